@@ -1,0 +1,121 @@
+package com.melnelin.vcc.mobile.api;
+
+import codec.support.util.text.Base64Codec;
+import com.melnelin.vcc.mobile.api.crypto.CryptoHelper;
+import com.melnelin.vcc.mobile.api.support.TripleDesKey;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * Store number 1, encrypted with the fixed TripleDesKey.keyBytes. Unlike the other stores, it does
+ * not depend on activation or login keys.
+ */
+public final class SettingsState extends EncryptedStore {
+    public byte version;
+    String title;
+    boolean enabled;
+    byte flags;
+    byte level;
+    int counter;
+    byte[] keyMaterial;
+    byte[] keyParam;
+    byte[] keyBlock;
+    boolean dirty;
+    String server;
+    short[] slots;
+    int revision;
+    byte[] digest;
+    String nickname;
+    String locale;
+
+    SettingsState(VCCApi api) {
+        super(1, api);
+        this.title="";
+        this.enabled=false;
+        this.dirty=false;
+        // Defaults apply until readState replaces them with stored values.
+        this.keyMaterial=Base64Codec.decode("2M8mjlYsDsOgRTeaYet5urUYjkjfvKVm+MKlIzfED51hGhMTRj4tD8i0VeogjLtOittSgQNqQITRXuAxVGddOQ==");
+        this.keyParam=Base64Codec.decode("AQAB");
+        this.keyBlock=new byte[64];
+        this.server="";
+        this.slots=new short[] {
+            0, 0, 0, 0, 0};
+
+        this.revision=1;
+        this.digest=new byte[20];
+        this.nickname="";
+        this.locale="";
+    }
+
+    @Override
+    public final byte[] decrypt(byte[] input) throws Exception {
+        return CryptoHelper.decrypt(input, TripleDesKey.keyBytes, true);
+    }
+
+    @Override
+    public final byte[] encrypt(byte[] input) throws Exception {
+        return this.api.registrationCodes.encrypt(input, TripleDesKey.keyBytes);
+    }
+
+    @Override
+    public final void readState(DataInputStream i) throws Exception {
+        int arraySize;
+        // The stored version is read as is, but writeState always writes 1 regardless of this
+        // field.
+        this.version=i.readByte();
+        this.title=i.readUTF();
+        this.enabled=i.readBoolean();
+        this.keyMaterial=this.readValue(i);
+        this.keyParam=this.readValue(i);
+        this.keyBlock=this.readValue(i);
+        this.flags=i.readByte();
+        this.server=i.readUTF();
+        this.level=i.readByte();
+        arraySize=i.readInt();
+        short[] temp;
+        // Implausible sizes from corrupt data yield an empty array.
+        if(arraySize > 100000 || arraySize < 0) {
+            temp=new short[0];
+        }
+        else {
+            temp=new short[arraySize];
+            for(int i2=0; i2 < arraySize; i2++) {
+                temp[i2]=i.readShort();
+            }
+        }
+
+        // PacketBuilder.writeSession reads slots[0] to slots[3], so a stored array shorter than
+        // four makes it throw.
+        this.slots=temp;
+        this.dirty=i.readBoolean();
+        this.revision=i.readInt();
+        this.counter=i.readInt();
+        this.digest=this.readValue(i);
+        this.nickname=i.readUTF();
+        this.locale=i.readUTF();
+        // Reserved tail, written as zeros.
+        i.skipBytes(56);
+    }
+
+    @Override
+    public final void writeState(DataOutputStream o) throws Exception {
+        o.writeByte(1);
+        // writeUTF throws for a null string and for text over 65535 encoded bytes.
+        o.writeUTF(this.title);
+        o.writeBoolean(this.enabled);
+        this.writeValue(o, this.keyMaterial);
+        this.writeValue(o, this.keyParam);
+        this.writeValue(o, this.keyBlock);
+        o.writeByte(this.flags);
+        o.writeUTF(this.server);
+        o.writeByte(this.level);
+        this.writeValue(o, this.slots);
+        o.writeBoolean(this.dirty);
+        o.writeInt(this.revision);
+        o.writeInt(this.counter);
+        this.writeValue(o, this.digest);
+        o.writeUTF(this.nickname);
+        o.writeUTF(this.locale);
+        this.writeValue(o, new byte[56]);
+    }
+}

@@ -1,0 +1,6 @@
+package com.melnelin.vcc.mobile.api.support;
+
+public interface TimeoutListener {
+
+	public abstract void onTimeout(int requestId);
+}

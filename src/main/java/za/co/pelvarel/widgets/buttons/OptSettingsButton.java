@@ -1,0 +1,22 @@
+package za.co.pelvarel.widgets.buttons;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import za.co.pelvarel.gui.Res;
+
+/**
+ * Options Button.
+ */
+public class OptSettingsButton extends Button {
+
+	public OptSettingsButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		
+		// Replaces any android:text from the layout with the "settings" string.
+		setText(Res.getRes("settings"));
+
+	}
+
+}

@@ -1,0 +1,20 @@
+package za.co.pelvarel.widgets.textviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import za.co.pelvarel.gui.Res;
+
+public class CancelSure extends TextView {
+
+	public CancelSure(Context context, AttributeSet attr) {
+		super(context, attr);
+
+		this.setText(Res.getRes("are_you_sure_you_want_to"));
+		// Gravity 1 is Gravity.CENTER_HORIZONTAL, so the text is centred horizontally.
+		this.setGravity(1);
+		
+	}
+
+}

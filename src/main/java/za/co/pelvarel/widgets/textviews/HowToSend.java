@@ -1,0 +1,19 @@
+package za.co.pelvarel.widgets.textviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import za.co.pelvarel.gui.Res;
+
+public class HowToSend extends TextView {
+
+	public HowToSend(Context context, AttributeSet attr) {
+		super(context, attr);
+
+		this.setText(Res.getRes("how_would_you_like_to_send"));
+		// Gravity 1 is Gravity.CENTER_HORIZONTAL, so the text is centred horizontally.
+		this.setGravity(1);
+	}
+
+}

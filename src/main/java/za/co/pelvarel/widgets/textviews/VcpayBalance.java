@@ -1,0 +1,17 @@
+package za.co.pelvarel.widgets.textviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import za.co.pelvarel.gui.Res;
+
+public class VcpayBalance extends TextView {
+
+	public VcpayBalance(Context context, AttributeSet attr) {
+		super(context, attr);
+		// No gravity is set here, so the text keeps the default alignment.
+		this.setText(Res.getRes("vcpay_balance"));
+	}
+
+}
