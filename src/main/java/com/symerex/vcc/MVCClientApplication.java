@@ -22,7 +22,6 @@ import za.co.pelvarel.backend.Preferences;
 import za.co.pelvarel.backend.VCCApi;
 import za.co.pelvarel.gui.ClientLaunch;
 import za.co.pelvarel.gui.ErrorScreen;
-import za.co.pelvarel.gui.Fakey;
 import za.co.pelvarel.gui.History;
 import za.co.pelvarel.gui.PINBlocked;
 import za.co.pelvarel.gui.RegistrationLaunch;
@@ -195,9 +194,9 @@ public class MVCClientApplication extends Activity implements VCCEventHandler {
 				// If you are activated skip registration
 				if (vccApi.isActivated()) {
 					startActivity(new Intent(this, ClientLaunch.class));
-				} else if (vccApi.isPinBlocked) {
-					startActivity(new Intent(this, Fakey.class));
-				} // else if (vccApi.isPinBlocked)
+				} else if (vccApi.isPinBlocked()) {
+					startActivity(new Intent(this, PINBlocked.class));
+				} // else if (vccApi.isPinBlocked())
 				else {
 					startActivity(new Intent(this, RegistrationLaunch.class));
 				} // else
@@ -239,8 +238,7 @@ public class MVCClientApplication extends Activity implements VCCEventHandler {
 
 	@Override
 	public int getVersion(int i) {
-		vccApi.getVersion(i);
-		return 0;
+		return vccApi.getVersion(i);
 	}
 
 	@Override

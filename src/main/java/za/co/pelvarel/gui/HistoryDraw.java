@@ -386,7 +386,7 @@ public class HistoryDraw {
 			paint.setAntiAlias(true);
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextSize(this.text_size);
-			paint.setTextAlign(paint.Align.CENTER);
+			paint.setTextAlign(Paint.Align.CENTER);
 			paint.setColor(Color.rgb(0, 3, 64));
 			c.drawText( Res.getRes("empty_history"), MVCClientApplication.main.screen_width/2,
 					y_placement_pick+(MVCClientApplication.main.picker_image.getHeight()/2)+6, paint);

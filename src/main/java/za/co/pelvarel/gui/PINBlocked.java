@@ -45,7 +45,7 @@ public class PINBlocked extends Activity implements View.OnClickListener{
 				finish();
 				break;	
 			case R.id.opt_help:
-				// Tells RegistrationHelp to return to Fakey when it is closed.
+				// Tells RegistrationHelp to return to PINBlocked when it is closed.
 				MVCClientApplication.main.reg_help_from = 2;
 				startActivity(new Intent(this, RegistrationHelp.class));
 				finish();

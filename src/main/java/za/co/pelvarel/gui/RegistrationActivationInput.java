@@ -109,7 +109,7 @@ public class RegistrationActivationInput extends Activity implements View.OnClic
 			      INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(editbox.getWindowToken(), 0);
 				// A blocked PIN returns to the blocked screen, otherwise to the instructions.
-				if (MVCClientApplication.vccApi.isPinBlocked){
+				if (MVCClientApplication.vccApi.isPinBlocked()){
 					startActivity(new Intent(this, PINBlocked.class));
 				} else {
 					startActivity(new Intent(this, RegistrationInstructions.class));
@@ -126,7 +126,7 @@ public class RegistrationActivationInput extends Activity implements View.OnClic
 			InputMethodManager imm = (InputMethodManager)getSystemService(
 			      INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(editbox.getWindowToken(), 0);
-			if (MVCClientApplication.vccApi.isPinBlocked){
+			if (MVCClientApplication.vccApi.isPinBlocked()){
 				startActivity(new Intent(this, PINBlocked.class));
 			} else {
 				startActivity(new Intent(this, RegistrationInstructions.class));

@@ -123,9 +123,9 @@ public class RegistrationCreatePIN extends Activity implements View.OnClickListe
 				}
 			break;
 			case R.id.cancel_button: 
-				// A blocked PIN routes Cancel and Back to Fakey instead of the instructions.
-				if (MVCClientApplication.vccApi.isPinBlocked){
-					startActivity(new Intent(this, Fakey.class));
+				// A blocked PIN routes Cancel and Back to PINBlocked instead of the instructions.
+				if (MVCClientApplication.vccApi.isPinBlocked()){
+					startActivity(new Intent(this, PINBlocked.class));
 				} else {
 					startActivity(new Intent(this, RegistrationInstructions.class));
 				}
@@ -137,8 +137,8 @@ public class RegistrationCreatePIN extends Activity implements View.OnClickListe
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-			if (MVCClientApplication.vccApi.isPinBlocked){
-				startActivity(new Intent(this, Fakey.class));
+			if (MVCClientApplication.vccApi.isPinBlocked()){
+				startActivity(new Intent(this, PINBlocked.class));
 			} else {
 				startActivity(new Intent(this, RegistrationInstructions.class));
 			}

@@ -64,7 +64,7 @@ public class RegistrationHelp extends Activity implements View.OnClickListener{
 		}
 	}
 	private void close(){
-		// 0 goes to launch, 1 to instructions, and 2 to Fakey. Any other value just finishes, with
+		// 0 goes to launch, 1 to instructions, and 2 to PINBlocked. Any other value just finishes, with
 		// nothing started behind it.
 		switch (MVCClientApplication.main.reg_help_from) {
 			case 0:
@@ -75,7 +75,7 @@ public class RegistrationHelp extends Activity implements View.OnClickListener{
 				break;
 			case 2:		
 				// Pin Blocked
-				startActivity(new Intent(this, Fakey.class));
+				startActivity(new Intent(this, PINBlocked.class));
 				break;
 		}
         

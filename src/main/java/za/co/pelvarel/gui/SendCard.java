@@ -28,6 +28,7 @@ public class SendCard extends Activity implements View.OnClickListener {
 			}
 			findViewById(R.id.mms_but).setOnClickListener(this);
 			findViewById(R.id.sms_but).setOnClickListener(this);
+			findViewById(R.id.email_but).setOnClickListener(this);
 			findViewById(R.id.options_home).setOnClickListener(this);
 			findViewById(R.id.options_back).setOnClickListener(this);
 		}catch(Exception e){
@@ -86,6 +87,10 @@ public class SendCard extends Activity implements View.OnClickListener {
 				MVCClientApplication.main.send_mode = 1;
 				MVCClientApplication.main.num_to_send = "";
 				startActivity(new Intent(this, SendCardSMS.class));
+				finish();
+				break;
+			case(R.id.email_but):
+				startActivity(new Intent(this, SendCardEmail.class));
 				finish();
 				break;
 			default:

@@ -75,23 +75,23 @@ public final class CardGenerator {
         }
 
         VCCCard c = new VCCCard();
-        c.cardHoldersName = api.profileStore.profileName;
+        c.cardHoldersName = api.profileStore.title;
         c.amount = amount;
         c.creatingTimeStamp = System.currentTimeMillis();
 
         byte[] rd = new byte[4];
         com.melnelin.vcc.mobile.api.crypto.KeyedTransform d = new com.melnelin.vcc.mobile.api.crypto.KeyedTransform();
 
-        short seq = api.syncState.sequence;
-        short maxSeq = api.syncState.maxSequence;
+        short seq = api.syncState.major;
+        short maxSeq = api.syncState.issuedCount;
         byte[] data = new byte[8];
         byte[] enc = new byte[8];
         putInt(amount, data, 0);
         putShort(maxSeq, data, 4);
         putShort(seq, data, 6);
-        b.a.a.a.c_2 cipher1 = new b.a.a.a.c_2();
-        cipher1.a(true, new b.a.a.c.b_2(api.syncState.token));
-        cipher1.a(data, 0, enc, 0);
+        org.bouncycastle.crypto.engines.DESedeEngine cipher1 = new org.bouncycastle.crypto.engines.DESedeEngine();
+        cipher1.init(true, new org.bouncycastle.crypto.params.DESedeParameters(api.syncState.token));
+        cipher1.processBlock(data, 0, enc, 0);
         int h1 = readInt(enc, 4);
 
         byte[] da = new byte[8];
@@ -101,14 +101,14 @@ public final class CardGenerator {
             da[i] = (byte) (digitAt(msisdn, 2 * i - 2) << 4);
             da[i] += digitAt(msisdn, 2 * i - 1);
         }
-        b.a.a.a.c_2 cipher2 = new b.a.a.a.c_2();
-        cipher2.a(true, new b.a.a.c.b_2(api.syncState.secondKey));
-        cipher2.a(da, 0, ea, 0);
+        org.bouncycastle.crypto.engines.DESedeEngine cipher2 = new org.bouncycastle.crypto.engines.DESedeEngine();
+        cipher2.init(true, new org.bouncycastle.crypto.params.DESedeParameters(api.syncState.keyA));
+        cipher2.processBlock(da, 0, ea, 0);
         int h2 = h1 ^ readInt(ea, 4);
         h2 &= 8388607;
 
         long base = 0L;
-        long fmus = base + ((long) api.syncState.counter << counterShift);
+        long fmus = base + ((long) api.syncState.sequence << counterShift);
         long fmul = fmus + (((long) index << indexShift));
         long fmt = fmul + ((long) h2 >> checkShift);
         long lowBits = 0L;
@@ -148,10 +148,10 @@ public final class CardGenerator {
         c.expYear = Integer.parseInt(yearDigit) + (api.syncState.baseYear % 100);
         c.cvv = Integer.parseInt(cvvDigits);
 
-        c.vccCardNumber = new String(api.syncState.cardPrefix).trim() + accountDigits;
+        c.vccCardNumber = new String(api.syncState.nonce).trim() + accountDigits;
         c.vccCardNumber = ResponseFetcher.withCheckDigit(c.vccCardNumber);
-        c.setSlotId(api.syncState.maxSequence);
-        c.accountName = new String(api.syncState.holderNames[index]).trim();
+        c.setSlotId(api.syncState.issuedCount);
+        c.accountName = new String(api.syncState.blocks[index]).trim();
         c.aid = (byte) index;
         return c;
     }

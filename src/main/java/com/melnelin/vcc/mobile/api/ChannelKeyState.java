@@ -30,7 +30,7 @@ public final class ChannelKeyState extends EncryptedStore {
         // The derived key is cached on activationStore, so encrypt and decrypt reuse the same key
         // after the first call.
         if(this.api.activationStore.key==null) {
-            this.api.activationStore.key= CryptoHelper.padWithRandom(this.api.profileStore.keyBlock, this.api.activationStore.secret);
+            this.api.activationStore.key= CryptoHelper.encryptWithKey(this.api.profileStore.keyBlock, this.api.activationStore.label);
         }
 
         return CryptoHelper.decrypt(input, this.api.activationStore.key, true);
@@ -39,10 +39,33 @@ public final class ChannelKeyState extends EncryptedStore {
     @Override
     public final byte[] encrypt(byte[] input) throws Exception {
         if(this.api.activationStore.key==null) {
-            this.api.activationStore.key= CryptoHelper.padWithRandom(this.api.profileStore.keyBlock, this.api.activationStore.secret);
+            this.api.activationStore.key= CryptoHelper.encryptWithKey(this.api.profileStore.keyBlock, this.api.activationStore.label);
         }
 
         // Encrypts through registrationCodes, while decrypt uses CryptoHelper directly.
-        return this.api.registrationCodes.encrypt(input, this.api.activationStore.key);
+        return this.api.registrationCodes.padWithRandom(input, this.api.activationStore.key);
+    }
+
+    /** Loads store 2 under the PIN key; false when it is missing or unreadable. */
+    final boolean isValid() {
+        this.key=null;
+        return this.load() && this.key!=null;
+    }
+
+    /** True when the loaded key matches its stored digest, that is when the PIN was right. */
+    final boolean checkPin() {
+        return this.verify();
+    }
+
+    /** Deletes store 2 and forgets the key kept in it. */
+    final void clearKey() {
+        this.delete();
+        this.key=new byte[24];
+    }
+
+    /** Saves the key again under the key of the current PIN. */
+    final void rotateKey() {
+        this.api.activationStore.key=null;
+        this.save();
     }
 }

@@ -14,9 +14,9 @@ public final class DeviceState extends EncryptedStore {
     long timestamp;
     byte[] nonce;
     byte state;
-    byte mode;
+    byte format;
     int sequence;
-    private short revision;
+    short issuedCount;
     byte kind;
     byte[][] blocks;
     short major;
@@ -25,9 +25,9 @@ public final class DeviceState extends EncryptedStore {
     int columnCount;
     int offset;
     byte status;
-    short length;
+    short baseYear;
     byte reserved;
-    byte option;
+    byte linkedAccountCount;
     byte[] keyA;
     byte[] keyB;
     byte[] keyC;
@@ -52,7 +52,7 @@ public final class DeviceState extends EncryptedStore {
 
     @Override
     public final byte[] encrypt(byte[] input) throws Exception {
-        return this.api.registrationCodes.encrypt(input, this.api.loginManager.key);
+        return this.api.registrationCodes.padWithRandom(input, this.api.loginManager.key);
     }
 
     @Override
@@ -64,9 +64,9 @@ public final class DeviceState extends EncryptedStore {
         o.writeLong(this.timestamp);
         this.writeValue(o, this.nonce);
         o.writeByte(this.state);
-        o.writeByte(this.mode);
+        o.writeByte(this.format);
         o.writeInt(this.sequence);
-        o.writeShort(this.revision);
+        o.writeShort(this.issuedCount);
         o.writeByte(this.kind);
         this.writeValue(o, this.blocks[0]);
         this.writeValue(o, this.blocks[1]);
@@ -77,12 +77,12 @@ public final class DeviceState extends EncryptedStore {
         o.writeInt(this.columnCount);
         o.writeInt(this.offset);
         o.writeByte(this.status);
-        o.writeShort(this.length);
+        o.writeShort(this.baseYear);
         o.writeByte(this.reserved);
         // Card data sits in the middle of this record, so cardStore's own format decides where
         // option and the keys begin.
         this.api.cardStore.writeAll(o);
-        o.writeByte(this.option);
+        o.writeByte(this.linkedAccountCount);
         this.writeValue(o, this.keyA);
         this.writeValue(o, this.keyB);
         this.writeValue(o, this.keyC);
@@ -97,9 +97,9 @@ public final class DeviceState extends EncryptedStore {
         this.timestamp=i.readLong();
         this.nonce=this.readValue(i);
         this.state=i.readByte();
-        this.mode=i.readByte();
+        this.format=i.readByte();
         this.sequence=i.readInt();
-        this.revision=i.readShort();
+        this.issuedCount=i.readShort();
         this.kind=i.readByte();
         this.blocks[0]=this.readValue(i);
         this.blocks[1]=this.readValue(i);
@@ -110,10 +110,10 @@ public final class DeviceState extends EncryptedStore {
         this.columnCount=i.readInt();
         this.offset=i.readInt();
         this.status=i.readByte();
-        this.length=i.readShort();
+        this.baseYear=i.readShort();
         this.reserved=i.readByte();
         this.api.cardStore.readAll(i);
-        this.option=i.readByte();
+        this.linkedAccountCount=i.readByte();
         this.keyA=this.readValue(i);
         this.keyB=this.readValue(i);
         this.keyC=this.readValue(i);
@@ -123,5 +123,11 @@ public final class DeviceState extends EncryptedStore {
     @Override
     protected final byte[] digest(byte[] input) {
         return CryptoHelper.checksum(input, this.api.loginManager.key);
+    }
+
+    /** Deletes store 3 together with the card history kept in it. */
+    final void clear() {
+        this.delete();
+        this.api.cardStore = new CardList();
     }
 }

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import javax.microedition.rms.RecordStore;
+import org.bouncycastle.crypto.digests.MD5Digest;
 
 /**
  * Base class for encrypted persistence using com.melnelin.file.
@@ -14,7 +16,7 @@ import java.io.IOException;
  */
 public abstract class EncryptedStore {
     protected VCCApi api;
-    private a.a.b.a_2 store = null;
+    private RecordStore store = null;
     private static String filePath;
     private boolean opened = false;
     private boolean loaded = false;
@@ -30,7 +32,7 @@ public abstract class EncryptedStore {
 
     /** Returns true if the store file for slot 3 exists; the argument is not used. */
     public static boolean hasStoreFile(int slotNumber) {
-        String[] fileNames = a.a.b.a_2.a();
+        String[] fileNames = RecordStore.listRecordStores();
         if (fileNames != null) {
             for (int i = 0; i < fileNames.length; i++) {
                 if (fileNames[i].equalsIgnoreCase(filePath + "3")) return true;
@@ -40,14 +42,14 @@ public abstract class EncryptedStore {
         return false;
     }
     private void open() throws Exception {
-        this.store = a.a.b.a_2.a(filePath + this.slot, true);
+        this.store = RecordStore.openRecordStore(filePath + this.slot, true);
         this.opened = true;
     }
     protected byte[] digest(byte[] input) {
-        b.a.a.b.a_2 digestObj = new b.a.a.b.a_2();
-        digestObj.a(input, 0, input.length);
+        MD5Digest digestObj = new MD5Digest();
+        digestObj.update(input, 0, input.length);
         byte[] result = new byte[16];
-        digestObj.b(result, 0);
+        digestObj.doFinal(result, 0);
         return result;
     }
     public abstract void writeState(DataOutputStream dataoutputstream) throws Exception;
@@ -67,12 +69,12 @@ public abstract class EncryptedStore {
             byte[] digest = this.digest(input);
             byte[] encrypted = this.encrypt(input);
             if (flag) {
-                this.store.a(encrypted, 0, encrypted.length);
-                this.store.a(digest, 0, digest.length);
+                this.store.addRecord(encrypted, 0, encrypted.length);
+                this.store.addRecord(digest, 0, digest.length);
             }
             else {
-                this.store.a(1, encrypted, 0, encrypted.length);
-                this.store.a(2, digest, 0, digest.length);
+                this.store.setRecord(1, encrypted, 0, encrypted.length);
+                this.store.setRecord(2, digest, 0, digest.length);
             }
             success = true;
         }
@@ -80,15 +82,15 @@ public abstract class EncryptedStore {
         return success;
     }
     private boolean checkFlag() throws Exception {
-        return this.store.c() == 1;
+        return this.store.getNextRecordID() == 1;
     }
     public final boolean load() {
         boolean success = false;
         try {
             if (!this.opened) this.open();
             if (!this.checkFlag()) {
-                this.inputData = this.store.a(1);
-                this.checksum = this.store.a(2);
+                this.inputData = this.store.getRecord(1);
+                this.checksum = this.store.getRecord(2);
                 this.inputData = this.decrypt(this.inputData);
                 DataInputStream input = new DataInputStream(new ByteArrayInputStream(this.inputData));
                 this.readState(input);
@@ -103,13 +105,13 @@ public abstract class EncryptedStore {
     public final void delete() {
         if (this.opened) {
             try {
-                this.store.b();
+                this.store.closeRecordStore();
                 this.opened = false;
             }
             catch (Exception ex) {}
         }
         try {
-            a.a.b.a_2.a(filePath + this.slot);
+            RecordStore.deleteRecordStore(filePath + this.slot);
             this.opened = false;
             this.loaded = false;
         }
@@ -122,7 +124,7 @@ public abstract class EncryptedStore {
         }
         else {
             byte[] digest = this.digest(this.inputData);
-            result = CardChannel.bytesEqual(this.checksum, digest);
+            result = CardChannel.arraysEqual(this.checksum, digest);
         }
         return result;
     }

@@ -40,33 +40,33 @@ public final class MessageReader {
                         }
                     }
                     in.read(api.syncState.token);
-                    in.read(api.syncState.secondKey);
+                    in.read(api.syncState.keyA);
                     in.read(api.syncState.serial);
                     in.skip(4);                          // skip 4 bytes
-                    in.read(api.syncState.header);
-                    in.read(api.syncState.footer);
-                    api.profileStore.counters[1] = in.readShort();
+                    in.read(api.syncState.keyB);
+                    in.read(api.syncState.keyC);
+                    api.profileStore.slots[1] = in.readShort();
                     api.syncState.timestamp = in.readLong();
-                    in.read(api.profileStore.profileKey);
+                    in.read(api.profileStore.digest);
                     api.syncState.status = in.readByte();
-                    api.profileStore.profileType = in.readByte();
-                    in.read(api.syncState.cardPrefix);
+                    api.profileStore.flags = in.readByte();
+                    in.read(api.syncState.nonce);
                     byte[] nameBuf = new byte[30];
                     in.read(nameBuf);
-                    api.profileStore.profileName = new String(nameBuf).trim();
-                    api.syncState.index = in.readByte();
+                    api.profileStore.title = new String(nameBuf).trim();
+                    api.syncState.state = in.readByte();
                     api.syncState.format = in.readByte();
-                    api.syncState.counter = in.readInt();
+                    api.syncState.sequence = in.readInt();
                     short maxseq = in.readShort();
-                    if (!fileExists || ((int) maxseq) > ((int) api.syncState.maxSequence)) {
-                        api.syncState.maxSequence = maxseq;
+                    if (!fileExists || ((int) maxseq) > ((int) api.syncState.issuedCount)) {
+                        api.syncState.issuedCount = maxseq;
                     }
-                    api.syncState.sequence = in.readShort();
-                    api.syncState.limit = in.readInt();
-                    api.syncState.balance = in.readInt();
-                    api.syncState.ceiling = in.readInt();
+                    api.syncState.major = in.readShort();
+                    api.syncState.rowCount = in.readInt();
+                    api.syncState.columnCount = in.readInt();
+                    api.syncState.offset = in.readInt();
                     api.syncState.kind = in.readByte();
-                    api.syncState.flag = in.readByte();
+                    api.syncState.reserved = in.readByte();
                     api.syncState.baseYear = in.readShort();
                     break;
 
@@ -134,7 +134,7 @@ public final class MessageReader {
                     }
                     api.loginManager.delete();
                     api.loginManager = new ChannelKeyState(api);
-                    api.profileStore.dirty = false;
+                    api.profileStore.activated = false;
                     api.profileStore.save();
                     api.dispatchEvent(1, errorMsg);
                     throw new VCCApiException(api, 19);
@@ -169,11 +169,11 @@ public final class MessageReader {
                     break;
 
                 case 203:
-                    api.profileStore.counters[2] = in.readShort();
-                    api.syncState.accountCount = in.readByte();
-                    in.read(api.syncState.holderNames[0]);
-                    in.read(api.syncState.holderNames[1]);
-                    in.read(api.syncState.holderNames[2]);
+                    api.profileStore.slots[2] = in.readShort();
+                    api.syncState.linkedAccountCount = in.readByte();
+                    in.read(api.syncState.blocks[0]);
+                    in.read(api.syncState.blocks[1]);
+                    in.read(api.syncState.blocks[2]);
                     api.profileStore.save();
                     api.syncState.save();
                     break;
@@ -203,18 +203,18 @@ public final class MessageReader {
 
                 case 207:
                     api.syncState.status = in.readByte();
-                    api.profileStore.profileType = in.readByte();
-                    in.read(api.syncState.cardPrefix);
+                    api.profileStore.flags = in.readByte();
+                    in.read(api.syncState.nonce);
                     byte[] nameBuf2 = new byte[30];
                     in.read(nameBuf2);
-                    api.profileStore.profileName = new String(nameBuf2).trim();
-                    api.syncState.index = in.readByte();
+                    api.profileStore.title = new String(nameBuf2).trim();
+                    api.syncState.state = in.readByte();
                     api.syncState.format = in.readByte();
-                    api.syncState.limit = in.readInt();
-                    api.syncState.balance = in.readInt();
-                    api.syncState.ceiling = in.readInt();
+                    api.syncState.rowCount = in.readInt();
+                    api.syncState.columnCount = in.readInt();
+                    api.syncState.offset = in.readInt();
                     api.syncState.kind = in.readByte();
-                    api.syncState.flag = in.readByte();
+                    api.syncState.reserved = in.readByte();
                     api.syncState.baseYear = in.readShort();
                     api.syncState.save();
                     api.profileStore.save();
@@ -266,13 +266,13 @@ public final class MessageReader {
      * Returns the short field that ends the fixed part of the header.
      */
     public final int readHeader(DataInputStream in) throws IOException {
-        api.activationStore.messageId = in.readShort();
+        api.activationStore.sessionId = in.readShort();
         in.readShort();
         int headerLen = (in.readShort() & 65535);
         in.readShort();
         api.activationStore.channelId = (short) in.readByte();
         in.readByte();
-        api.activationStore.timestamp = in.readInt();
+        api.activationStore.sequence = in.readInt();
         in.skip(6); // Skip 6 bytes
         short packedType = in.readShort();
         if (headerLen < 8) {
@@ -297,15 +297,15 @@ public final class MessageReader {
         skipHeader(in);
         in.readShort(); // ignored
         in.readShort(); // ignored
-        api.profileStore.counters[0] = in.readShort();
+        api.profileStore.slots[0] = in.readShort();
         // Skip a length-prefixed block
         in.skip(in.readShort());
         // Read the two length-prefixed profile arrays
         short hdrLen = in.readShort();
-        api.profileStore.profileHeader = new byte[hdrLen];
-        in.read(api.profileStore.profileHeader);
+        api.profileStore.keyMaterial = new byte[hdrLen];
+        in.read(api.profileStore.keyMaterial);
         short bodyLen = in.readShort();
-        api.profileStore.profileBody = new byte[bodyLen];
-        in.read(api.profileStore.profileBody);
+        api.profileStore.keyParam = new byte[bodyLen];
+        in.read(api.profileStore.keyParam);
     }
 }

@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
-import random.source.RandomSource;
+import java.security.SecureRandom;
 
 /**
  * Each write method appends one field to the body as a short tag, a short payload length, then the
@@ -28,7 +28,7 @@ public final class PacketBuilder {
         DataOutputStream os=new DataOutputStream(baos);
         // Every call replaces the stored session id. The cast keeps only the low 16 bits of the
         // random int.
-        api.activationStore.sessionId=(short)new RandomSource().nextInt();
+        api.activationStore.sessionId=(short)new SecureRandom().nextInt();
         os.writeShort(api.activationStore.sessionId);
         // The length field equals the header size: 2+2+2+2+1+1+4+1+1+2+1+1+2 = 22 bytes.
         os.writeShort(16+6);
@@ -36,7 +36,7 @@ public final class PacketBuilder {
         os.writeShort(0);
         os.writeByte(messageType);
         os.writeByte(0);
-        os.writeInt(api.activationStore.seed);
+        os.writeInt(api.activationStore.sequence);
         os.writeByte(0x4A);
         os.writeByte(0x4D);
         os.writeShort(0x1000);
@@ -53,8 +53,8 @@ public final class PacketBuilder {
      */
     public final void writeSession(boolean firstRequest) throws IOException {
         long syncTime;
-        // A zero sync time is sent only on a first request while the profile is not dirty.
-        if(!firstRequest || this.api.profileStore.dirty) {
+        // A zero sync time is sent only on a first request while the profile is not activated.
+        if(!firstRequest || this.api.profileStore.activated) {
             syncTime=this.api.syncState.timestamp;
         }
         else {
@@ -91,17 +91,17 @@ public final class PacketBuilder {
             this.out.writeShort(1);
         }
 
-        // Sends the current revision, then increments it. commit persists the incremented value
+        // Sends the current revision, then increments it. save persists the incremented value
         // for the next session.
         this.out.writeInt(this.api.profileStore.revision++);
         this.out.writeInt(this.api.profileStore.counter);
-        this.api.profileStore.commit();
+        this.api.profileStore.save();
     }
 
     public final void writeCounters(int currentCounter, int currentTime) throws IOException {
         this.out.writeShort(0x65);
         this.out.writeShort(16+8+8);
-        this.out.write(this.api.registrationCodes.encode(this.api.activationStore));
+        this.out.write(this.api.registrationCodes.fillNonce(this.api.activationStore));
         this.out.writeInt(currentCounter);
         this.out.writeInt(currentTime);
     }

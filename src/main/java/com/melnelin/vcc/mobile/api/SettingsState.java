@@ -1,6 +1,6 @@
 package com.melnelin.vcc.mobile.api;
 
-import codec.support.util.text.Base64Codec;
+import org.bouncycastle.util.encoders.Base64;
 import com.melnelin.vcc.mobile.api.crypto.CryptoHelper;
 import com.melnelin.vcc.mobile.api.support.TripleDesKey;
 import java.io.DataInputStream;
@@ -20,22 +20,22 @@ public final class SettingsState extends EncryptedStore {
     byte[] keyMaterial;
     byte[] keyParam;
     byte[] keyBlock;
-    boolean dirty;
+    boolean activated;
     String server;
     short[] slots;
     int revision;
     byte[] digest;
     String nickname;
-    String locale;
+    String savedDeviceId;
 
     SettingsState(VCCApi api) {
         super(1, api);
         this.title="";
         this.enabled=false;
-        this.dirty=false;
+        this.activated=false;
         // Defaults apply until readState replaces them with stored values.
-        this.keyMaterial=Base64Codec.decode("2M8mjlYsDsOgRTeaYet5urUYjkjfvKVm+MKlIzfED51hGhMTRj4tD8i0VeogjLtOittSgQNqQITRXuAxVGddOQ==");
-        this.keyParam=Base64Codec.decode("AQAB");
+        this.keyMaterial=Base64.decode("2M8mjlYsDsOgRTeaYet5urUYjkjfvKVm+MKlIzfED51hGhMTRj4tD8i0VeogjLtOittSgQNqQITRXuAxVGddOQ==");
+        this.keyParam=Base64.decode("AQAB");
         this.keyBlock=new byte[64];
         this.server="";
         this.slots=new short[] {
@@ -44,7 +44,7 @@ public final class SettingsState extends EncryptedStore {
         this.revision=1;
         this.digest=new byte[20];
         this.nickname="";
-        this.locale="";
+        this.savedDeviceId="";
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class SettingsState extends EncryptedStore {
 
     @Override
     public final byte[] encrypt(byte[] input) throws Exception {
-        return this.api.registrationCodes.encrypt(input, TripleDesKey.keyBytes);
+        return this.api.registrationCodes.padWithRandom(input, TripleDesKey.keyBytes);
     }
 
     @Override
@@ -87,12 +87,12 @@ public final class SettingsState extends EncryptedStore {
         // PacketBuilder.writeSession reads slots[0] to slots[3], so a stored array shorter than
         // four makes it throw.
         this.slots=temp;
-        this.dirty=i.readBoolean();
+        this.activated=i.readBoolean();
         this.revision=i.readInt();
         this.counter=i.readInt();
         this.digest=this.readValue(i);
         this.nickname=i.readUTF();
-        this.locale=i.readUTF();
+        this.savedDeviceId=i.readUTF();
         // Reserved tail, written as zeros.
         i.skipBytes(56);
     }
@@ -110,12 +110,12 @@ public final class SettingsState extends EncryptedStore {
         o.writeUTF(this.server);
         o.writeByte(this.level);
         this.writeValue(o, this.slots);
-        o.writeBoolean(this.dirty);
+        o.writeBoolean(this.activated);
         o.writeInt(this.revision);
         o.writeInt(this.counter);
         this.writeValue(o, this.digest);
         o.writeUTF(this.nickname);
-        o.writeUTF(this.locale);
+        o.writeUTF(this.savedDeviceId);
         this.writeValue(o, new byte[56]);
     }
 }

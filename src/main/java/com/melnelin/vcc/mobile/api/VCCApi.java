@@ -1,6 +1,6 @@
 package com.melnelin.vcc.mobile.api;
 
-import app.util.codec.text.TextDecoder;
+import org.bouncycastle.util.encoders.Base64;
 
 import com.melnelin.vcc.mobile.api.crypto.CryptoHelper;
 import com.melnelin.vcc.mobile.api.support.DeviceInfo;
@@ -96,7 +96,7 @@ public VCCApi(
   }
 
   // Activation is dropped unless the phone number matches the saved number or the saved device id.
-  if( !DeviceInfo.phoneNumber.equals( profileStore.savedNumber ) &&
+  if( !DeviceInfo.phoneNumber.equals( profileStore.nickname ) &&
       !DeviceInfo.phoneNumber.equals( profileStore.savedDeviceId )    ) {
 
     profileStore.activated = false;
@@ -156,7 +156,7 @@ public synchronized boolean isActivated()
 public synchronized boolean isPinBlocked()
 {
   error = Errors.SUCCESS;
-  return profileStore.pinBlocked;
+  return profileStore.enabled;
 }
 
 /**
@@ -169,14 +169,14 @@ public synchronized String getRegistrationCode()
   String registrationCode;
 
   // Generated once and persisted. On the stored path, error is left unchanged.
-  if( !profileStore.registrationCode.equals("") ) {
+  if( !profileStore.server.equals("") ) {
 
-    registrationCode = profileStore.registrationCode;
+    registrationCode = profileStore.server;
   }
   else {
 
     registrationCode = this.registrationCodes.randomNumber();
-    profileStore.registrationCode = registrationCode;
+    profileStore.server = registrationCode;
     profileStore.save();
     error = Errors.SUCCESS;
   }
@@ -252,7 +252,7 @@ public synchronized boolean login( String pin ) throws VCCApiException
     throw new VCCApiException( this, Errors.APPLICATION_NOT_ACTIVATED );
   }
 
-  if( profileStore.pinBlocked ) {
+  if( profileStore.enabled ) {
 
     throw new VCCApiException( this, Errors.APPLICATION_BLOCKED );
   }
@@ -295,7 +295,7 @@ public synchronized boolean login( String pin ) throws VCCApiException
 
   if( pinCorrect == false ) {
 
-    activationStore.header = null;
+    activationStore.key = null;
 
     // level counts failed tries and flags is the limit. With flags 3, the third failure makes 3 -
     // 3 = 0 and blocks the pin.
@@ -305,7 +305,7 @@ public synchronized boolean login( String pin ) throws VCCApiException
 
       this.loginManager.clearKey();
 
-      profileStore.pinBlocked = true;
+      profileStore.enabled = true;
       profileStore.activated = false;
       profileStore.save();
 
@@ -404,13 +404,13 @@ public synchronized void changePin( String pin, String newpin ) throws VCCApiExc
   // cached header.
   byte[] pinHash = CryptoHelper.encryptWithKey( this.profileStore.keyBlock, pin );
 
-  if( CardChannel.arraysEqual( pinHash, this.activationStore.header ) == false ) {
+  if( CardChannel.arraysEqual( pinHash, this.activationStore.key ) == false ) {
 
     throw new VCCApiException( this, Errors.INVALID_PIN );
   }
 
   this.activationStore.label = newpin;
-  this.activationStore.header = null;
+  this.activationStore.key = null;
 
   this.loginManager.rotateKey();
 
@@ -452,7 +452,7 @@ public synchronized String[] getAccounts() throws VCCApiException
 
   for( int n = 0; n < 3; n++ ) {
 
-    String accountName = new String(this.syncState.accountNames[ n ]).trim();
+    String accountName = new String(this.syncState.blocks[ n ]).trim();
 
     if( accountName.equals( "" ) ) {
 
@@ -490,12 +490,12 @@ public synchronized boolean canGenerateVCC()
   boolean result;
 
   // Integer.MAX_VALUE means there is no unsynced card; checking it first also keeps the addition
-  // from overflowing. Example: oldest unsynced 10, windowSize 5, issuedCount 15 gives 15 <= 15, so
+  // from overflowing. Example: oldest unsynced 10, rowCount 5, issuedCount 15 gives 15 <= 15, so
   // the window is full.
   int minUSyncedID = this.cardStore.minUnsyncedId();
 
   if( minUSyncedID != Integer.MAX_VALUE &&
-    ( minUSyncedID + this.syncState.windowSize ) <= this.syncState.issuedCount ) {
+    ( minUSyncedID + this.syncState.rowCount ) <= this.syncState.issuedCount ) {
 
     error = Errors.VCC_OUT_OF_WINDOW;
 
@@ -773,7 +773,7 @@ public synchronized void trashSystem()
   loggedIn = false;
   profileStore.activated = false;
 
-  profileStore.clear();
+  profileStore.delete();
   loginManager.clearKey();
   syncState.clear();
 }
@@ -866,16 +866,16 @@ public boolean isValidActivationCode( String activationCode )
  * */
 public void validateSms( String message )
 {
-  // Layout is 16 encrypted bytes followed by a MAC, checked against concat(encrypted bytes,
-  // macKey). A MAC mismatch returns quietly with SUCCESS. Only a decrypted message starting with
+  // Layout is 16 encrypted bytes followed by a MAC, checked against checksum(encrypted bytes,
+  // keyB). A MAC mismatch returns quietly with SUCCESS. Only a decrypted message starting with
   // 'K' whose digits equal syncState.timestamp wipes the system. Any exception, such as a message
   // that is too short, sets INVALID_DATA_RECEIVED.
   try {
 
-    byte[] sms = TextDecoder.decode(message);
+    byte[] sms = Base64.decode(message);
     byte[] encSMS = CardChannel.head( sms, 16 );
     byte[] hashMAC = CardChannel.tail( sms, sms.length - 16 );
-    byte[] hashCode = CryptoHelper.concat( encSMS, syncState.macKey );
+    byte[] hashCode = CryptoHelper.checksum( encSMS, syncState.keyB );
 
     if( CardChannel.arraysEqual( hashCode, hashMAC ) == false )
     {
@@ -883,7 +883,7 @@ public void validateSms( String message )
       return;
     }
 
-    byte[] plainSMS = CryptoHelper.decrypt( encSMS, syncState.smsKey, false );
+    byte[] plainSMS = CryptoHelper.decrypt( encSMS, syncState.keyC, false );
     byte[] mmfInput2 = CardChannel.head( plainSMS, 16 );
     byte[] mmfInput3 = CardChannel.tail( mmfInput2, 15 );
 

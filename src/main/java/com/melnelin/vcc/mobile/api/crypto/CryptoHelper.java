@@ -1,18 +1,30 @@
 package com.melnelin.vcc.mobile.api.crypto;
 
-import b.a.a.a.c_2;
-import b.a.a.g_2;
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
+import org.bouncycastle.crypto.params.DESedeParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 import com.melnelin.vcc.mobile.api.ResponseFetcher;
 import com.melnelin.vcc.mobile.api.support.Message2;
 
 public final class CryptoHelper {
 
-	private d.b.a_2 random;
+	private SecureRandom random;
 
 	public CryptoHelper() {
 
-		this.random = new d.b.a_2();
+		this.random = new SecureRandom();
 	}
 
 	public final byte[] fillNonce(Message2 message) {
@@ -50,30 +62,30 @@ public final class CryptoHelper {
 
 	public final byte[] encrypt(byte[] input, byte[] secretKey, byte[] iv) {
 
-		d.a.a_2 p1 = new d.a.a_2(1, secretKey);
-		d.a.a_2 p2 = new d.a.a_2(1, iv);
-		return CryptoHelper.runCipher(new b.a.a.c.d_2(false, p1, p2), input);
+		BigInteger p1 = new BigInteger(1, secretKey);
+		BigInteger p2 = new BigInteger(1, iv);
+		return CryptoHelper.runCipher(new RSAKeyParameters(false, p1, p2), input);
 	}
 
 	public static byte[] encryptWithKey(byte[] input, String keyString) {
 
 		byte[] actualKey = null;
-		b.a.a.a_2 cipher = null;
+		PBEParametersGenerator cipher = null;
 
-		cipher = new b.a.a.e.a_2();
-		actualKey = new d.a.a_2(keyString.getBytes()).b();
-		cipher.a(actualKey, input, 1001);
+		cipher = new PKCS5S2ParametersGenerator();
+		actualKey = new BigInteger(keyString.getBytes()).toByteArray();
+		cipher.init(actualKey, input, 1001);
 
-		return ((b.a.a.c.a_2) cipher.a(192)).a();
+		return ((KeyParameter) cipher.generateDerivedParameters(192)).getKey();
 	}
 
-	private static byte[] runCipher(g_2 params, byte[] data) {
+	private static byte[] runCipher(CipherParameters params, byte[] data) {
 
-		b.a.a.h.a_2 cipher = new b.a.a.h.a_2(new b.a.a.a.d_2());
-		cipher.a(true, params);
-		int inputBlockSize = cipher.a();
-		byte[] buffer = new byte[(data.length / inputBlockSize) * cipher.b()
-				+ ((data.length % inputBlockSize == 0) ? 0 : cipher.b())];
+		PKCS1Encoding cipher = new PKCS1Encoding(new RSAEngine());
+		cipher.init(true, params);
+		int inputBlockSize = cipher.getInputBlockSize();
+		byte[] buffer = new byte[(data.length / inputBlockSize) * cipher.getOutputBlockSize()
+				+ ((data.length % inputBlockSize == 0) ? 0 : cipher.getOutputBlockSize())];
 		int bytesReadTotal = 0;
 		int bytesWrittenTotal = 0;
 
@@ -81,14 +93,14 @@ public final class CryptoHelper {
 
 			while (bytesReadTotal < data.length) {
 
-				byte[] out = cipher.a(data, bytesReadTotal,
+				byte[] out = cipher.processBlock(data, bytesReadTotal,
 						(data.length - bytesReadTotal < inputBlockSize) ? (data.length - bytesReadTotal) : inputBlockSize);
 				System.arraycopy(out, 0, buffer, bytesWrittenTotal, out.length);
 				bytesWrittenTotal += out.length;
 				bytesReadTotal += inputBlockSize;
 			}
 
-		} catch (b.a.a.b_2 e) {
+		} catch (InvalidCipherTextException e) {
 			buffer = null;
 
 		} catch (Exception e) {
@@ -119,10 +131,10 @@ public final class CryptoHelper {
 
 	public final byte[] padWithRandom(byte[] data, byte[] key) {
 
-		b.a.a.c.a_2 keyParam = new b.a.a.c.a_2(key);
-		c_2 decryptor = new c_2();
-		decryptor.a(true, keyParam);
-		int blockSize = decryptor.a();
+		KeyParameter keyParam = new KeyParameter(key);
+		DESedeEngine decryptor = new DESedeEngine();
+		decryptor.init(true, keyParam);
+		int blockSize = decryptor.getBlockSize();
 		byte[] padded = new byte[data.length + blockSize];
 		System.arraycopy(data, 0, padded, 0, data.length);
 
@@ -135,7 +147,7 @@ public final class CryptoHelper {
 
 		for (int j = 0; j < noOfBlocks; j++) {
 
-			decryptor.a(padded, j * blockSize, padded, j * blockSize);
+			decryptor.processBlock(padded, j * blockSize, padded, j * blockSize);
 		}
 
 		return padded;
@@ -148,25 +160,25 @@ public final class CryptoHelper {
 
 	public static byte[] checksum(byte[] input, byte[] key) {
 
-		a.a.a.c_2 sheeksum = new a.a.a.c_2(new c_2(), 64);
-		sheeksum.a(new b.a.a.c.b_2(key));
-		sheeksum.a(input, 0, input.length);
+		CBCBlockCipherMac sheeksum = new CBCBlockCipherMac(new DESedeEngine(), 64);
+		sheeksum.init(new DESedeParameters(key));
+		sheeksum.update(input, 0, input.length);
 		byte[] sum = new byte[8];
-		sheeksum.a(sum, 0);
+		sheeksum.doFinal(sum, 0);
 		return sum;
 	}
 
 	public static byte[] decrypt(byte[] data, byte[] key, boolean unpad) {
 
-		b.a.a.c.a_2 keyParam = new b.a.a.c.a_2(key);
-		c_2 decryptor = new c_2();
-		decryptor.a(false, keyParam);
-		int blockSize = decryptor.a();
+		KeyParameter keyParam = new KeyParameter(key);
+		DESedeEngine decryptor = new DESedeEngine();
+		decryptor.init(false, keyParam);
+		int blockSize = decryptor.getBlockSize();
 		int noOfBlocks = data.length / blockSize;
 
 		for (int j = 0; j < noOfBlocks; j++) {
 
-			decryptor.a(data, j * blockSize, data, j * blockSize);
+			decryptor.processBlock(data, j * blockSize, data, j * blockSize);
 		}
 
 		byte[] padded;

@@ -6,18 +6,18 @@ public final class Message2 {
 
 	public int sequence;
 
-	public byte status;
+	public byte pendingCount;
 
-	public Hashtable params;
-	public byte[] payload;
+	public Hashtable payload;
+	public byte[] key;
 
-	public byte type;
-	public short flags;
+	public byte resultCode;
+	public short sessionId;
 
 	public byte[] header;
-	public byte[] checksum;
+	public byte[] footer;
 	public String label;
-	public short length;
+	public short channelId;
 	public short count;
 	public byte[] nonce;
 }

@@ -1,0 +1,47 @@
+package com.melnelin.vcc.mobile.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Hashtable;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 24 and 25: linked accounts and raw messages. */
+public class AccountsTest extends ServerTest {
+	@Before
+	public void activateDevice() throws Exception {
+		activate(1001);
+	}
+
+	@Test
+	public void linkAndDeregisterChangeTheAccounts() throws Exception {
+		assertEquals(0, api.linkAccount("2002", api.getLinkAccRegCode()));
+		assertEquals(2, api.countLinkedAccounts());
+		assertArrayEquals(new String[] { "Cheque", "Savings", null }, api.getAccounts());
+		assertEquals(5000, balance(1, "AvailableBalance"));
+
+		assertEquals(0, api.deRegister((short) 2002, (short) 1));
+		assertEquals(1, api.countLinkedAccounts());
+		assertArrayEquals(new String[] { "Cheque", null, null }, api.getAccounts());
+	}
+
+	@Test
+	public void withoutLinkedAccountsThereAreNone() throws Exception {
+		assertEquals(1, api.deRegister((short) 2002, (short) 0));
+		assertEquals(0, api.deRegister((short) 1001, (short) 0));
+
+		assertEquals(Errors.NO_LINKED_ACCOUNTS, error(api::getAccounts));
+	}
+
+	@Test
+	public void rawMessageAnswerComesAsAnEvent() throws Exception {
+		api.sendRawMessage(5, new byte[] { 7, 8 });
+		api.sendRawMessage(5, new byte[] { 9 });
+
+		Hashtable answer = (Hashtable) event(VCCEventHandler.EVENT_PROCESS_TAG);
+		assertEquals("261", answer.get("tag"));
+		assertArrayEquals(new byte[] { 0, 0, 0, 2, 9 }, (byte[]) answer.get("value"));
+	}
+}

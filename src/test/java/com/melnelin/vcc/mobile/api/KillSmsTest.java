@@ -1,0 +1,46 @@
+package com.melnelin.vcc.mobile.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melnelin.vcc.mobile.api.crypto.CryptoHelper;
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.encoders.Base64;
+import org.junit.Test;
+
+/** Job 26: a kill SMS under the device's SMS keys wipes the system; any other is ignored. */
+public class KillSmsTest extends ActivatedDeviceTest {
+
+	/** 'K', a filler byte and the 14 digits of the device's time stamp, encrypted and MACed. */
+	private static String killSms(VCCApi api, long timestamp, byte[] macKey) {
+		byte[] plain = ("K0" + String.format("%014d", timestamp)).getBytes();
+		byte[] encrypted = Arrays.copyOf(api.registrationCodes.padWithRandom(plain, api.syncState.keyC), 16);
+		return Base64.toBase64String(Arrays.concatenate(encrypted, CryptoHelper.checksum(encrypted, macKey)));
+	}
+
+	@Test
+	public void validKillSmsWipesTheSystem() throws Exception {
+		VCCApi api = loggedIn();
+		api.validateSms(killSms(api, api.syncState.timestamp, api.syncState.keyB));
+
+		assertEquals(Errors.SUCCESS, api.getError());
+		assertFalse(api.isActivated());
+		assertFalse(store(1).exists() || store(2).exists() || store(3).exists());
+		assertFalse(newApi().isActivated());
+	}
+
+	@Test
+	public void forgedOrStaleSmsIsIgnored() throws Exception {
+		VCCApi api = loggedIn();
+		api.validateSms(killSms(api, api.syncState.timestamp, new byte[24]));
+		assertEquals(Errors.SUCCESS, api.getError());
+		api.validateSms(killSms(api, api.syncState.timestamp - 1, api.syncState.keyB));
+		assertEquals(Errors.SUCCESS, api.getError());
+		api.validateSms("c2hvcnQ=");
+		assertEquals(Errors.INVALID_DATA_RECEIVED, api.getError());
+
+		assertTrue(api.isActivated());
+		assertTrue(loggedIn().isActivated());
+	}
+}

@@ -1,0 +1,126 @@
+package za.co.pelvarel.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.symerex.vcc.MVCClientApplication;
+import com.symerex.vcc.R;
+
+import org.junit.Test;
+
+/** Jobs 6, 11 and 12: check balance, settings (sync, change PIN), about. */
+public class AccountScreensTest extends ServerAppTest {
+
+	@Test
+	public void checkBalanceAsksForPinThenShowsServerBalance() throws Exception {
+		click(open(OptionsNormal.class), R.id.options_check_bal);
+		final CheckBalance first = next(CheckBalance.class);
+		// Not logged in: the PIN is asked for first.
+		waitFor(() -> first.isFinishing());
+		enterPin(next(OptionsCheckBalPIN.class), PIN);
+
+		CheckBalance balance = next(CheckBalance.class);
+		waitLoaded(balance);
+		assertEquals("$100.00", text(balance, R.id.amount_balance));
+		assertEquals("", text(balance, R.id.please_load_b));
+		click(balance, R.id.ok_button);
+		next(OptionsNormal.class);
+	}
+
+	@Test
+	public void lowBalanceShowsLoadFundsPrompt() throws Exception {
+		// A synced card holds its amount on the account, leaving 10 cents.
+		MVCClientApplication.vccApi.login(PIN);
+		MVCClientApplication.vccApi.generateVCC(9990, 0, "", null);
+		MVCClientApplication.vccApi.manualSync();
+
+		CheckBalance balance = open(CheckBalance.class);
+		waitLoaded(balance);
+		assertEquals("$0.10", text(balance, R.id.amount_balance));
+		assertEquals(Res.getRes("you_must_load_funds"), text(balance, R.id.please_load_a));
+		click(balance, R.id.ok_button);
+		next(LoadFunds.class);
+	}
+
+	@Test
+	public void wrongPinShowsTriesLeftUntilBlocked() throws Exception {
+		OptionsCheckBalPIN pin = open(OptionsCheckBalPIN.class);
+		enterPin(pin, "1111");
+		assertEquals(Res.getRes("attempts_left").replace("var_count", "2"), text(pin, R.id.reg_create_pin_enter_pin));
+		enterPin(pin, "1111");
+		assertEquals(Res.getRes("attempts_left").replace("var_count", "1"), text(pin, R.id.reg_create_pin_enter_pin));
+		enterPin(pin, "1111");
+		next(PINBlocked.class);
+		assertTrue(MVCClientApplication.vccApi.isPinBlocked());
+	}
+
+	@Test
+	public void syncAsksForPinAndSendsCardsToServer() throws Exception {
+		MVCClientApplication.vccApi.login(PIN);
+		MVCClientApplication.vccApi.generateVCC(2500, 0, "", null);
+		restartApp();
+
+		click(open(Settings.class), R.id.settings_sync);
+		final Sync first = next(Sync.class);
+		waitFor(() -> first.isFinishing());
+		enterPin(next(SyncEnterPIN.class), PIN);
+		Sync sync = next(Sync.class);
+		waitLoaded(sync);
+		assertTrue(MVCClientApplication.vccApi.getVCCHistory()[0].isSynchronized);
+		// The server now holds the card's amount.
+		MVCClientApplication.vccApi.getBalance();
+		assertEquals(7500, main.balance);
+		click(sync, R.id.ok_button);
+		next(Settings.class);
+	}
+
+	@Test
+	public void changesPin() throws Exception {
+		click(open(Settings.class), R.id.settings_change_pin);
+		ChangePINOld change = next(ChangePINOld.class);
+		enterPin(change, PIN);
+		enterPin(change, "97531");
+		enterPin(change, "97531");
+		assertNull(change.findViewById(R.id.create_login_pin));
+		click(change, R.id.ok_button);
+		next(Settings.class);
+
+		restartApp();
+		assertTrue(MVCClientApplication.vccApi.login("97531"));
+	}
+
+	@Test
+	public void changePinRules() throws Exception {
+		ChangePINOld change = open(ChangePINOld.class);
+		// A wrong current PIN counts like any other.
+		enterPin(change, "1111");
+		assertEquals(Res.getRes("attempts_left").replace("var_count", "2"), text(change, R.id.reg_create_pin_enter_pin));
+		enterPin(change, PIN);
+
+		enterPin(change, "123");
+		assertEquals(Res.getRes("pin_too_short"), text(change, R.id.reg_create_pin_enter_pin));
+		enterPin(change, "97531");
+		enterPin(change, "97532");
+		assertEquals(Res.getRes("pin_do_not_match"), text(change, R.id.reg_create_pin_enter_pin));
+		// Back at the new PIN: the old one still holds.
+		enterPin(change, "97531");
+		assertNotNull(change.findViewById(R.id.create_login_pin));
+		click(change, R.id.cancel_button);
+		next(Settings.class);
+		restartApp();
+		assertFalse(MVCClientApplication.vccApi.login("97531"));
+	}
+
+	@Test
+	public void aboutShowsVersionAndReturnsToMenu() {
+		click(open(OptionsCard.class), R.id.options_about);
+		About about = next(About.class);
+		String page = page(about, R.id.webview);
+		assertTrue(page, page.contains(MVCClientApplication.vccApi.returnVersion()) && !page.contains("var3"));
+		click(about, R.id.about_ok_button);
+		next(OptionsCard.class);
+	}
+}

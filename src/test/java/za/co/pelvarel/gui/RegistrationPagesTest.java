@@ -1,0 +1,56 @@
+package za.co.pelvarel.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.symerex.vcc.MVCClientApplication;
+import com.symerex.vcc.R;
+
+import org.junit.Test;
+
+/** Jobs 2 and 13: the registration pages and the PIN blocked page, and the ways between them. */
+public class RegistrationPagesTest extends AppTest {
+
+	private void assertFilled(String html, boolean withVersion) {
+		assertTrue(html, html.contains(PHONE));
+		assertTrue(html, html.contains(MVCClientApplication.vccApi.getRegistrationCode()));
+		if (withVersion)
+			assertTrue(html, html.contains(MVCClientApplication.vccApi.returnVersion()));
+		assertFalse(html, html.matches("(?s).*var\\d.*"));
+	}
+
+	@Test
+	public void instructionsAndHelpShowPhoneCodeAndVersion() {
+		RegistrationLaunch launch = open(RegistrationLaunch.class, first);
+		assertEquals("Next", text(launch, R.id.reg_act_but_lang_a));
+		click(launch, R.id.reg_act_but_lang_a);
+
+		RegistrationInstructions instructions = next(RegistrationInstructions.class);
+		assertFilled(page(instructions, R.id.webview), false);
+		click(instructions, R.id.opt_help);
+
+		RegistrationHelp help = next(RegistrationHelp.class);
+		assertFilled(page(help, R.id.webview), true);
+		click(help, R.id.reg_help_ok_button);
+		instructions = next(RegistrationInstructions.class);
+
+		click(instructions, R.id.reg_act_activation_code_input);
+		RegistrationActivationInput input = next(RegistrationActivationInput.class);
+		assertEquals("Enter the activation code here", text(input, R.id.invalid_slot_b));
+	}
+
+	@Test
+	public void pinBlockedPageLeadsBackToActivation() {
+		PINBlocked blocked = open(PINBlocked.class);
+		assertFilled(page(blocked, R.id.webviewer), false);
+
+		// Its help returns to it.
+		click(blocked, R.id.opt_help);
+		click(next(RegistrationHelp.class), R.id.reg_help_ok_button);
+		blocked = next(PINBlocked.class);
+
+		click(blocked, R.id.reg_act_activation_code_input);
+		next(RegistrationActivationInput.class);
+	}
+}
