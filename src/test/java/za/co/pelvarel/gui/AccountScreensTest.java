@@ -16,6 +16,7 @@ public class AccountScreensTest extends ServerAppTest {
 
 	@Test
 	public void checkBalanceAsksForPinThenShowsServerBalance() throws Exception {
+		restartApp();
 		click(open(OptionsNormal.class), R.id.options_check_bal);
 		final CheckBalance first = next(CheckBalance.class);
 		// Not logged in: the PIN is asked for first.
