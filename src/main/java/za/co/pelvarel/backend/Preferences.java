@@ -12,6 +12,8 @@ public class Preferences {
 	public String host = "127.0.0.1";
 	public int port = 8765;
 	public int appearance_version = 0;
+	/** The version of the host information last received from the server. */
+	public int host_version = 0;
 	/** The application version last run, answered to the server as VERSION_APPLICATION. */
 	public int version = 0;
 
@@ -29,6 +31,7 @@ public class Preferences {
 		host = record.getString("host", host);
 		port = record.getInt("port", port);
 		appearance_version = record.getInt("appearance_version", appearance_version);
+		host_version = record.getInt("host_version", host_version);
 		version = record.getInt("version", version);
 	}
 
@@ -37,6 +40,7 @@ public class Preferences {
 				.putString("host", host)
 				.putInt("port", port)
 				.putInt("appearance_version", appearance_version)
+				.putInt("host_version", host_version)
 				.commit();
 	}
 

@@ -75,6 +75,7 @@ public class VCCApi extends com.melnelin.vcc.mobile.api.VCCApi {
 				Hashtable host = (Hashtable) eventData;
 				main.pref.host = (String) host.get("ip");
 				main.pref.port = Integer.parseInt((String) host.get("port"));
+				main.pref.host_version = Integer.parseInt((String) host.get("version"));
 				main.pref.writeData();
 				setIpAndPort(main.pref.host, main.pref.port);
 				break;
@@ -96,6 +97,8 @@ public class VCCApi extends com.melnelin.vcc.mobile.api.VCCApi {
 				return MVCClientApplication.main.pref.version;
 			case VCCEventHandler.VERSION_APPEARENCE:
 				return MVCClientApplication.main.pref.appearance_version;
+			case VCCEventHandler.VERSION_HOST:
+				return MVCClientApplication.main.pref.host_version;
 		}
 		return 0;
 	}

@@ -39,8 +39,13 @@ public abstract class AppTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(PHONE);
+		restart();
+	}
+
+	/** Starts the launcher again, which reads the saved settings and the library's state anew. */
+	void restart() {
 		main = Robolectric.buildActivity(MVCClientApplication.class).setup().get();
-		first = shadowOf(app).getNextStartedActivity();
+		first = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Opens the screen started last, which must be the given one. */

@@ -55,14 +55,20 @@ public class CardScreensTest extends ServerAppTest {
 	}
 
 	@Test
-	public void refusesEmptyOrZeroAmount() {
+	public void refusesEmptyOrZeroAmountAndWrongPin() throws Exception {
 		ClientLaunch home = open(ClientLaunch.class);
 		for (String amount : new String[] { "", "0", "0.00", "." }) {
 			type(home, R.id.client_input, amount);
 			click(home, R.id.ok_button);
 			assertNull(amount, home.findViewById(R.id.create_login_pin));
 		}
-		// Its options button opens the normal menu while no card is shown.
+		type(home, R.id.client_input, "5");
+		click(home, R.id.ok_button);
+		enterPin(home, "1111");
+		assertEquals(Res.getRes("attempts_left").replace("var_count", "2"), text(home, R.id.reg_create_pin_enter_pin));
+		assertNull(MVCClientApplication.vccApi.vccCard_temp);
+		// Cancel goes back to the amount, whose options button opens the normal menu.
+		click(home, R.id.cancel_button);
 		click(home, R.id.opt_option);
 		next(OptionsNormal.class);
 	}

@@ -1,0 +1,163 @@
+package za.co.pelvarel.gui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.telephony.SmsManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import cardserver.CardServer;
+
+import com.android.internal.telephony.ISms;
+import com.melnelin.vcc.mobile.api.VCCCard;
+import com.symerex.vcc.MVCClientApplication;
+import com.symerex.vcc.R;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowServiceManager;
+
+/**
+ * Job 9: a card made on the home screen against the stand-in server is sent by SMS, MMS or e-mail
+ * from SendCard.
+ */
+public class SendCardTest extends AppTest {
+	static final String PIN = "1234", NUMBER = "0821234567", MAIL = "jane@example.com";
+
+	private CardServer server;
+	private SendCard send;
+	private VCCCard card;
+
+	/** The phone's contacts, with one e-mail address. */
+	public static class Contacts extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {Email.DATA});
+			cursor.addRow(new Object[] {MAIL});
+			return cursor;
+		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String where, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+	}
+
+	@Before
+	public void makeCard() throws Exception {
+		server = new CardServer(0);
+		server.openAccount(1, "Cheque", 100000);
+		main.getRecordFile().edit().putString("host", "127.0.0.1").putInt("port", server.getPort()).commit();
+		restart();
+		MVCClientApplication.vccApi.activateAPI(PIN,
+				server.register(MVCClientApplication.vccApi.getRegistrationCode(), "Jane Doe", 1));
+		restart();
+
+		ClientLaunch home = open(ClientLaunch.class, first);
+		type(home, R.id.client_input, "12.50");
+		type(home, R.id.create_login_pin, PIN);
+		for (int i = 0; i < 200 && home.findViewById(R.id.card_slot) == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		card = MVCClientApplication.vccApi.vccCard_temp;
+		click(home, R.id.opt_option);
+		click(next(OptionsCard.class), R.id.options_send_card);
+		send = next(SendCard.class);
+		assertSame(main.temp_card_image_s, ((BitmapDrawable) ((ImageView) send.findViewById(R.id.card_slot)).getDrawable()).getBitmap());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Types into the field and presses OK. */
+	private static void type(Activity screen, int field, String text) {
+		((EditText) screen.findViewById(field)).setText(text);
+		click(screen, R.id.ok_button);
+	}
+
+	/** From an SMS or MMS screen, through the number input and back. */
+	private <T extends Activity> T withNumber(Class<T> screen) {
+		click(next(screen), R.id.recipient_number);
+		type(next(SendCardInput.class), R.id.recipient_number, NUMBER);
+		T withNumber = next(screen);
+		click(withNumber, R.id.sendc);
+		return withNumber;
+	}
+
+	@Test
+	public void sendsBySmsAndConfirms() {
+		// The phone's SMS service: SIM 1, no IMS; SmsManager.divideMessage asks it.
+		ISms service = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
+				(proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
+						: method.getReturnType() == int.class ? (Object) 1 : method.getReturnType() == boolean.class ? (Object) false : null);
+		ShadowServiceManager.addBinderService("isms", ISms.class, service);
+		click(send, R.id.sms_but);
+		withNumber(SendCardSMS.class);
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals(NUMBER, sms.getDestinationAddress().replaceAll("\\D", ""));
+		assertTrue(sms.getText(), sms.getText().contains(card.vccCardNumber) && sms.getText().contains("Jane Doe"));
+
+		// The radio reports the message sent.
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		SentConfirm sent = next(SentConfirm.class);
+		assertEquals("$12.50", text(sent, R.id.amount_sent));
+		assertEquals("082-123-4567", text(sent, R.id.linec));
+	}
+
+	@Test
+	public void sendsByMmsWithTheCardImage() {
+		click(send, R.id.mms_but);
+		withNumber(SendCardMMS.class);
+		Intent mms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(NUMBER, mms.getStringExtra("address"));
+		assertTrue(mms.getStringExtra("sms_body").contains("Jane Doe"));
+		assertTrue(new File(((Uri) mms.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+	}
+
+	@Test
+	public void sendsByMailToAContact() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		click(send, R.id.email_but);
+		SendCardEmail mail = next(SendCardEmail.class);
+		click(mail, R.id.contacts);
+		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(mail).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+		assertEquals(MAIL, text(mail, R.id.recipient_number));
+
+		click(mail, R.id.sendc);
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(new String[] {MAIL}, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Jane Doe"));
+	}
+}
