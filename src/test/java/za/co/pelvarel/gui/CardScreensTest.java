@@ -109,6 +109,23 @@ public class CardScreensTest extends ServerAppTest {
 	}
 
 	@Test
+	public void helpPagesAndActivitiesLink() throws Exception {
+		TransActivity menu = open(TransActivity.class);
+		click(menu, R.id.options_help);
+		ActsHelp help = next(ActsHelp.class);
+		assertEquals(Res.getHtml("acts_help"), page(help, R.id.webview));
+		click(help, R.id.ok_button);
+		click(next(TransActivity.class), R.id.trans_act);
+		assertEquals(Res.getRes("act_url"), nextIntent().getDataString());
+
+		// The history's help returns to the history.
+		MVCClientApplication.vccApi.login(PIN);
+		click(open(History.class), R.id.options_help);
+		click(next(HistoryHelp.class), R.id.ok_button);
+		next(History.class);
+	}
+
+	@Test
 	public void cancelsCardOnServerFromCardOptions() throws Exception {
 		VCCCard card = card(1250);
 

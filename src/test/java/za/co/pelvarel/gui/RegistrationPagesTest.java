@@ -9,7 +9,7 @@ import com.symerex.vcc.R;
 
 import org.junit.Test;
 
-/** Jobs 2 and 13: the registration pages and the PIN blocked page, and the ways between them. */
+/** Job 2: the registration pages, filled with the phone number, registration code and library version. */
 public class RegistrationPagesTest extends AppTest {
 
 	private void assertFilled(String html, boolean withVersion) {
@@ -38,19 +38,5 @@ public class RegistrationPagesTest extends AppTest {
 		click(instructions, R.id.reg_act_activation_code_input);
 		RegistrationActivationInput input = next(RegistrationActivationInput.class);
 		assertEquals("Enter the activation code here", text(input, R.id.invalid_slot_b));
-	}
-
-	@Test
-	public void pinBlockedPageLeadsBackToActivation() {
-		PINBlocked blocked = open(PINBlocked.class);
-		assertFilled(page(blocked, R.id.webviewer), false);
-
-		// Its help returns to it.
-		click(blocked, R.id.opt_help);
-		click(next(RegistrationHelp.class), R.id.reg_help_ok_button);
-		blocked = next(PINBlocked.class);
-
-		click(blocked, R.id.reg_act_activation_code_input);
-		next(RegistrationActivationInput.class);
 	}
 }

@@ -20,10 +20,8 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.telephony.SmsManager;
-import android.widget.EditText;
+import android.view.View;
 import android.widget.ImageView;
-
-import cardserver.CardServer;
 
 import com.android.internal.telephony.ISms;
 import com.melnelin.vcc.mobile.api.VCCCard;
@@ -33,7 +31,6 @@ import com.symerex.vcc.R;
 import java.io.File;
 import java.lang.reflect.Proxy;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,10 +43,9 @@ import org.robolectric.shadows.ShadowServiceManager;
  * Job 9: a card made on the home screen against the stand-in server is sent by SMS, MMS or e-mail
  * from SendCard.
  */
-public class SendCardTest extends AppTest {
-	static final String PIN = "1234", NUMBER = "0821234567", MAIL = "jane@example.com";
+public class SendCardTest extends ServerAppTest {
+	static final String NUMBER = "0821234567", MAIL = "jane@example.com";
 
-	private CardServer server;
 	private SendCard send;
 	private VCCCard card;
 
@@ -69,21 +65,11 @@ public class SendCardTest extends AppTest {
 
 	@Before
 	public void makeCard() throws Exception {
-		server = new CardServer(0);
-		server.openAccount(1, "Cheque", 100000);
-		main.getRecordFile().edit().putString("host", "127.0.0.1").putInt("port", server.getPort()).commit();
-		restart();
-		MVCClientApplication.vccApi.activateAPI(PIN,
-				server.register(MVCClientApplication.vccApi.getRegistrationCode(), "Jane Doe", 1));
-		restart();
-
+		restartApp();
 		ClientLaunch home = open(ClientLaunch.class, first);
 		type(home, R.id.client_input, "12.50");
-		type(home, R.id.create_login_pin, PIN);
-		for (int i = 0; i < 200 && home.findViewById(R.id.card_slot) == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		click(home, R.id.ok_button);
+		enterPin(home, PIN);
 		card = MVCClientApplication.vccApi.vccCard_temp;
 		click(home, R.id.opt_option);
 		click(next(OptionsCard.class), R.id.options_send_card);
@@ -91,45 +77,52 @@ public class SendCardTest extends AppTest {
 		assertSame(main.temp_card_image_s, ((BitmapDrawable) ((ImageView) send.findViewById(R.id.card_slot)).getDrawable()).getBitmap());
 	}
 
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	/** Types into the field and presses OK. */
-	private static void type(Activity screen, int field, String text) {
-		((EditText) screen.findViewById(field)).setText(text);
-		click(screen, R.id.ok_button);
-	}
-
 	/** From an SMS or MMS screen, through the number input and back. */
 	private <T extends Activity> T withNumber(Class<T> screen) {
 		click(next(screen), R.id.recipient_number);
-		type(next(SendCardInput.class), R.id.recipient_number, NUMBER);
+		SendCardInput input = next(SendCardInput.class);
+		type(input, R.id.recipient_number, NUMBER);
+		click(input, R.id.ok_button);
 		T withNumber = next(screen);
 		click(withNumber, R.id.sendc);
 		return withNumber;
 	}
 
-	@Test
-	public void sendsBySmsAndConfirms() {
-		// The phone's SMS service: SIM 1, no IMS; SmsManager.divideMessage asks it.
+	/** Sends the card by SMS through the phone's SMS service: SIM 1, no IMS (divideMessage asks it). */
+	private void sendSms() {
 		ISms service = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
 				(proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
 						: method.getReturnType() == int.class ? (Object) 1 : method.getReturnType() == boolean.class ? (Object) false : null);
 		ShadowServiceManager.addBinderService("isms", ISms.class, service);
 		click(send, R.id.sms_but);
 		withNumber(SendCardSMS.class);
+	}
+
+	/** The radio reports the message sent, or not, and the app confirms it. */
+	private SentConfirm report(int result) {
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, result, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		return next(SentConfirm.class);
+	}
+
+	@Test
+	public void sendsBySmsAndConfirms() {
+		sendSms();
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals(NUMBER, sms.getDestinationAddress().replaceAll("\\D", ""));
-		assertTrue(sms.getText(), sms.getText().contains(card.vccCardNumber) && sms.getText().contains("Jane Doe"));
+		assertTrue(sms.getText(), sms.getText().contains(card.vccCardNumber) && sms.getText().contains("J SMITH"));
 
-		// The radio reports the message sent.
-		RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
-		shadowOf(Looper.getMainLooper()).idle();
-		SentConfirm sent = next(SentConfirm.class);
+		SentConfirm sent = report(Activity.RESULT_OK);
 		assertEquals("$12.50", text(sent, R.id.amount_sent));
 		assertEquals("082-123-4567", text(sent, R.id.linec));
+	}
+
+	@Test
+	public void failedSmsIsReported() {
+		sendSms();
+		SentConfirm sent = report(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+		assertEquals(Res.getRes("send_failed"), text(sent, R.id.linec));
+		assertEquals(View.GONE, sent.findViewById(R.id.amount_sent).getVisibility());
 	}
 
 	@Test
@@ -138,7 +131,7 @@ public class SendCardTest extends AppTest {
 		withNumber(SendCardMMS.class);
 		Intent mms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(NUMBER, mms.getStringExtra("address"));
-		assertTrue(mms.getStringExtra("sms_body").contains("Jane Doe"));
+		assertTrue(mms.getStringExtra("sms_body").contains("J SMITH"));
 		assertTrue(new File(((Uri) mms.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 	}
 
@@ -158,6 +151,6 @@ public class SendCardTest extends AppTest {
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[] {MAIL}, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
-		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Jane Doe"));
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("J SMITH"));
 	}
 }

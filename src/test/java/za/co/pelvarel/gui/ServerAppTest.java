@@ -1,10 +1,12 @@
 package za.co.pelvarel.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -17,7 +19,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -51,8 +52,8 @@ public abstract class ServerAppTest extends AppTest {
 
 	/** Starts the app again, logged out; being activated, it opens ClientLaunch. */
 	void restartApp() {
-		main = Robolectric.buildActivity(MVCClientApplication.class).setup().get();
-		next(ClientLaunch.class);
+		restart();
+		assertEquals(ClientLaunch.class.getName(), first.getComponent().getClassName());
 	}
 
 	/** Runs the UI thread until the condition holds, while the screens' worker threads run. */
@@ -73,10 +74,14 @@ public abstract class ServerAppTest extends AppTest {
 		});
 	}
 
-	/** The screen started next, by any screen or thread: its class name. */
-	static String nextStarted() {
+	/** What was started next, by any screen or thread. */
+	static Intent nextIntent() {
 		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static String nextStarted() {
+		return nextIntent().getComponent().getClassName();
 	}
 
 	static void type(Activity screen, int id, String text) {

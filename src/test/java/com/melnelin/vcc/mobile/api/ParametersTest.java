@@ -6,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-/** Job 27: parameters, phone information, version and the server address. */
+/** Job 27: parameters, phone information and version (setIpAndPort: ChannelErrorsTest). */
 public class ParametersTest extends ActivatedDeviceTest {
 
 	@Test
@@ -24,15 +23,5 @@ public class ParametersTest extends ActivatedDeviceTest {
 		assertNotNull(info.get("Platform"));
 		assertNotNull(info.get("Number"));
 		assertEquals(18, api.getVCCApiVersion());
-	}
-
-	@Test
-	public void setIpAndPortPointsTheChannelAtTheServer() throws Exception {
-		VCCApi api = new VCCApi("Android03", "127.0.0.1", closedPort(), 5000, handler, RuntimeEnvironment.getApplication());
-		assertTrue(api.login(PIN));
-		assertEquals(Errors.COMMS_ERROR, error(() -> api.manualSync()));
-		api.setIpAndPort("127.0.0.1", server.getPort());
-		api.manualSync();
-		assertEquals(Errors.SUCCESS, api.getError());
 	}
 }
