@@ -48,7 +48,7 @@ public abstract class AppTest {
 		first = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** Opens the screen started last, which must be the given one. */
+	/** Opens the next screen that was started, which must be the given one. */
 	<T extends Activity> T next(Class<T> screen) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());

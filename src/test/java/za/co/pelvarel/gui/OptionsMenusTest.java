@@ -2,19 +2,26 @@ package za.co.pelvarel.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
 import com.symerex.vcc.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 5 and 7: the options menus lead to the screens they name; the load funds pages. */
 public class OptionsMenusTest extends AppTest {
 
-	/** Clicks each button of a fresh menu and opens the screen it starts. */
+	/**
+	 * Clicks each button of a fresh menu and opens the screen it starts; CheckBalance, which asks
+	 * the server at once, is only checked to be started.
+	 */
 	private void leadsTo(Class<? extends Activity> menu, Object... buttonsAndScreens) {
+		click(open(menu), R.id.options_check_bal);
+		assertEquals(CheckBalance.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		for (int i = 0; i < buttonsAndScreens.length; i += 2) {
 			click(open(menu), (Integer) buttonsAndScreens[i]);
 			next((Class<? extends Activity>) buttonsAndScreens[i + 1]);
@@ -28,8 +35,9 @@ public class OptionsMenusTest extends AppTest {
 				R.id.options_last_trans, TransActivity.class,
 				R.id.options_settings, Settings.class,
 				R.id.options_about, About.class,
-				R.id.options_help, OptionsHelp.class);
-		assertTrue(page(open(OptionsHelp.class), R.id.webview).contains("Check balance"));
+				R.id.options_help, OptionsHelp.class,
+				R.id.options_home, ClientLaunch.class);
+		assertEquals(Res.getHtml("options_n_help"), page(open(OptionsHelp.class), R.id.webview));
 	}
 
 	@Test
@@ -41,9 +49,10 @@ public class OptionsMenusTest extends AppTest {
 				R.id.options_last_trans, TransActivity.class,
 				R.id.options_settings, Settings.class,
 				R.id.options_about, About.class,
+				R.id.options_back, ClientLaunch.class,
 				R.id.options_help, OptionsHelp.class);
 		// The help screen knows it came from the card menu.
-		assertTrue(page(open(OptionsHelp.class), R.id.webview).contains("Send card"));
+		assertEquals(Res.getHtml("options_c_help"), page(open(OptionsHelp.class), R.id.webview));
 	}
 
 	@Test

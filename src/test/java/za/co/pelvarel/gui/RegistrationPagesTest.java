@@ -3,6 +3,10 @@ package za.co.pelvarel.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.symerex.vcc.MVCClientApplication;
 import com.symerex.vcc.R;
@@ -22,6 +26,7 @@ public class RegistrationPagesTest extends AppTest {
 
 	@Test
 	public void instructionsAndHelpShowPhoneCodeAndVersion() {
+		assertEquals(RegistrationLaunch.class.getName(), first.getComponent().getClassName());
 		RegistrationLaunch launch = open(RegistrationLaunch.class, first);
 		assertEquals("Next", text(launch, R.id.reg_act_but_lang_a));
 		click(launch, R.id.reg_act_but_lang_a);
@@ -38,5 +43,13 @@ public class RegistrationPagesTest extends AppTest {
 		click(instructions, R.id.reg_act_activation_code_input);
 		RegistrationActivationInput input = next(RegistrationActivationInput.class);
 		assertEquals("Enter the activation code here", text(input, R.id.invalid_slot_b));
+	}
+
+	@Test
+	public void phoneWithoutNumberLeavesItOut() {
+		shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(null);
+		String html = page(open(RegistrationHelp.class), R.id.webview);
+		assertTrue(html, html.contains(MVCClientApplication.vccApi.getRegistrationCode()));
+		assertFalse(html, html.contains("var1") || html.contains("null"));
 	}
 }
