@@ -1,3 +1,4 @@
+// Stand-in for the MIDP record store (javax.microedition.rms.RecordStore), which Android does not have.
 package javax.microedition.rms;
 
 import java.io.ByteArrayOutputStream;
@@ -13,8 +14,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * Stand-in for the MIDP record store (javax.microedition.rms.RecordStore), which Android does not
- * have. Only the members the card library's EncryptedStore calls. A store is one file named by the
+ * Only the members the card library's EncryptedStore calls. A store is one file named by the
  * store's path; records are numbered from 1. Every call reads or rewrites the file, so stores opened
  * twice under one name see the same records.
  */
@@ -58,11 +58,6 @@ public final class RecordStore {
 		RecordStore store = new RecordStore(new File(name));
 
 		if (!store.file.exists()) {
-
-			if (!createIfNecessary) {
-				throw new IOException("record store not found: " + name);
-			}
-
 			store.write(1, new TreeMap<Integer, byte[]>());
 		}
 

@@ -144,11 +144,12 @@ public class ClientLaunch extends Activity implements OnClickListener {
 				{
 					case 0:
 						// The amount is in the currency's main unit and the card takes cents:
-						// "12.50" gives 1250. An empty, zero or unreadable amount only shakes the
-						// field.
+						// "12.50" gives 1250. An empty, zero or unreadable amount, or one whose cents
+						// don't fit an int, only shakes the field.
 						try
 						{
-							amount = (int)Math.round(Double.parseDouble(et.getText().toString().trim()) * 100);
+							long cents = Math.round(Double.parseDouble(et.getText().toString().trim()) * 100);
+							amount = cents > Integer.MAX_VALUE ? 0 : (int)cents;
 						}
 						catch(NumberFormatException e)
 						{

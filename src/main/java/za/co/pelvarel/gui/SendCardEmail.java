@@ -118,6 +118,7 @@ public class SendCardEmail extends Activity implements View.OnClickListener {
 			FileOutputStream out = null;
 			try{
 				out = openFileOutput("vcard.jpg", MODE_WORLD_READABLE);
+				MVCClientApplication.main.temp_card_image_b.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.flush();
 			}catch(Exception e){
 				e.printStackTrace();

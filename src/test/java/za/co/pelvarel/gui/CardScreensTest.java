@@ -55,9 +55,9 @@ public class CardScreensTest extends ServerAppTest {
 	}
 
 	@Test
-	public void refusesEmptyOrZeroAmountAndWrongPin() throws Exception {
+	public void refusesEmptyZeroOrOversizedAmountAndWrongPin() throws Exception {
 		ClientLaunch home = open(ClientLaunch.class);
-		for (String amount : new String[] { "", "0", "0.00", "." }) {
+		for (String amount : new String[] { "", "0", "0.00", ".", "999999999" }) {
 			type(home, R.id.client_input, amount);
 			click(home, R.id.ok_button);
 			assertNull(amount, home.findViewById(R.id.create_login_pin));

@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Binder;
@@ -152,5 +154,10 @@ public class SendCardTest extends ServerAppTest {
 		Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[] {MAIL}, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("J SMITH"));
+		File attached = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		Bitmap image = BitmapFactory.decodeFile(attached.getPath());
+		assertTrue(attached.length() > 0);
+		assertEquals(main.temp_card_image_b.getWidth(), image.getWidth());
+		assertEquals(main.temp_card_image_b.getHeight(), image.getHeight());
 	}
 }

@@ -11,62 +11,54 @@ import java.io.DataInputStream;
  */
 public final class ResponseFetcher {
 
-	/** Appends the Luhn check digit, so that VCCApi.isValidActivationCode accepts the result. */
-	public static String withCheckDigit(String digits) {
+    /** Appends the Luhn check digit, so that VCCApi.isValidActivationCode accepts the result. */
+    public static String withCheckDigit(String digits) {
+        int sum = 0;
+        boolean doubled = true;
 
-		int sum = 0;
-		boolean doubled = true;
+        for (int i = digits.length() - 1; i >= 0; i--) {
+            int n = digits.charAt(i) - '0';
 
-		for (int i = digits.length() - 1; i >= 0; i--) {
+            if (doubled) {
+                n *= 2;
 
-			int n = digits.charAt(i) - '0';
+                if (n > 9) {
+                    n -= 9;
+                }
+            }
 
-			if (doubled) {
+            sum += n;
+            doubled = !doubled;
+        }
 
-				n *= 2;
+        return digits + ((10 - sum % 10) % 10);
+    }
 
-				if (n > 9) {
-					n -= 9;
-				}
-			}
+    /** Downloads the content at url with an HTTP GET; null when the request or the read fails. */
+    public static byte[] fetch(String url, VCCApi api) {
+        try {
+            Connection connection = new HttpConnection(url);
 
-			sum += n;
-			doubled = !doubled;
-		}
+            try {
+                if (connection.getStatusCode2() != 200) {
+                    return null;
+                }
 
-		return digits + ((10 - sum % 10) % 10);
-	}
+                DataInputStream in = connection.getContentStream();
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
 
-	/** Downloads the content at url with an HTTP GET; null when the request or the read fails. */
-	public static byte[] fetch(String url, VCCApi api) {
+                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                    content.write(buffer, 0, n);
+                }
 
-		try {
-
-			Connection connection = new HttpConnection(url);
-
-			try {
-
-				if (connection.getStatusCode2() != 200) {
-					return null;
-				}
-
-				DataInputStream in = connection.getContentStream();
-				ByteArrayOutputStream content = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-
-				for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-					content.write(buffer, 0, n);
-				}
-
-				in.close();
-				return content.toByteArray();
-
-			} finally {
-				connection.close();
-			}
-
-		} catch (Exception e) {
-			return null;
-		}
-	}
+                in.close();
+                return content.toByteArray();
+            } finally {
+                connection.close();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

@@ -401,7 +401,7 @@ public synchronized void changePin( String pin, String newpin ) throws VCCApiExc
   }
 
   // The current pin is verified by encrypting it with keyBlock and comparing the result to the
-  // cached header.
+  // PIN key cached in activationStore.key.
   byte[] pinHash = CryptoHelper.encryptWithKey( this.profileStore.keyBlock, pin );
 
   if( CardChannel.arraysEqual( pinHash, this.activationStore.key ) == false ) {
