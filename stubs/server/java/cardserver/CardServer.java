@@ -1,25 +1,23 @@
+// Stand-in for the VCC card server, which can't be had: its state and exchange format are below.
 package cardserver;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -37,14 +35,15 @@ import org.bouncycastle.crypto.params.DESedeParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
- * Stand-in for the VCC card server, which can't be had. It keeps its own state (its RSA key pair,
- * bank accounts with balances, devices registered by registration code with the activation code
- * handed out for them, each device's keys, linked accounts and cards) and serves every request of
- * com.melnelin.vcc.mobile.api.CardChannel on a loopback port. Calls on it make it send the
- * server's events: block a device (201), publish an appearance zip served over HTTP on loopback
- * (202), queue a display message (204), move host and port (205).
+ * It keeps its own state (its RSA key pair, bank accounts with balances and the link codes recorded
+ * for them, devices registered by registration code with the activation code handed out for them,
+ * each device's keys and stamp, linked accounts and cards) and serves every request of
+ * com.melnelin.vcc.mobile.api.CardChannel on a loopback port. Calls on it make it send the server's
+ * events: block a device (201), publish an appearance zip served over HTTP on loopback (202), queue
+ * a display message (204), move host and port (205); and make a device's kill SMS.
  *
  * Exchange format, shared with CardChannel: one request and one answer per TCP connection; numbers
  * big-endian, text zero-padded to its width.
@@ -85,10 +84,10 @@ import org.bouncycastle.crypto.params.RSAKeyParameters;
  *   114 bill payment: 108 card, 302 card details, 114 (slot, bill type) -> 115, 208
  *   110 prepayment: 108 card, 302 card details, 110 (beneficiary, sender, voucher type[20], slot,
  *       PIN block[20])                                  -> 111, 208
- *   any other: raw, the bytes after the session block -> field 0x100 + operation: int count, bytes
+ *   any other: raw, the bytes after the session block as they came -> field 0x100 + operation: int count, bytes
  *   A blocked device gets 201 alone for any operation after 100 and 101.
  * Results: 109 0 cancelled, 1 not active; 127 0 removed, 1 no such account at that index; 129 0
- * linked, 1 no such bank account, 2 already linked, 3 three accounts linked; status byte of 121,
+ * linked, 1 no such bank account or not the link code recorded for it, 2 already linked, 3 three accounts linked; status byte of 121,
  * 123, 131 and of the values of 111/115: 0 done, 1 no such account, 2 insufficient funds. Card
  * status: 0 active (its amount held on its account), 1 cancelled or declined, 2 used (paid).
  */
@@ -96,6 +95,8 @@ public final class CardServer {
 	static final byte[] FIXED_KEY = new byte[24];
 	static final String CARD_PREFIX = "491234";
 	static final int WINDOW = 5, PIN_TRIES = 3, SESSION = 89;
+	/** The operations whose bodies are fields; the bytes of any other are the caller's own. */
+	static final List<Integer> OPERATIONS = Arrays.asList(106, 108, 110, 114, 120, 122, 126, 128, 130);
 
 	private final SecureRandom random = new SecureRandom();
 	private final RSAKeyParameters publicKey, privateKey;
@@ -113,6 +114,7 @@ public final class CardServer {
 		int id;
 		String name;
 		long balance;
+		int linkCode;
 	}
 
 	static final class Card {
@@ -129,7 +131,8 @@ public final class CardServer {
 		String holder, phone;
 		boolean activated, blocked;
 		String blockMessage;
-		byte[] channelKey;
+		byte[] channelKey, smsMacKey, smsKey;
+		String stamp;
 		final Account[] linked = new Account[3];
 		final Map<Short, Card> cards = new HashMap<Short, Card>();
 		final List<String> messages = new ArrayList<String>();
@@ -194,6 +197,23 @@ public final class CardServer {
 		String digits = Integer.toString(1000000 + random.nextInt(9000000));
 		device.activationCode = Integer.parseInt(digits + luhnDigit(digits));
 		return Integer.toString(device.activationCode);
+	}
+
+	/** Records the link code the account holder gave the bank for this account (linkAccount sends it). */
+	public synchronized void recordLinkCode(int accountId, String code) {
+		accounts.get(accountId).linkCode = Integer.parseInt(code);
+	}
+
+	/**
+	 * The kill SMS the bank sends the device: 'K', a filler and the 14 digits of the stamp sent in
+	 * 105, encrypted under the device's SMS key, then its MAC under the SMS MAC key, in Base64.
+	 */
+	public synchronized String killSms(String registrationCode) {
+		Device device = devices.get(Integer.parseInt(registrationCode));
+		byte[] encrypted = Arrays.copyOf(encrypt(("K0" + device.stamp).getBytes(), device.smsKey), 16);
+		byte[] sms = Arrays.copyOf(encrypted, 24);
+		System.arraycopy(mac(encrypted, device.smsMacKey), 0, sms, 16, 8);
+		return Base64.toBase64String(sms);
 	}
 
 	/** Blocks the device: its next request gets 201 with this message. */
@@ -351,16 +371,19 @@ public final class CardServer {
 		device.phone = phone;
 		device.activationCode = -1;
 		device.channelKey = randomBytes(24);
+		device.smsMacKey = randomBytes(24);
+		device.smsKey = randomBytes(24);
+		device.stamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 		DataOutputStream data = out.field(105);
 		data.write(device.channelKey);
 		data.write(randomBytes(24));		// card key
 		data.write(randomBytes(24));		// second card key
 		data.write(randomBytes(20));		// card number transform key
 		data.writeInt(0);
-		data.write(randomBytes(24));		// SMS MAC key
-		data.write(randomBytes(24));		// SMS key
+		data.write(device.smsMacKey);
+		data.write(device.smsKey);
 		data.writeShort(1);
-		data.writeLong(Long.parseLong(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())));
+		data.writeLong(Long.parseLong(device.stamp));
 		data.write(pad("C" + (100000 + device.number), 20));
 		data.writeByte(0);
 		data.writeByte(PIN_TRIES);
@@ -389,7 +412,9 @@ public final class CardServer {
 		data.writeInt(1000000);
 		data.writeByte(0);
 		data.writeByte(0);
-		data.writeShort(Calendar.getInstance().get(Calendar.YEAR));
+		// Base year of the cards' expiry (a digit of the card number plus it): next year, so that no
+		// card the phone makes has expired on the day it is made.
+		data.writeShort(Calendar.getInstance().get(Calendar.YEAR) + 1);
 	}
 
 	private void accounts(Device device, Fields out) throws IOException {
@@ -407,6 +432,13 @@ public final class CardServer {
 	}
 
 	private void operate(Device device, int operation, byte[] body, Fields out) throws IOException {
+		if (!OPERATIONS.contains(operation)) {
+			DataOutputStream data = out.field(0x100 + operation);
+			data.writeInt(++device.rawCount);
+			data.write(body, SESSION, body.length - SESSION);
+			out.end();
+			return;
+		}
 		Map<Integer, byte[]> fields = fields(body, SESSION);
 		Card card = fields.containsKey(108) ? card(device, reader(fields.get(108))) : null;
 		switch (operation) {
@@ -467,7 +499,9 @@ public final class CardServer {
 			break;
 		}
 		case 128: {
-			Account account = accounts.get(reader(fields.get(128)).readInt());
+			DataInputStream request = reader(fields.get(128));
+			Account account = accounts.get(request.readInt());
+			if (account != null && account.linkCode != request.readInt()) account = null;
 			int free = -1;
 			byte done = 0;
 			for (int i = 2; i >= 0; i--) {
@@ -492,12 +526,6 @@ public final class CardServer {
 		case 110:
 			pay(device, card, fields.get(302), fields.get(operation), operation, out);
 			break;
-		default: {
-			DataOutputStream data = out.field(0x100 + operation);
-			data.writeInt(++device.rawCount);
-			data.write(body, SESSION, body.length - SESSION);
-			out.end();
-		}
 		}
 	}
 
@@ -814,54 +842,5 @@ public final class CardServer {
 			sum += digit;
 		}
 		return (10 - sum % 10) % 10;
-	}
-
-	/**
-	 * java cardserver.CardServer PORT, then commands on standard input, one a line:
-	 * account ID NAME BALANCE | register REGCODE HOLDER [ACCOUNTID...] (prints the activation code) |
-	 * block REGCODE [MESSAGE] | message REGCODE TYPE TEXT | appearance VERSION ZIPFILE |
-	 * move HOST PORT | stop
-	 */
-	public static void main(String[] args) throws Exception {
-		CardServer server = new CardServer(Integer.parseInt(args[0]));
-		System.out.println("card server on 127.0.0.1:" + server.getPort());
-		BufferedReader lines = new BufferedReader(new InputStreamReader(System.in));
-		for (String line; (line = lines.readLine()) != null;) {
-			String[] word = line.trim().split("\\s+", 4);
-			try {
-				switch (word[0]) {
-				case "account":
-					server.openAccount(Integer.parseInt(word[1]), word[2], Long.parseLong(word[3]));
-					break;
-				case "register":
-					String[] ids = word.length > 3 ? word[3].split("\\s+") : new String[0];
-					int[] accountIds = new int[ids.length];
-					for (int i = 0; i < ids.length; i++) accountIds[i] = Integer.parseInt(ids[i]);
-					System.out.println("activation code " + server.register(word[1], word[2], accountIds));
-					break;
-				case "block":
-					server.block(word[1], word.length > 2 ? line.trim().split("\\s+", 3)[2] : null);
-					break;
-				case "message":
-					server.queueMessage(word[1], Integer.parseInt(word[2]), word[3]);
-					break;
-				case "appearance":
-					System.out.println(server.publishAppearance(Integer.parseInt(word[1]), Files.readAllBytes(Paths.get(word[2]))));
-					break;
-				case "move":
-					System.out.println("moved to port " + server.moveTo(word[1], Integer.parseInt(word[2])));
-					break;
-				case "stop":
-					server.stop();
-					return;
-				case "":
-					break;
-				default:
-					System.out.println("unknown command " + word[0]);
-				}
-			} catch (Exception e) {
-				System.out.println("failed: " + e);
-			}
-		}
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Hashtable;
 
+import org.bouncycastle.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,8 +18,12 @@ public class AccountsTest extends ServerTest {
 	}
 
 	@Test
-	public void linkAndDeregisterChangeTheAccounts() throws Exception {
-		assertEquals(0, api.linkAccount("2002", api.getLinkAccRegCode()));
+	public void linkWithTheRecordedCodeAndDeregisterChangeTheAccounts() throws Exception {
+		String code = api.getLinkAccRegCode();
+		server.recordLinkCode(2002, code);
+		assertEquals(1, api.linkAccount("2002", api.getLinkAccRegCode()));
+		assertEquals(1, api.countLinkedAccounts());
+		assertEquals(0, api.linkAccount("2002", code));
 		assertEquals(2, api.countLinkedAccounts());
 		assertArrayEquals(new String[] { "Cheque", "Savings", null }, api.getAccounts());
 		assertEquals(5000, balance(1, "AvailableBalance"));
@@ -37,11 +43,11 @@ public class AccountsTest extends ServerTest {
 
 	@Test
 	public void rawMessageAnswerComesAsAnEvent() throws Exception {
-		api.sendRawMessage(5, new byte[] { 7, 8 });
-		api.sendRawMessage(5, new byte[] { 9 });
+		api.sendRawMessage(152, new byte[] { 7, 8 });
+		api.sendRawMessage(152, "TOPUP 0825550000".getBytes());
 
 		Hashtable answer = (Hashtable) event(VCCEventHandler.EVENT_PROCESS_TAG);
-		assertEquals("261", answer.get("tag"));
-		assertArrayEquals(new byte[] { 0, 0, 0, 2, 9 }, (byte[]) answer.get("value"));
+		assertEquals("408", answer.get("tag"));
+		assertArrayEquals(Arrays.concatenate(new byte[] { 0, 0, 0, 2 }, "TOPUP 0825550000".getBytes()), (byte[]) answer.get("value"));
 	}
 }

@@ -17,7 +17,8 @@ public class CardGenerationTest extends ActivatedDeviceTest {
 		assertTrue(passesLuhn(card.vccCardNumber));
 		assertTrue(card.expMonth >= 1 && card.expMonth <= 12);
 		int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) % 100;
-		assertTrue(card.expYear >= year && card.expYear <= year + 9);
+		// the earliest expiry (month 1 of the base year) is after the day the card is made
+		assertTrue(card.expYear > year && card.expYear <= year + 10);
 		assertTrue(card.cvv >= 0 && card.cvv <= 999);
 
 		VCCApi restarted = loggedIn();

@@ -12,7 +12,7 @@ import org.junit.Test;
 /** Job 26: a kill SMS under the device's SMS keys wipes the system; any other is ignored. */
 public class KillSmsTest extends ActivatedDeviceTest {
 
-	/** 'K', a filler byte and the 14 digits of the device's time stamp, encrypted and MACed. */
+	/** A forged one: 'K', a filler byte and these 14 digits, encrypted and MACed under these keys. */
 	private static String killSms(VCCApi api, long timestamp, byte[] macKey) {
 		byte[] plain = ("K0" + String.format("%014d", timestamp)).getBytes();
 		byte[] encrypted = Arrays.copyOf(api.registrationCodes.padWithRandom(plain, api.syncState.keyC), 16);
@@ -22,7 +22,7 @@ public class KillSmsTest extends ActivatedDeviceTest {
 	@Test
 	public void validKillSmsWipesTheSystem() throws Exception {
 		VCCApi api = loggedIn();
-		api.validateSms(killSms(api, api.syncState.timestamp, api.syncState.keyB));
+		api.validateSms(server.killSms(registrationCode));
 
 		assertEquals(Errors.SUCCESS, api.getError());
 		assertFalse(api.isActivated());
