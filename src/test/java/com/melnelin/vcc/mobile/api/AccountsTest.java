@@ -7,15 +7,10 @@ import java.util.Hashtable;
 
 import org.bouncycastle.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 24 and 25: linked accounts and raw messages. */
-public class AccountsTest extends ServerTest {
-	@Before
-	public void activateDevice() throws Exception {
-		activate(1001);
-	}
+public class AccountsTest extends ActivatedDeviceTest {
 
 	@Test
 	public void linkWithTheRecordedCodeAndDeregisterChangeTheAccounts() throws Exception {

@@ -7,15 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 19 and 20: sync, the card window, cancelling a card, and the server's events on sync. */
-public class SyncTest extends ServerTest {
-	@Before
-	public void activateDevice() throws Exception {
-		activate(1001);
-	}
+public class SyncTest extends ActivatedDeviceTest {
 
 	@Test
 	public void syncHandsTheCardsToTheServer() throws Exception {
