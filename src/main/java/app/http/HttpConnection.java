@@ -83,6 +83,7 @@ public final class HttpConnection implements Connection {
   @Override
   public final void close() throws IOException {
 
+    client.getConnectionManager().shutdown();
   }
 
   @Override

@@ -14,7 +14,7 @@ public final class CardGenerator {
 
     /** Returns the nibble derived from the character at i, or 15 past the end of s. */
     private static byte digitAt(String s, int i) {
-        return i >= s.length() ? (byte) 15 : (byte) (s.charAt(i) - 30);
+        return i >= s.length() ? (byte) 15 : (byte) (s.charAt(i) - '0');
     }
 
     /** Writes a 16-bit value big-endian at offset i. */

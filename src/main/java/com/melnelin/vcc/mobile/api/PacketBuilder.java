@@ -76,13 +76,13 @@ public final class PacketBuilder {
         this.out.writeShort(this.api.queryVersion(4));
         this.out.writeShort(0x12);
         this.out.writeShort(0);
-        // The date is sent as the concatenated decimal year, month and day.
+        // The date is sent as the concatenated decimal year, month and day (yyyyMMdd).
         Calendar now=Calendar.getInstance();
         String y=String.valueOf(now.get(1));
         // Calendar months start at zero, hence the +1. Fields 1, 2 and 5 are YEAR, MONTH and
-        // DAY_OF_MONTH, and no zero padding is added.
-        String m=String.valueOf(now.get(2)+1);
-        String d=String.valueOf(now.get(5));
+        // DAY_OF_MONTH; month and day are padded to two digits.
+        String m=String.format("%02d", now.get(2)+1);
+        String d=String.format("%02d", now.get(5));
         this.out.writeInt(Integer.parseInt(y+m+d));
         if(!firstRequest) {
             this.out.writeShort(this.api.syncState.minor);

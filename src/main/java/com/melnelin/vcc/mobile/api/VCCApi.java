@@ -776,6 +776,8 @@ public synchronized void trashSystem()
   profileStore.delete();
   loginManager.clearKey();
   syncState.clear();
+  activationStore.label = null;
+  activationStore.key = null;
 }
 
 /**
@@ -1148,6 +1150,8 @@ public synchronized void billPayment(
   String billType,
   String reference ) throws VCCApiException
 {
+  validateRequest( amount, accountId, null );
+
   // The card is stored and counted before the server call, so a failed request still uses a place
   // in the window.
   CardGenerator generator = new CardGenerator( this );
@@ -1206,6 +1210,8 @@ public synchronized void prePayment(
     String pinBlock,
     String reference ) throws VCCApiException
 {
+  validateRequest( amount, accountId, pinBlock );
+
   CardGenerator generator = new CardGenerator( this );
   VCCCard card = generator.generateCard( accountId, amount, "" );
 

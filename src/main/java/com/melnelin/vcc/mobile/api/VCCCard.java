@@ -54,7 +54,8 @@ public String getFormattedCard()
 
 public String getMaskedVCCCard()
 {
-  // Needs at least 16 characters, which getFormattedCard ensures.
+  // getFormattedCard pads the number to at least 16 characters.
+  getFormattedCard();
   String maskedCard = this.vccCardNumber.substring( 12, 16 );
   return maskedCard;
 }

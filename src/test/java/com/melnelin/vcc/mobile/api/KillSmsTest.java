@@ -2,6 +2,7 @@ package com.melnelin.vcc.mobile.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melnelin.vcc.mobile.api.crypto.CryptoHelper;
@@ -27,6 +28,8 @@ public class KillSmsTest extends ActivatedDeviceTest {
 		assertEquals(Errors.SUCCESS, api.getError());
 		assertFalse(api.isActivated());
 		assertFalse(store(1).exists() || store(2).exists() || store(3).exists());
+		assertNull(api.activationStore.label);
+		assertNull(api.activationStore.key);
 		assertFalse(newApi().isActivated());
 	}
 

@@ -59,6 +59,17 @@ public class PaymentsTest extends ServerTest {
 	}
 
 	@Test
+	public void paymentsNeedALogin() throws Exception {
+		VCCApi restarted = newApi(5000);
+		assertEquals(Errors.NOT_LOGGED_IN, error(() -> restarted.billPayment(1500, 0, "WATER", null)));
+		assertEquals(Errors.NOT_LOGGED_IN, error(() -> restarted.prePayment((short) 1, (short) 2, "AIRTIME", 500, 0, "1234", null)));
+
+		assertTrue(restarted.login(PIN));
+		assertEquals(0, restarted.getVCCHistory((byte) 2).length + restarted.getVCCHistory((byte) 3).length);
+		assertEquals(100000, balance(0, "AvailableBalance"));
+	}
+
+	@Test
 	public void transferMovesMoneyBetweenLinkedAccounts() throws Exception {
 		Hashtable moved = api.transferAmount((byte) 1, (byte) 0, 10000);
 

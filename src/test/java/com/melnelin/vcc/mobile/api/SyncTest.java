@@ -24,6 +24,13 @@ public class SyncTest extends ActivatedDeviceTest {
 	}
 
 	@Test
+	public void shortCardNumberIsPaddedBeforeItsLastDigitsAreSent() {
+		VCCCard card = new VCCCard();
+		card.vccCardNumber = "4912345";
+		assertEquals("2345", card.getMaskedVCCCard());
+	}
+
+	@Test
 	public void fullWindowSyncsInTheBackground() throws Exception {
 		for (int i = 0; i < 5; i++) {
 			api.generateVCC(100, 0, null, null);
