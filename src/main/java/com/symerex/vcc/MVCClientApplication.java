@@ -66,7 +66,7 @@ public class MVCClientApplication extends Activity implements VCCEventHandler {
 	public void buildMMSBitmap() {
 		try {
 			FileOutputStream fos = this.openFileOutput("vc.jpg",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			temp_card_image_b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.close();
 		} // try

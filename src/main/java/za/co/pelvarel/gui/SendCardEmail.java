@@ -117,7 +117,7 @@ public class SendCardEmail extends Activity implements View.OnClickListener {
 			// creates the attachment file
 			FileOutputStream out = null;
 			try{
-				out = openFileOutput("vcard.jpg", MODE_WORLD_READABLE);
+				out = openFileOutput("vcard.jpg", MODE_PRIVATE);
 				MVCClientApplication.main.temp_card_image_b.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.flush();
 			}catch(Exception e){
@@ -136,7 +136,8 @@ public class SendCardEmail extends Activity implements View.OnClickListener {
 			i.putExtra(Intent.EXTRA_SUBJECT,Res.getRes("cancelling_vc"));
 			i.putExtra(Intent.EXTRA_EMAIL, new String[]{num_to_send});
 			i.putExtra(Intent.EXTRA_TEXT, bodyStr1);
-			i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png));
+			i.putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(CardFileProvider.CONTENT_URI, png.getName()));
+			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			i.setType("text/plain");
 			startActivityForResult(Intent.createChooser(i, "Send mail"), MMS_REQ);
 		}

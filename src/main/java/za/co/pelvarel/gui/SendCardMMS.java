@@ -1,6 +1,7 @@
 package za.co.pelvarel.gui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -272,12 +273,20 @@ public class SendCardMMS extends Activity implements View.OnClickListener
         
 		MVCClientApplication.main.buildMMSBitmap();
 		File file = this.getFileStreamPath("vc.jpg");
-		Uri url = Uri.fromFile(file);
+		Uri url = Uri.withAppendedPath(CardFileProvider.CONTENT_URI, file.getName());
 
 		sendIntent.putExtra(Intent.EXTRA_STREAM, url);
 		sendIntent.setType("image/png");
+		sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		
-		startActivityForResult(sendIntent, MMS_REQ);
+		try
+		{
+			startActivityForResult(sendIntent, MMS_REQ);
+		}
+		catch (ActivityNotFoundException e)
+		{
+			startActivityForResult(sendIntent.setPackage(null), MMS_REQ);
+		}
     }
 	
 	public static final Uri insertImageToMediaPrivate(ContentResolver cr, Bitmap source, String title, String description)

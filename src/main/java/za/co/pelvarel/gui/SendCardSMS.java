@@ -267,7 +267,7 @@ public class SendCardSMS extends Activity implements View.OnClickListener
         
         bodyStr1 = bodyStr1.replace("VC.Name", MVCClientApplication.vccApi.vccCard_temp.cardHoldersName);
         
-        str_number = RecipientNum.getText().toString();
+        str_number = MVCClientApplication.main.num_to_send;
         
         String tempStr = ""+MVCClientApplication.vccApi.vccCard_temp.cvv;
         

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -21,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,7 +33,6 @@ import com.melnelin.vcc.mobile.api.VCCCard;
 import com.symerex.vcc.MVCClientApplication;
 import com.symerex.vcc.R;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 
 import org.junit.Before;
@@ -51,12 +53,12 @@ public class SendCardTest extends ServerAppTest {
 	private SendCard send;
 	private VCCCard card;
 
-	/** The phone's contacts, with one e-mail address. */
+	/** The phone's contacts, with one e-mail address and one phone number, written with spaces. */
 	public static class Contacts extends ContentProvider {
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {Email.DATA});
-			cursor.addRow(new Object[] {MAIL});
+			cursor.addRow(new Object[] {uri.equals(Phone.CONTENT_URI) ? "(082) 123 4567" : MAIL});
 			return cursor;
 		}
 		public String getType(Uri uri) { return null; }
@@ -90,14 +92,39 @@ public class SendCardTest extends ServerAppTest {
 		return withNumber;
 	}
 
-	/** Sends the card by SMS through the phone's SMS service: SIM 1, no IMS (divideMessage asks it). */
-	private void sendSms() {
+	/** The phone's SMS service, nothing sent yet: SIM 1, no IMS (divideMessage asks it). */
+	private void smsService() {
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		ISms service = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
 				(proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
 						: method.getReturnType() == int.class ? (Object) 1 : method.getReturnType() == boolean.class ? (Object) false : null);
 		ShadowServiceManager.addBinderService("isms", ISms.class, service);
+	}
+
+	/** Sends the card by SMS through the phone's SMS service. */
+	private void sendSms() {
+		smsService();
 		click(send, R.id.sms_but);
 		withNumber(SendCardSMS.class);
+	}
+
+	/** Picks the contact from the phone's contacts on the screen. */
+	private void pickContact(Activity screen) {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		click(screen, R.id.contacts);
+		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+	}
+
+	/** The card image as the receiving app reads it: through the content URI it is granted. */
+	private void assertCardImage(Intent sent) throws Exception {
+		Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", uri.getScheme());
+		assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		Bitmap image = BitmapFactory.decodeStream(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri));
+		assertEquals(main.temp_card_image_b.getWidth(), image.getWidth());
+		assertEquals(main.temp_card_image_b.getHeight(), image.getHeight());
 	}
 
 	/** The radio reports the message sent, or not, and the app confirms it. */
@@ -128,25 +155,39 @@ public class SendCardTest extends ServerAppTest {
 	}
 
 	@Test
-	public void sendsByMmsWithTheCardImage() {
+	public void sendsBySmsToAContact() {
+		smsService();
+		click(send, R.id.sms_but);
+		SendCardSMS screen = next(SendCardSMS.class);
+		pickContact(screen);
+		click(screen, R.id.sendc);
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals(NUMBER, sms.getDestinationAddress().replaceAll("\\D", ""));
+	}
+
+	/** On a phone whose messaging app is not the stock one. */
+	@Test
+	public void sendsByMmsWithTheCardImage() throws Exception {
+		ComponentName messages = new ComponentName("org.example.messages", "org.example.messages.Compose");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/png");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(messages);
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(messages, filter);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		click(send, R.id.mms_but);
 		withNumber(SendCardMMS.class);
 		Intent mms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(NUMBER, mms.getStringExtra("address"));
 		assertTrue(mms.getStringExtra("sms_body").contains("J SMITH"));
-		assertTrue(new File(((Uri) mms.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+		assertCardImage(mms);
 	}
 
 	@Test
-	public void sendsByMailToAContact() {
+	public void sendsByMailToAContact() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		click(send, R.id.email_but);
 		SendCardEmail mail = next(SendCardEmail.class);
-		click(mail, R.id.contacts);
-		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		shadowOf(mail).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+		pickContact(mail);
 		assertEquals(MAIL, text(mail, R.id.recipient_number));
 
 		click(mail, R.id.sendc);
@@ -154,10 +195,6 @@ public class SendCardTest extends ServerAppTest {
 		Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[] {MAIL}, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("J SMITH"));
-		File attached = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		Bitmap image = BitmapFactory.decodeFile(attached.getPath());
-		assertTrue(attached.length() > 0);
-		assertEquals(main.temp_card_image_b.getWidth(), image.getWidth());
-		assertEquals(main.temp_card_image_b.getHeight(), image.getHeight());
+		assertCardImage(sent);
 	}
 }
