@@ -52,7 +52,6 @@ public class SendCardInput extends Activity implements View.OnClickListener
         {
         	MVCClientApplication.closeApplication();
         }
-		super.onCreate(savedInstanceState);
     }	
 
     

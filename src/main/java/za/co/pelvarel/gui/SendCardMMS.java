@@ -87,6 +87,14 @@ public class SendCardMMS extends Activity implements View.OnClickListener
 	}
 
 
+	@Override
+	protected void onDestroy() 
+	{
+		s_card = null;
+		super.onDestroy();
+	}
+
+
 	private boolean isOnlyNumerics(String str)
 	{	
         if (str == null)

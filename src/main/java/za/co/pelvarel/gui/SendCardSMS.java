@@ -33,6 +33,7 @@ public class SendCardSMS extends Activity implements View.OnClickListener
 	private boolean open_web = false;
 	private String SENT = "SMS_SENT";
 	private PendingIntent sentPI;
+	private BroadcastReceiver sentReceiver;
 	String bodyStr1,str_number;
 	public static SendCardSMS s_card = null;
 
@@ -65,7 +66,7 @@ public class SendCardSMS extends Activity implements View.OnClickListener
 			sentPI = PendingIntent.getBroadcast(this, 0,new Intent(SENT), 0);
 	
 	        //---when the SMS has been sent---
-	        this.registerReceiver(new BroadcastReceiver()
+	        this.registerReceiver(sentReceiver = new BroadcastReceiver()
 	        {
 	            @Override
 	            public void onReceive(Context arg0, Intent arg1) 
@@ -108,6 +109,16 @@ public class SendCardSMS extends Activity implements View.OnClickListener
 	{
 		open_web = false;
 		super.onResume();
+	}
+
+
+	@Override
+	protected void onDestroy() 
+	{
+		if(sentReceiver != null)
+			unregisterReceiver(sentReceiver);
+		s_card = null;
+		super.onDestroy();
 	}
 
 	
