@@ -65,8 +65,8 @@ public class HistoryDraw {
 			case -1:
 				break;
 			case 0:
-				// Heights below 400 use the small layout, heights strictly between 400 and 500 use
-				// the medium one, and heights of exactly 400 or 500 and above use the large one.
+				// Heights below 400 use the small layout, heights from 400 up to 500 the medium one,
+				// and heights of 500 and above the large one.
 				if(MVCClientApplication.main.screen_height < 400){
 					text_size = 16;
 					bar_height = 20;
@@ -83,7 +83,7 @@ public class HistoryDraw {
 					MVCClientApplication.main.picker_image = Bitmap.createScaledBitmap(
 							MVCClientApplication.main.picker_image,230, 80, true);
 				}else if(MVCClientApplication.main.screen_height<500 &&
-						MVCClientApplication.main.screen_height > 400){
+						MVCClientApplication.main.screen_height >= 400){
 					 y_placement_card = 5;
 					 bar_height = 40;
 					 bar_space = 14;
@@ -196,7 +196,8 @@ public class HistoryDraw {
 						break;
 					case MotionEvent.ACTION_MOVE:
 						y_movement[move_count] = (short)event.getY();
-						move_count++;
+						// A drag longer than the array keeps writing its last slot (far too slow for a swipe).
+						if(move_count < y_movement.length - 1) move_count++;
 						break;
 				}
 		}else if(event.getY() > y_placement_card){
@@ -217,7 +218,7 @@ public class HistoryDraw {
 						break;
 					case MotionEvent.ACTION_MOVE:
 						x_movement[move_count] = (short)event.getX();
-						move_count++;
+						if(move_count < x_movement.length - 1) move_count++;
 						break;
 				}
 			}

@@ -84,10 +84,10 @@ class HistoryView extends SurfaceView implements SurfaceHolder.Callback
         }
         else 
         {
-            // Ends the draw loop after its current frame and drops the thread, so this view draws
-            // no more frames.
+            // Ends the draw loop after its current frame and puts an unstarted thread in its
+            // place, which touches can still use and surfaceCreated can start.
             mRun = false;
-            thread = null;
+            thread = new CanvasThread();
         }
         super.onWindowFocusChanged(hasFocus);
     }

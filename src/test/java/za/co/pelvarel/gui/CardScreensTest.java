@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.melnelin.vcc.mobile.api.Errors;
@@ -90,12 +91,21 @@ public class CardScreensTest extends ServerAppTest {
 		// A tap in the middle of the picker, as HistoryDraw lays it out, opens the centred card.
 		history.hist_draw.drawState(null);
 		int height = main.screen_height;
-		int pick = height < 400 ? 133 : height < 500 && height > 400
+		int pick = height < 400 ? 133 : height < 500 && height >= 400
 				? Res.getImage("card_s").getHeight() + 10 : Res.getImage("card").getHeight() + 55;
 		float y = pick + main.picker_image.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
+		// A drag of more moves than the picker keeps is no swipe and changes nothing.
 		history.hist_draw.onTouch(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, y, 0));
+		for (int i = 0; i < 600; i++) {
+			history.hist_draw.onTouch(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y + i % 2, 0));
+		}
 		history.hist_draw.onTouch(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, y, 0));
+		// The view takes touches after it lost the focus.
+		HistoryView view = (HistoryView) ((ViewGroup) ((ViewGroup) history.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		view.onWindowFocusChanged(false);
+		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, y, 0));
+		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, y, 0));
 		SelectedCard selected = next(SelectedCard.class);
 		assertEquals(card.vccCardNumber, MVCClientApplication.vccApi.vccCard_temp.vccCardNumber);
 		assertNotNull(shown((ImageView) selected.findViewById(R.id.card_slot)));
