@@ -163,6 +163,7 @@ public class Res {
 				xr.setContentHandler(xMLHandler);
 				xr.parse(new InputSource(source));
 			}
+			source.close();
 			for(int i = 0; i < MVCClientApplication.main.xml_data.getName().size(); i++){
 				if(MVCClientApplication.main.xml_data.getCategory().get(i).equals(str)){
 					string_ret = (String) MVCClientApplication.main.xml_data.getName().get(i);
@@ -235,6 +236,7 @@ public class Res {
 				 ZipEntry entry = (ZipEntry) e.nextElement();
 	             unzipEntry(zipfile, entry, Environment.getExternalStorageDirectory() + "/Android/data/com.symerex.vcc/");
 			}
+			zipfile.close();
 			zipTmp.delete();
 			File tmpDirFile = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.symerex.vcc/tmp");
 			tmpDirFile.delete();
@@ -257,7 +259,7 @@ public class Res {
 		    myOutput.close();
 		    myInput.close();
 		
-			ZipFile zipfile = new ZipFile("res.zip");
+			ZipFile zipfile = new ZipFile(MVCClientApplication.main.getFileStreamPath("res.zip"));
 			Enumeration<ZipEntry> e = (Enumeration<ZipEntry>) zipfile.entries();
 			while(e.hasMoreElements()){
 				ZipEntry entry = (ZipEntry) e.nextElement();
@@ -300,7 +302,7 @@ public class Res {
 	}
 
 	private static void createDir(File dir) {
-		if(!dir.mkdirs()) throw new RuntimeException("Can not create dir " + dir);
+		if(!dir.mkdirs() && !dir.isDirectory()) throw new RuntimeException("Can not create dir " + dir);
 	}
 	
 	public static int copy(InputStream input, OutputStream output) throws InterruptedException, IOException

@@ -48,6 +48,8 @@ public class ServerEventsTest extends ServerAppTest {
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		zip.putNextEntry(new ZipEntry("values/strings.xml"));
 		zip.write("<resources><string name=\"vc_account\">Gold account</string></resources>".getBytes());
+		// A directory listed after a file in it already exists when it is reached.
+		zip.putNextEntry(new ZipEntry("values/"));
 		zip.close();
 		server.publishAppearance(2, bytes.toByteArray());
 
