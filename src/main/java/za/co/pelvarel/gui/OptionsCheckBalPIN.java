@@ -295,7 +295,13 @@ public class OptionsCheckBalPIN extends Activity implements OnClickListener  {
 			switch(MVCClientApplication.main.cancel_login)
 			{
 			case 0:
-				
+				// While the PIN is being checked, Back cancels the check as the loading screen's
+				// cancel button does.
+				if(findViewById(R.id.cancel_mid_button) != null)
+				{
+					findViewById(R.id.cancel_mid_button).performClick();
+					break;
+				}
 				input_man.hideSoftInputFromWindow(et.getWindowToken(), 0);
 
 				switch(MVCClientApplication.main.options_state)

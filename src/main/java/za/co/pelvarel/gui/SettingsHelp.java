@@ -55,7 +55,7 @@ public class SettingsHelp extends Activity implements OnClickListener {
 	@Override
 	protected void onResume() {
 		open_web = false;
-		super.onStop();
+		super.onResume();
 	}
 
 	//handle clicks for the options buttons

@@ -6,8 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application.ActivityLifecycleCallbacks;
+import android.view.KeyEvent;
+
 import com.symerex.vcc.MVCClientApplication;
 import com.symerex.vcc.R;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -29,6 +36,19 @@ public class AccountScreensTest extends ServerAppTest {
 		assertEquals("", text(balance, R.id.please_load_b));
 		click(balance, R.id.ok_button);
 		next(OptionsNormal.class);
+	}
+
+	@Test
+	public void backDuringPinCheckCancelsIt() throws Exception {
+		main.pin = "";
+		OptionsCheckBalPIN pin = open(OptionsCheckBalPIN.class);
+		type(pin, R.id.create_login_pin, PIN);
+		click(pin, R.id.ok_button);
+		pin.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// The login's result, when it comes, opens no balance.
+		waitFor(() -> PIN.equals(main.pin) && main.cancel_login == 0);
+		assertEquals(OptionsNormal.class.getName(), nextStarted());
+		assertNull(nextIntent());
 	}
 
 	@Test
@@ -113,6 +133,20 @@ public class AccountScreensTest extends ServerAppTest {
 		next(Settings.class);
 		restartApp();
 		assertFalse(MVCClientApplication.vccApi.login("97531"));
+	}
+
+	@Test
+	public void settingsHelpShowsItsPageAndReturnsToSettings() {
+		// The platform sees it resumed, not stopped.
+		final List<String> seen = new ArrayList<String>();
+		main.getApplication().registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				ActivityLifecycleCallbacks.class.getClassLoader(), new Class<?>[] { ActivityLifecycleCallbacks.class },
+				(proxy, method, args) -> { seen.add(method.getName() + " " + args[0].getClass().getSimpleName()); return null; }));
+		SettingsHelp help = open(SettingsHelp.class);
+		assertTrue(seen.toString(), seen.contains("onActivityResumed SettingsHelp") && !seen.contains("onActivityStopped SettingsHelp"));
+		assertEquals(Res.getHtml("settings_help"), page(help, R.id.webview));
+		click(help, R.id.settings_ok_button);
+		next(Settings.class);
 	}
 
 	@Test
