@@ -68,17 +68,22 @@ public class InitialCheckBalance extends Activity implements OnClickListener {
 								MVCClientApplication.main.load_funds_init = 1;
 							}
 								
-							// Posted only after a successful login. A refused login sends no
-							// message, so setUp never runs.
 							hRefresh.sendEmptyMessage(0);
 						}
+						else
+							// A refused login takes the error path below with the library's error.
+							throw new VCCApiException(MVCClientApplication.vccApi, MVCClientApplication.vccApi.getError());
 					}
 					catch(VCCApiException e)
 					{
                 		// On an API error, goes back to ClientLaunch and lets the API report the
-                		// error.
-                		startActivity(new Intent(InitialCheckBalance.this, ClientLaunch.class));
-                		MVCClientApplication.vccApi.handleError();
+                		// error, unless the check was cancelled: the cancel has already left.
+                		if(MVCClientApplication.main.cancel_login == 0)
+                		{
+                			startActivity(new Intent(InitialCheckBalance.this, ClientLaunch.class));
+                			MVCClientApplication.vccApi.handleError();
+                		}
+                		MVCClientApplication.main.cancel_login = 0;
                 		finish();
 					}
 				}
@@ -109,7 +114,7 @@ public class InitialCheckBalance extends Activity implements OnClickListener {
 	private void setUp()
 	{
 		// cancel_login is 1 once cancel_mid_button was pressed during the check, so the result is
-		// not shown. Only case 0 builds the screen and clears the flag.
+		// not shown. Only case 0 builds the screen; the flag is cleared either way.
 		switch(MVCClientApplication.main.cancel_login)
 		{
 			case 0:
@@ -133,10 +138,9 @@ public class InitialCheckBalance extends Activity implements OnClickListener {
 				
 				
 				findViewById(R.id.ok_button).setOnClickListener(this);
-				
-				MVCClientApplication.main.cancel_login = 0;
 			}
 		}		
+		MVCClientApplication.main.cancel_login = 0;
 	}
 	
 	/*****************************/
@@ -187,11 +191,16 @@ public class InitialCheckBalance extends Activity implements OnClickListener {
 	{
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			// Back is always consumed. It leaves for OptionsNormal, whatever options_state is, and
-			// only when no cancel is pending.
+			// Back is always consumed and does nothing while a cancel is pending. During the check it
+			// cancels it as cancel_mid_button does; after it, it leaves for OptionsNormal.
 			switch(MVCClientApplication.main.cancel_login)
 			{
 				case 0:
+					if(findViewById(R.id.cancel_mid_button) != null)
+					{
+						findViewById(R.id.cancel_mid_button).performClick();
+						break;
+					}
 					startActivity(new Intent(this, OptionsNormal.class));
 					
 					finish();

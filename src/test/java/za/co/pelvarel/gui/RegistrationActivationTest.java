@@ -2,10 +2,12 @@ package za.co.pelvarel.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.KeyEvent;
 
 import cardserver.CardServer;
 
@@ -88,6 +90,28 @@ public class RegistrationActivationTest extends AppTest {
 		assertEquals("$100.05", text(balance, R.id.amount_balance));
 		click(balance, R.id.ok_button);
 		next(ClientLaunch.class);
+	}
+
+	@Test
+	public void balanceCheckLeavesOnBackAndOnRefusedLogin() throws Exception {
+		MVCClientApplication.vccApi.activateAPI("2580", server.register(main.regCode, "J SMITH", 1));
+		main.pin = "2580";
+		main.options_state = 1;
+		// Back during the check (the server holds its answer) cancels it and opens the card options alone.
+		synchronized (server) {
+			open(InitialCheckBalance.class).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
+		ServerAppTest.waitFor(() -> main.cancel_login == 0);
+		assertEquals(OptionsCard.class.getName(), ServerAppTest.nextStarted());
+		assertNull(ServerAppTest.nextIntent());
+
+		// A refused login leaves for ClientLaunch with the error shown.
+		main.pin = "1111";
+		final InitialCheckBalance refused = open(InitialCheckBalance.class);
+		ServerAppTest.waitFor(() -> refused.isFinishing());
+		assertEquals(new HashSet<String>(Arrays.asList(ClientLaunch.class.getName(), ErrorScreen.class.getName())),
+				new HashSet<String>(Arrays.asList(ServerAppTest.nextStarted(), ServerAppTest.nextStarted())));
+		assertEquals(Errors.WRONG_PIN_REMAINING, main.error_code);
 	}
 
 	@Test
