@@ -30,7 +30,6 @@ public class RegistrationHelp extends Activity implements View.OnClickListener{
 	@Override
 	
     public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
         try { 
         	requestWindowFeature(Window.FEATURE_NO_TITLE); 
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 

@@ -25,7 +25,6 @@ public class TransActivity extends Activity implements OnClickListener {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		try {
 			//get rid of the title bar
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
