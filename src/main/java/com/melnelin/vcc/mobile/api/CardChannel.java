@@ -78,8 +78,8 @@ public void updateSession( int regCode, int actCode ) throws VCCApiException
     builder = request( true );
     builder.writeCounters( regCode, actCode );
 
-    byte[] body = api.registrationCodes.encrypt(
-        builder.toBytes(), api.profileStore.keyMaterial, api.profileStore.keyParam );
+    byte[] body = api.crypto.encrypt(
+        builder.toBytes(), api.profileStore.rsaModulus, api.profileStore.rsaExponent );
 
     if( body == null ) {
 
@@ -87,7 +87,7 @@ public void updateSession( int regCode, int actCode ) throws VCCApiException
     }
 
     DataInputStream in = exchange( builder, ACTIVATION, body,
-        TripleDesKey.keyBytes, api.activationStore.nonce, Errors.INVALID_ACTIVATION_CODE );
+        TripleDesKey.keyBytes, api.session.nonce, Errors.INVALID_ACTIVATION_CODE );
 
     reader.processMessages( in );
   }
@@ -96,12 +96,12 @@ public void updateSession( int regCode, int actCode ) throws VCCApiException
     throw new VCCApiException( api, Errors.INVALID_DATA_RECEIVED, e );
   }
 
-  api.profileStore.keyBlock = api.registrationCodes.randomBytes();
-  api.activationStore.key = null;
+  api.profileStore.keyBlock = api.crypto.randomBytes();
+  api.session.pinKey = null;
   api.profileStore.activated = true;
-  api.profileStore.enabled = false;
-  api.profileStore.level = 0;
-  api.profileStore.nickname = DeviceInfo.phoneNumber;
+  api.profileStore.pinBlocked = false;
+  api.profileStore.failedPinTries = 0;
+  api.profileStore.savedNumber = DeviceInfo.phoneNumber;
   api.profileStore.savedDeviceId = DeviceInfo.deviceId;
   api.profileStore.save();
   api.loginManager.save();
@@ -143,7 +143,7 @@ public void activate( VCCCard card ) throws VCCApiException
     throw new VCCApiException( api, Errors.INVALID_DATA_RECEIVED, e );
   }
 
-  if( api.activationStore.resultCode != 0 ) {
+  if( api.session.resultCode != 0 ) {
 
     throw new VCCApiException( api, Errors.CARD_NOT_CANCELLED );
   }
@@ -196,7 +196,7 @@ public byte queryFlag( short accountId, short index ) throws VCCApiException
     throw new VCCApiException( api, Errors.INVALID_DATA_RECEIVED, e );
   }
 
-  return api.activationStore.resultCode;
+  return api.session.resultCode;
 }
 
 /** Links an account with the code from getLinkAccRegCode; returns the server's result byte. */
@@ -214,7 +214,7 @@ public byte queryFlagByIndex( int accountId, int regCode ) throws VCCApiExceptio
     throw new VCCApiException( api, Errors.INVALID_DATA_RECEIVED, e );
   }
 
-  return api.activationStore.resultCode;
+  return api.session.resultCode;
 }
 
 /** Pays a bill with the card (its amount is the card's); the answer is a tag/value table. */
@@ -270,7 +270,7 @@ public Hashtable queryRecords( VCCCard card, int amount, String pin, String msis
 
     PacketBuilder builder = request( false );
     builder.writeCard( card );
-    builder.writeTransfer( card.getSlotId(), msisdn, api.profileStore.title, amount );
+    builder.writeTransfer( card.getSlotId(), msisdn, api.profileStore.profileName, amount );
     builder.writeLabel( transferType, pin );
 
     return table( builder, MONEY_TRANSFER );
@@ -336,19 +336,19 @@ private PacketBuilder request( boolean firstRequest ) throws IOException
   return builder;
 }
 
-/** An exchange under the key from 105, whose answer leaves its table in activationStore.payload. */
+/** An exchange under the key from 105, whose answer leaves its table in session.payload. */
 private Hashtable table( PacketBuilder builder, int type ) throws VCCApiException, IOException
 {
-  api.activationStore.payload = null;
+  api.session.payload = null;
 
   reader.processMessages( send( builder, type ) );
 
-  if( api.activationStore.payload == null ) {
+  if( api.session.payload == null ) {
 
     throw new VCCApiException( api, Errors.INVALID_DATA_RECEIVED );
   }
 
-  return api.activationStore.payload;
+  return api.session.payload;
 }
 
 private DataInputStream send( PacketBuilder builder, int type ) throws VCCApiException, IOException
@@ -370,7 +370,7 @@ private DataInputStream exchange(
   int refusedCode ) throws VCCApiException, IOException
 {
   byte[] header = builder.buildHeader( (short) type );
-  short sessionId = api.activationStore.sessionId;
+  short sessionId = api.session.sessionId;
   int result;
 
   header[ 4 ] = (byte) ( ( body.length + 8 ) >> 8 );
@@ -409,7 +409,7 @@ private DataInputStream exchange(
     close();
   }
 
-  if( api.activationStore.sessionId != sessionId ) {
+  if( api.session.sessionId != sessionId ) {
 
     throw new VCCApiException( api, Errors.INVALID_DATA_RECEIVED );
   }
@@ -419,10 +419,10 @@ private DataInputStream exchange(
     throw new VCCApiException( api, refusedCode );
   }
 
-  byte[] answer = api.activationStore.header;
+  byte[] answer = api.session.body;
 
   if( answer.length < 8 ||
-      !arraysEqual( CryptoHelper.checksum( answer, answerKey ), api.activationStore.footer ) ) {
+      !arraysEqual( CryptoHelper.checksum( answer, answerKey ), api.session.mac ) ) {
 
     throw new VCCApiException( api, Errors.INVALID_DATA_RECEIVED );
   }

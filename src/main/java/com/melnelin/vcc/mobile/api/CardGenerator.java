@@ -75,14 +75,14 @@ public final class CardGenerator {
         }
 
         VCCCard c = new VCCCard();
-        c.cardHoldersName = api.profileStore.title;
+        c.cardHoldersName = api.profileStore.profileName;
         c.amount = amount;
         c.creatingTimeStamp = System.currentTimeMillis();
 
         byte[] rd = new byte[4];
         com.melnelin.vcc.mobile.api.crypto.KeyedTransform d = new com.melnelin.vcc.mobile.api.crypto.KeyedTransform();
 
-        short seq = api.syncState.major;
+        short seq = api.syncState.sequence;
         short maxSeq = api.syncState.issuedCount;
         byte[] data = new byte[8];
         byte[] enc = new byte[8];
@@ -102,13 +102,13 @@ public final class CardGenerator {
             da[i] += digitAt(msisdn, 2 * i - 1);
         }
         org.bouncycastle.crypto.engines.DESedeEngine cipher2 = new org.bouncycastle.crypto.engines.DESedeEngine();
-        cipher2.init(true, new org.bouncycastle.crypto.params.DESedeParameters(api.syncState.keyA));
+        cipher2.init(true, new org.bouncycastle.crypto.params.DESedeParameters(api.syncState.secondKey));
         cipher2.processBlock(da, 0, ea, 0);
         int h2 = h1 ^ readInt(ea, 4);
         h2 &= 8388607;
 
         long base = 0L;
-        long fmus = base + ((long) api.syncState.sequence << counterShift);
+        long fmus = base + ((long) api.syncState.counter << counterShift);
         long fmul = fmus + (((long) index << indexShift));
         long fmt = fmul + ((long) h2 >> checkShift);
         long lowBits = 0L;
@@ -148,10 +148,10 @@ public final class CardGenerator {
         c.expYear = Integer.parseInt(yearDigit) + (api.syncState.baseYear % 100);
         c.cvv = Integer.parseInt(cvvDigits);
 
-        c.vccCardNumber = new String(api.syncState.nonce).trim() + accountDigits;
+        c.vccCardNumber = new String(api.syncState.cardPrefix).trim() + accountDigits;
         c.vccCardNumber = ResponseFetcher.withCheckDigit(c.vccCardNumber);
         c.setSlotId(api.syncState.issuedCount);
-        c.accountName = new String(api.syncState.blocks[index]).trim();
+        c.accountName = new String(api.syncState.accountNames[index]).trim();
         c.aid = (byte) index;
         return c;
     }

@@ -27,23 +27,23 @@ public final class ChannelKeyState extends EncryptedStore {
     // The activation key is derived lazily on first use.
     @Override
     public final byte[] decrypt(byte[] input) throws Exception {
-        // The derived key is cached on activationStore, so encrypt and decrypt reuse the same key
+        // The derived key is cached in session.pinKey, so encrypt and decrypt reuse the same key
         // after the first call.
-        if(this.api.activationStore.key==null) {
-            this.api.activationStore.key= CryptoHelper.encryptWithKey(this.api.profileStore.keyBlock, this.api.activationStore.label);
+        if(this.api.session.pinKey==null) {
+            this.api.session.pinKey= CryptoHelper.deriveKey(this.api.profileStore.keyBlock, this.api.session.pin);
         }
 
-        return CryptoHelper.decrypt(input, this.api.activationStore.key, true);
+        return CryptoHelper.decrypt(input, this.api.session.pinKey, true);
     }
 
     @Override
     public final byte[] encrypt(byte[] input) throws Exception {
-        if(this.api.activationStore.key==null) {
-            this.api.activationStore.key= CryptoHelper.encryptWithKey(this.api.profileStore.keyBlock, this.api.activationStore.label);
+        if(this.api.session.pinKey==null) {
+            this.api.session.pinKey= CryptoHelper.deriveKey(this.api.profileStore.keyBlock, this.api.session.pin);
         }
 
-        // Encrypts through registrationCodes, while decrypt uses CryptoHelper directly.
-        return this.api.registrationCodes.padWithRandom(input, this.api.activationStore.key);
+        // Encrypts through crypto, while decrypt uses CryptoHelper directly.
+        return this.api.crypto.encrypt(input, this.api.session.pinKey);
     }
 
     /** Loads store 2 under the PIN key; false when it is missing or unreadable. */
@@ -65,7 +65,7 @@ public final class ChannelKeyState extends EncryptedStore {
 
     /** Saves the key again under the key of the current PIN. */
     final void rotateKey() {
-        this.api.activationStore.key=null;
+        this.api.session.pinKey=null;
         this.save();
     }
 }

@@ -12,25 +12,25 @@ public final class DeviceState extends EncryptedStore {
     byte[] serial;
     byte[] token;
     long timestamp;
-    byte[] nonce;
+    byte[] cardPrefix;
     byte state;
     byte format;
-    int sequence;
+    int counter;
     short issuedCount;
     byte kind;
-    byte[][] blocks;
-    short major;
+    byte[][] accountNames;
+    short sequence;
     short minor;
-    int rowCount;
-    int columnCount;
-    int offset;
+    int windowSize;
+    int balance;
+    int ceiling;
     byte status;
     short baseYear;
     byte reserved;
     byte linkedAccountCount;
-    byte[] keyA;
-    byte[] keyB;
-    byte[] keyC;
+    byte[] secondKey;
+    byte[] macKey;
+    byte[] smsKey;
 
     DeviceState(VCCApi api) {
         super(3, api);
@@ -38,11 +38,11 @@ public final class DeviceState extends EncryptedStore {
         // stored.
         this.serial=new byte[20];
         this.token=new byte[24];
-        this.nonce=new byte[10];
-        this.blocks=new byte[3][15];
-        this.keyA=new byte[24];
-        this.keyB=new byte[24];
-        this.keyC=new byte[24];
+        this.cardPrefix=new byte[10];
+        this.accountNames=new byte[3][15];
+        this.secondKey=new byte[24];
+        this.macKey=new byte[24];
+        this.smsKey=new byte[24];
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class DeviceState extends EncryptedStore {
 
     @Override
     public final byte[] encrypt(byte[] input) throws Exception {
-        return this.api.registrationCodes.padWithRandom(input, this.api.loginManager.key);
+        return this.api.crypto.encrypt(input, this.api.loginManager.key);
     }
 
     @Override
@@ -62,30 +62,30 @@ public final class DeviceState extends EncryptedStore {
         this.writeValue(o, this.serial);
         this.writeValue(o, this.token);
         o.writeLong(this.timestamp);
-        this.writeValue(o, this.nonce);
+        this.writeValue(o, this.cardPrefix);
         o.writeByte(this.state);
         o.writeByte(this.format);
-        o.writeInt(this.sequence);
+        o.writeInt(this.counter);
         o.writeShort(this.issuedCount);
         o.writeByte(this.kind);
-        this.writeValue(o, this.blocks[0]);
-        this.writeValue(o, this.blocks[1]);
-        this.writeValue(o, this.blocks[2]);
-        o.writeShort(this.major);
+        this.writeValue(o, this.accountNames[0]);
+        this.writeValue(o, this.accountNames[1]);
+        this.writeValue(o, this.accountNames[2]);
+        o.writeShort(this.sequence);
         o.writeShort(this.minor);
-        o.writeInt(this.rowCount);
-        o.writeInt(this.columnCount);
-        o.writeInt(this.offset);
+        o.writeInt(this.windowSize);
+        o.writeInt(this.balance);
+        o.writeInt(this.ceiling);
         o.writeByte(this.status);
         o.writeShort(this.baseYear);
         o.writeByte(this.reserved);
         // Card data sits in the middle of this record, so cardStore's own format decides where
-        // option and the keys begin.
+        // linkedAccountCount and the keys begin.
         this.api.cardStore.writeAll(o);
         o.writeByte(this.linkedAccountCount);
-        this.writeValue(o, this.keyA);
-        this.writeValue(o, this.keyB);
-        this.writeValue(o, this.keyC);
+        this.writeValue(o, this.secondKey);
+        this.writeValue(o, this.macKey);
+        this.writeValue(o, this.smsKey);
         // Trailing reserved bytes, written as zeros and skipped on read.
         this.writeValue(o, new byte[64]);
     }
@@ -95,28 +95,28 @@ public final class DeviceState extends EncryptedStore {
         this.serial=this.readValue(i);
         this.token=this.readValue(i);
         this.timestamp=i.readLong();
-        this.nonce=this.readValue(i);
+        this.cardPrefix=this.readValue(i);
         this.state=i.readByte();
         this.format=i.readByte();
-        this.sequence=i.readInt();
+        this.counter=i.readInt();
         this.issuedCount=i.readShort();
         this.kind=i.readByte();
-        this.blocks[0]=this.readValue(i);
-        this.blocks[1]=this.readValue(i);
-        this.blocks[2]=this.readValue(i);
-        this.major=i.readShort();
+        this.accountNames[0]=this.readValue(i);
+        this.accountNames[1]=this.readValue(i);
+        this.accountNames[2]=this.readValue(i);
+        this.sequence=i.readShort();
         this.minor=i.readShort();
-        this.rowCount=i.readInt();
-        this.columnCount=i.readInt();
-        this.offset=i.readInt();
+        this.windowSize=i.readInt();
+        this.balance=i.readInt();
+        this.ceiling=i.readInt();
         this.status=i.readByte();
         this.baseYear=i.readShort();
         this.reserved=i.readByte();
         this.api.cardStore.readAll(i);
         this.linkedAccountCount=i.readByte();
-        this.keyA=this.readValue(i);
-        this.keyB=this.readValue(i);
-        this.keyC=this.readValue(i);
+        this.secondKey=this.readValue(i);
+        this.macKey=this.readValue(i);
+        this.smsKey=this.readValue(i);
         i.skipBytes(64);
     }
 

@@ -40,39 +40,39 @@ public final class MessageReader {
                         }
                     }
                     in.read(api.syncState.token);
-                    in.read(api.syncState.keyA);
+                    in.read(api.syncState.secondKey);
                     in.read(api.syncState.serial);
                     in.skip(4);                          // skip 4 bytes
-                    in.read(api.syncState.keyB);
-                    in.read(api.syncState.keyC);
+                    in.read(api.syncState.macKey);
+                    in.read(api.syncState.smsKey);
                     api.profileStore.slots[1] = in.readShort();
                     api.syncState.timestamp = in.readLong();
-                    in.read(api.profileStore.digest);
+                    in.read(api.profileStore.profileKey);
                     api.syncState.status = in.readByte();
-                    api.profileStore.flags = in.readByte();
-                    in.read(api.syncState.nonce);
+                    api.profileStore.pinTryLimit = in.readByte();
+                    in.read(api.syncState.cardPrefix);
                     byte[] nameBuf = new byte[30];
                     in.read(nameBuf);
-                    api.profileStore.title = new String(nameBuf).trim();
+                    api.profileStore.profileName = new String(nameBuf).trim();
                     api.syncState.state = in.readByte();
                     api.syncState.format = in.readByte();
-                    api.syncState.sequence = in.readInt();
+                    api.syncState.counter = in.readInt();
                     short maxseq = in.readShort();
                     if (!fileExists || ((int) maxseq) > ((int) api.syncState.issuedCount)) {
                         api.syncState.issuedCount = maxseq;
                     }
-                    api.syncState.major = in.readShort();
-                    api.syncState.rowCount = in.readInt();
-                    api.syncState.columnCount = in.readInt();
-                    api.syncState.offset = in.readInt();
+                    api.syncState.sequence = in.readShort();
+                    api.syncState.windowSize = in.readInt();
+                    api.syncState.balance = in.readInt();
+                    api.syncState.ceiling = in.readInt();
                     api.syncState.kind = in.readByte();
                     api.syncState.reserved = in.readByte();
                     api.syncState.baseYear = in.readShort();
                     break;
 
                 case 107:
-                    api.activationStore.pendingCount = in.readByte();
-                    if (api.activationStore.pendingCount > 0) {
+                    api.session.pendingCount = in.readByte();
+                    if (api.session.pendingCount > 0) {
                         api.cardStore.markAllSynced();
                         api.syncState.save();
                     }
@@ -81,48 +81,48 @@ public final class MessageReader {
                 case 109:
                 case 127:
                 case 129:
-                    api.activationStore.resultCode = in.readByte();
+                    api.session.resultCode = in.readByte();
                     break;
 
                 case 111:
                 case 115:
-                    api.activationStore.payload = new Hashtable();
-                    api.activationStore.payload.put("tag", new StringBuilder().append((int) msgType).toString());
+                    api.session.payload = new Hashtable();
+                    api.session.payload.put("tag", new StringBuilder().append((int) msgType).toString());
                     byte[] changePinData = new byte[len];
                     in.read(changePinData);
-                    api.activationStore.payload.put("value", changePinData);
+                    api.session.payload.put("value", changePinData);
                     break;
 
                 case 121: // balance
-                    api.activationStore.payload = new Hashtable(3);
-                    api.activationStore.payload.put("Status", Integer.toString(in.readByte()));
-                    api.activationStore.payload.put("CurrentBalance", Long.toString(in.readLong()));
-                    api.activationStore.payload.put("AvailableBalance", Long.toString(in.readLong()));
+                    api.session.payload = new Hashtable(3);
+                    api.session.payload.put("Status", Integer.toString(in.readByte()));
+                    api.session.payload.put("CurrentBalance", Long.toString(in.readLong()));
+                    api.session.payload.put("AvailableBalance", Long.toString(in.readLong()));
                     break;
 
                 case 123: // destination and originator balances
-                    api.activationStore.payload = new Hashtable(5);
-                    api.activationStore.payload.put("Status", Integer.toString(in.readByte()));
-                    api.activationStore.payload.put("DestinationCurrentBalance", Long.toString(in.readLong()));
-                    api.activationStore.payload.put("DestinationAvailableBalance", Long.toString(in.readLong()));
-                    api.activationStore.payload.put("OriginatorCurrentBalance", Long.toString(in.readLong()));
-                    api.activationStore.payload.put("OriginatorAvailableBalance", Long.toString(in.readLong()));
+                    api.session.payload = new Hashtable(5);
+                    api.session.payload.put("Status", Integer.toString(in.readByte()));
+                    api.session.payload.put("DestinationCurrentBalance", Long.toString(in.readLong()));
+                    api.session.payload.put("DestinationAvailableBalance", Long.toString(in.readLong()));
+                    api.session.payload.put("OriginatorCurrentBalance", Long.toString(in.readLong()));
+                    api.session.payload.put("OriginatorAvailableBalance", Long.toString(in.readLong()));
                     break;
 
                 case 131: // card details with a message
-                    api.activationStore.payload = new Hashtable(7);
-                    api.activationStore.payload.put("Status", Integer.toString(in.readByte()));
+                    api.session.payload = new Hashtable(7);
+                    api.session.payload.put("Status", Integer.toString(in.readByte()));
                     byte[] cardNoBytes = new byte[23];
                     in.read(cardNoBytes);
-                    api.activationStore.payload.put("CardNo", new String(cardNoBytes).trim());
-                    api.activationStore.payload.put("ExpYY", Integer.toString(in.readInt()));
-                    api.activationStore.payload.put("ExpMM", Integer.toString(in.readInt()));
-                    api.activationStore.payload.put("CVV", Integer.toString(in.readInt()));
-                    api.activationStore.payload.put("Amt", Long.toString(in.readLong()));
+                    api.session.payload.put("CardNo", new String(cardNoBytes).trim());
+                    api.session.payload.put("ExpYY", Integer.toString(in.readInt()));
+                    api.session.payload.put("ExpMM", Integer.toString(in.readInt()));
+                    api.session.payload.put("CVV", Integer.toString(in.readInt()));
+                    api.session.payload.put("Amt", Long.toString(in.readLong()));
                     byte[] cardMsgBytes = new byte[in.readShort() & 65535];
                     in.read(cardMsgBytes);
                     String cardMsg = new String(cardMsgBytes);
-                    api.activationStore.payload.put("Msg", cardMsg);
+                    api.session.payload.put("Msg", cardMsg);
                     break;
 
                 case 201: // resets the login state, fires event 1 and throws to stop processing
@@ -171,9 +171,9 @@ public final class MessageReader {
                 case 203:
                     api.profileStore.slots[2] = in.readShort();
                     api.syncState.linkedAccountCount = in.readByte();
-                    in.read(api.syncState.blocks[0]);
-                    in.read(api.syncState.blocks[1]);
-                    in.read(api.syncState.blocks[2]);
+                    in.read(api.syncState.accountNames[0]);
+                    in.read(api.syncState.accountNames[1]);
+                    in.read(api.syncState.accountNames[2]);
                     api.profileStore.save();
                     api.syncState.save();
                     break;
@@ -203,16 +203,16 @@ public final class MessageReader {
 
                 case 207:
                     api.syncState.status = in.readByte();
-                    api.profileStore.flags = in.readByte();
-                    in.read(api.syncState.nonce);
+                    api.profileStore.pinTryLimit = in.readByte();
+                    in.read(api.syncState.cardPrefix);
                     byte[] nameBuf2 = new byte[30];
                     in.read(nameBuf2);
-                    api.profileStore.title = new String(nameBuf2).trim();
+                    api.profileStore.profileName = new String(nameBuf2).trim();
                     api.syncState.state = in.readByte();
                     api.syncState.format = in.readByte();
-                    api.syncState.rowCount = in.readInt();
-                    api.syncState.columnCount = in.readInt();
-                    api.syncState.offset = in.readInt();
+                    api.syncState.windowSize = in.readInt();
+                    api.syncState.balance = in.readInt();
+                    api.syncState.ceiling = in.readInt();
                     api.syncState.kind = in.readByte();
                     api.syncState.reserved = in.readByte();
                     api.syncState.baseYear = in.readShort();
@@ -266,23 +266,23 @@ public final class MessageReader {
      * Returns the short field that ends the fixed part of the header.
      */
     public final int readHeader(DataInputStream in) throws IOException {
-        api.activationStore.sessionId = in.readShort();
+        api.session.sessionId = in.readShort();
         in.readShort();
         int headerLen = (in.readShort() & 65535);
         in.readShort();
-        api.activationStore.channelId = (short) in.readByte();
+        api.session.channelId = (short) in.readByte();
         in.readByte();
-        api.activationStore.sequence = in.readInt();
+        api.session.sequence = in.readInt();
         in.skip(6); // Skip 6 bytes
         short packedType = in.readShort();
         if (headerLen < 8) {
-            api.activationStore.header = new byte[0];
-            api.activationStore.footer = new byte[8];
+            api.session.body = new byte[0];
+            api.session.mac = new byte[8];
         } else {
-            api.activationStore.header = new byte[headerLen - 8];
-            in.readFully(api.activationStore.header);
-            api.activationStore.footer = new byte[8];
-            in.readFully(api.activationStore.footer);
+            api.session.body = new byte[headerLen - 8];
+            in.readFully(api.session.body);
+            api.session.mac = new byte[8];
+            in.readFully(api.session.mac);
         }
         return packedType;
     }
@@ -302,10 +302,10 @@ public final class MessageReader {
         in.skip(in.readShort());
         // Read the two length-prefixed profile arrays
         short hdrLen = in.readShort();
-        api.profileStore.keyMaterial = new byte[hdrLen];
-        in.read(api.profileStore.keyMaterial);
+        api.profileStore.rsaModulus = new byte[hdrLen];
+        in.read(api.profileStore.rsaModulus);
         short bodyLen = in.readShort();
-        api.profileStore.keyParam = new byte[bodyLen];
-        in.read(api.profileStore.keyParam);
+        api.profileStore.rsaExponent = new byte[bodyLen];
+        in.read(api.profileStore.rsaExponent);
     }
 }

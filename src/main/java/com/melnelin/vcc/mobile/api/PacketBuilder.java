@@ -28,15 +28,15 @@ public final class PacketBuilder {
         DataOutputStream os=new DataOutputStream(baos);
         // Every call replaces the stored session id. The cast keeps only the low 16 bits of the
         // random int.
-        api.activationStore.sessionId=(short)new SecureRandom().nextInt();
-        os.writeShort(api.activationStore.sessionId);
+        api.session.sessionId=(short)new SecureRandom().nextInt();
+        os.writeShort(api.session.sessionId);
         // The length field equals the header size: 2+2+2+2+1+1+4+1+1+2+1+1+2 = 22 bytes.
         os.writeShort(16+6);
         os.writeShort(0);
         os.writeShort(0);
         os.writeByte(messageType);
         os.writeByte(0);
-        os.writeInt(api.activationStore.sequence);
+        os.writeInt(api.session.sequence);
         os.writeByte(0x4A);
         os.writeByte(0x4D);
         os.writeShort(0x1000);
@@ -101,7 +101,7 @@ public final class PacketBuilder {
     public final void writeCounters(int currentCounter, int currentTime) throws IOException {
         this.out.writeShort(0x65);
         this.out.writeShort(16+8+8);
-        this.out.write(this.api.registrationCodes.fillNonce(this.api.activationStore));
+        this.out.write(this.api.crypto.fillNonce(this.api.session));
         this.out.writeInt(currentCounter);
         this.out.writeInt(currentTime);
     }

@@ -12,38 +12,38 @@ import java.io.DataOutputStream;
  */
 public final class SettingsState extends EncryptedStore {
     public byte version;
-    String title;
-    boolean enabled;
-    byte flags;
-    byte level;
+    String profileName;
+    boolean pinBlocked;
+    byte pinTryLimit;
+    byte failedPinTries;
     int counter;
-    byte[] keyMaterial;
-    byte[] keyParam;
+    byte[] rsaModulus;
+    byte[] rsaExponent;
     byte[] keyBlock;
     boolean activated;
-    String server;
+    String registrationCode;
     short[] slots;
     int revision;
-    byte[] digest;
-    String nickname;
+    byte[] profileKey;
+    String savedNumber;
     String savedDeviceId;
 
     SettingsState(VCCApi api) {
         super(1, api);
-        this.title="";
-        this.enabled=false;
+        this.profileName="";
+        this.pinBlocked=false;
         this.activated=false;
         // Defaults apply until readState replaces them with stored values.
-        this.keyMaterial=Base64.decode("2M8mjlYsDsOgRTeaYet5urUYjkjfvKVm+MKlIzfED51hGhMTRj4tD8i0VeogjLtOittSgQNqQITRXuAxVGddOQ==");
-        this.keyParam=Base64.decode("AQAB");
+        this.rsaModulus=Base64.decode("2M8mjlYsDsOgRTeaYet5urUYjkjfvKVm+MKlIzfED51hGhMTRj4tD8i0VeogjLtOittSgQNqQITRXuAxVGddOQ==");
+        this.rsaExponent=Base64.decode("AQAB");
         this.keyBlock=new byte[64];
-        this.server="";
+        this.registrationCode="";
         this.slots=new short[] {
             0, 0, 0, 0, 0};
 
         this.revision=1;
-        this.digest=new byte[20];
-        this.nickname="";
+        this.profileKey=new byte[20];
+        this.savedNumber="";
         this.savedDeviceId="";
     }
 
@@ -54,7 +54,7 @@ public final class SettingsState extends EncryptedStore {
 
     @Override
     public final byte[] encrypt(byte[] input) throws Exception {
-        return this.api.registrationCodes.padWithRandom(input, TripleDesKey.keyBytes);
+        return this.api.crypto.encrypt(input, TripleDesKey.keyBytes);
     }
 
     @Override
@@ -63,14 +63,14 @@ public final class SettingsState extends EncryptedStore {
         // The stored version is read as is, but writeState always writes 1 regardless of this
         // field.
         this.version=i.readByte();
-        this.title=i.readUTF();
-        this.enabled=i.readBoolean();
-        this.keyMaterial=this.readValue(i);
-        this.keyParam=this.readValue(i);
+        this.profileName=i.readUTF();
+        this.pinBlocked=i.readBoolean();
+        this.rsaModulus=this.readValue(i);
+        this.rsaExponent=this.readValue(i);
         this.keyBlock=this.readValue(i);
-        this.flags=i.readByte();
-        this.server=i.readUTF();
-        this.level=i.readByte();
+        this.pinTryLimit=i.readByte();
+        this.registrationCode=i.readUTF();
+        this.failedPinTries=i.readByte();
         arraySize=i.readInt();
         short[] temp;
         // Implausible sizes from corrupt data yield an empty array.
@@ -90,8 +90,8 @@ public final class SettingsState extends EncryptedStore {
         this.activated=i.readBoolean();
         this.revision=i.readInt();
         this.counter=i.readInt();
-        this.digest=this.readValue(i);
-        this.nickname=i.readUTF();
+        this.profileKey=this.readValue(i);
+        this.savedNumber=i.readUTF();
         this.savedDeviceId=i.readUTF();
         // Reserved tail, written as zeros.
         i.skipBytes(56);
@@ -101,20 +101,20 @@ public final class SettingsState extends EncryptedStore {
     public final void writeState(DataOutputStream o) throws Exception {
         o.writeByte(1);
         // writeUTF throws for a null string and for text over 65535 encoded bytes.
-        o.writeUTF(this.title);
-        o.writeBoolean(this.enabled);
-        this.writeValue(o, this.keyMaterial);
-        this.writeValue(o, this.keyParam);
+        o.writeUTF(this.profileName);
+        o.writeBoolean(this.pinBlocked);
+        this.writeValue(o, this.rsaModulus);
+        this.writeValue(o, this.rsaExponent);
         this.writeValue(o, this.keyBlock);
-        o.writeByte(this.flags);
-        o.writeUTF(this.server);
-        o.writeByte(this.level);
+        o.writeByte(this.pinTryLimit);
+        o.writeUTF(this.registrationCode);
+        o.writeByte(this.failedPinTries);
         this.writeValue(o, this.slots);
         o.writeBoolean(this.activated);
         o.writeInt(this.revision);
         o.writeInt(this.counter);
-        this.writeValue(o, this.digest);
-        o.writeUTF(this.nickname);
+        this.writeValue(o, this.profileKey);
+        o.writeUTF(this.savedNumber);
         o.writeUTF(this.savedDeviceId);
         this.writeValue(o, new byte[56]);
     }

@@ -4,7 +4,7 @@ import org.bouncycastle.util.encoders.Base64;
 
 import com.melnelin.vcc.mobile.api.crypto.CryptoHelper;
 import com.melnelin.vcc.mobile.api.support.DeviceInfo;
-import com.melnelin.vcc.mobile.api.support.Message2;
+import com.melnelin.vcc.mobile.api.support.Session;
 import com.melnelin.vcc.mobile.api.support.TimeoutTask;
 
 import java.io.ByteArrayInputStream;
@@ -25,8 +25,8 @@ static int historySize = 10;
 private String host;
 private int port;
 
-CryptoHelper        registrationCodes;
-Message2           activationStore;
+CryptoHelper        crypto;
+Session           session;
 CardList   cardStore;
 SettingsState       profileStore;
 private CardChannel            serverRequest;
@@ -72,8 +72,8 @@ public VCCApi(
   // Must run before the device id and phone number checks below.
   DeviceInfo.collect( context );
 
-  activationStore = new Message2();
-  registrationCodes = new CryptoHelper();
+  session = new Session();
+  crypto = new CryptoHelper();
   cardStore = new CardList();
 
   profileStore = new SettingsState( this );
@@ -96,7 +96,7 @@ public VCCApi(
   }
 
   // Activation is dropped unless the phone number matches the saved number or the saved device id.
-  if( !DeviceInfo.phoneNumber.equals( profileStore.nickname ) &&
+  if( !DeviceInfo.phoneNumber.equals( profileStore.savedNumber ) &&
       !DeviceInfo.phoneNumber.equals( profileStore.savedDeviceId )    ) {
 
     profileStore.activated = false;
@@ -156,7 +156,7 @@ public synchronized boolean isActivated()
 public synchronized boolean isPinBlocked()
 {
   error = Errors.SUCCESS;
-  return profileStore.enabled;
+  return profileStore.pinBlocked;
 }
 
 /**
@@ -169,14 +169,14 @@ public synchronized String getRegistrationCode()
   String registrationCode;
 
   // Generated once and persisted. On the stored path, error is left unchanged.
-  if( !profileStore.server.equals("") ) {
+  if( !profileStore.registrationCode.equals("") ) {
 
-    registrationCode = profileStore.server;
+    registrationCode = profileStore.registrationCode;
   }
   else {
 
-    registrationCode = this.registrationCodes.randomNumber();
-    profileStore.server = registrationCode;
+    registrationCode = this.crypto.randomNumber();
+    profileStore.registrationCode = registrationCode;
     profileStore.save();
     error = Errors.SUCCESS;
   }
@@ -199,7 +199,7 @@ public synchronized void activateAPI( String pin, String activationCode )
   else {
 
     // The pin is kept even if the activation code is then rejected.
-    activationStore.label = pin;
+    session.pin = pin;
   }
 
   if( isValidActivationCode( activationCode ) == false ) {
@@ -252,16 +252,16 @@ public synchronized boolean login( String pin ) throws VCCApiException
     throw new VCCApiException( this, Errors.APPLICATION_NOT_ACTIVATED );
   }
 
-  if( profileStore.enabled ) {
+  if( profileStore.pinBlocked ) {
 
     throw new VCCApiException( this, Errors.APPLICATION_BLOCKED );
   }
 
   // Fast path: an active session compares against the cached pin without using loginManager. A
   // mismatch ends the session and counts as a failed try.
-  if( loggedIn && activationStore.label != null ) {
+  if( loggedIn && session.pin != null ) {
 
-    if( activationStore.label.equals( pin ) ) {
+    if( session.pin.equals( pin ) ) {
 
       error = Errors.SUCCESS;
       this.lastLoginTime = System.currentTimeMillis();
@@ -277,7 +277,7 @@ public synchronized boolean login( String pin ) throws VCCApiException
   else {
 
     // The pin is stored before checkPin runs.
-    this.activationStore.label = pin;
+    this.session.pin = pin;
 
     if( this.loginManager.isValid() )
     {
@@ -295,17 +295,16 @@ public synchronized boolean login( String pin ) throws VCCApiException
 
   if( pinCorrect == false ) {
 
-    activationStore.key = null;
+    session.pinKey = null;
 
-    // level counts failed tries and flags is the limit. With flags 3, the third failure makes 3 -
-    // 3 = 0 and blocks the pin.
-    profileStore.level++;
+    // With a limit of 3, the third failure makes 3 - 3 = 0 and blocks the pin.
+    profileStore.failedPinTries++;
 
-    if(( profileStore.flags - profileStore.level ) <= 0 ) {
+    if(( profileStore.pinTryLimit - profileStore.failedPinTries ) <= 0 ) {
 
       this.loginManager.clearKey();
 
-      profileStore.enabled = true;
+      profileStore.pinBlocked = true;
       profileStore.activated = false;
       profileStore.save();
 
@@ -323,7 +322,7 @@ public synchronized boolean login( String pin ) throws VCCApiException
   else {
 
     // The sync store must verify before the failure counter is reset. If it throws DATA_CORRUPT,
-    // level keeps its current value.
+    // failedPinTries keeps its current value.
     syncState.load();
 
     if( !syncState.verify() ) {
@@ -331,7 +330,7 @@ public synchronized boolean login( String pin ) throws VCCApiException
       throw new VCCApiException( this, Errors.DATA_CORRUPT );
     }
 
-    profileStore.level = 0;
+    profileStore.failedPinTries = 0;
     profileStore.save();
 
     this.loggedIn = true;
@@ -400,17 +399,17 @@ public synchronized void changePin( String pin, String newpin ) throws VCCApiExc
     throw new VCCApiException( this, Errors.PIN_TOO_SHORT );
   }
 
-  // The current pin is verified by encrypting it with keyBlock and comparing the result to the
-  // PIN key cached in activationStore.key.
-  byte[] pinHash = CryptoHelper.encryptWithKey( this.profileStore.keyBlock, pin );
+  // The current pin is verified by deriving its key with keyBlock and comparing the result to the
+  // PIN key cached in session.pinKey.
+  byte[] pinHash = CryptoHelper.deriveKey( this.profileStore.keyBlock, pin );
 
-  if( CardChannel.arraysEqual( pinHash, this.activationStore.key ) == false ) {
+  if( CardChannel.arraysEqual( pinHash, this.session.pinKey ) == false ) {
 
     throw new VCCApiException( this, Errors.INVALID_PIN );
   }
 
-  this.activationStore.label = newpin;
-  this.activationStore.key = null;
+  this.session.pin = newpin;
+  this.session.pinKey = null;
 
   this.loginManager.rotateKey();
 
@@ -426,7 +425,7 @@ public synchronized void changePin( String pin, String newpin ) throws VCCApiExc
 public synchronized int getRemainingPinTries()
 {
   error = Errors.SUCCESS;
-  return this.profileStore.flags - this.profileStore.level;
+  return this.profileStore.pinTryLimit - this.profileStore.failedPinTries;
 }
 
 /**
@@ -452,7 +451,7 @@ public synchronized String[] getAccounts() throws VCCApiException
 
   for( int n = 0; n < 3; n++ ) {
 
-    String accountName = new String(this.syncState.blocks[ n ]).trim();
+    String accountName = new String(this.syncState.accountNames[ n ]).trim();
 
     if( accountName.equals( "" ) ) {
 
@@ -490,12 +489,12 @@ public synchronized boolean canGenerateVCC()
   boolean result;
 
   // Integer.MAX_VALUE means there is no unsynced card; checking it first also keeps the addition
-  // from overflowing. Example: oldest unsynced 10, rowCount 5, issuedCount 15 gives 15 <= 15, so
+  // from overflowing. Example: oldest unsynced 10, windowSize 5, issuedCount 15 gives 15 <= 15, so
   // the window is full.
   int minUSyncedID = this.cardStore.minUnsyncedId();
 
   if( minUSyncedID != Integer.MAX_VALUE &&
-    ( minUSyncedID + this.syncState.rowCount ) <= this.syncState.issuedCount ) {
+    ( minUSyncedID + this.syncState.windowSize ) <= this.syncState.issuedCount ) {
 
     error = Errors.VCC_OUT_OF_WINDOW;
 
@@ -776,8 +775,8 @@ public synchronized void trashSystem()
   profileStore.delete();
   loginManager.clearKey();
   syncState.clear();
-  activationStore.label = null;
-  activationStore.key = null;
+  session.pin = null;
+  session.pinKey = null;
 }
 
 /**
@@ -877,7 +876,7 @@ public void validateSms( String message )
     byte[] sms = Base64.decode(message);
     byte[] encSMS = CardChannel.head( sms, 16 );
     byte[] hashMAC = CardChannel.tail( sms, sms.length - 16 );
-    byte[] hashCode = CryptoHelper.checksum( encSMS, syncState.keyB );
+    byte[] hashCode = CryptoHelper.checksum( encSMS, syncState.macKey );
 
     if( CardChannel.arraysEqual( hashCode, hashMAC ) == false )
     {
@@ -885,7 +884,7 @@ public void validateSms( String message )
       return;
     }
 
-    byte[] plainSMS = CryptoHelper.decrypt( encSMS, syncState.keyC, false );
+    byte[] plainSMS = CryptoHelper.decrypt( encSMS, syncState.smsKey, false );
     byte[] mmfInput2 = CardChannel.head( plainSMS, 16 );
     byte[] mmfInput3 = CardChannel.tail( mmfInput2, 15 );
 
@@ -921,7 +920,7 @@ public String getParameter( int id ) throws VCCApiException
   switch( id )
   {
   case 1:
-    result = new String( profileStore.digest ).trim();
+    result = new String( profileStore.profileKey ).trim();
     break;
 
   case 2:
@@ -1112,7 +1111,7 @@ public synchronized byte deRegister( short accountId,  short index )
 public synchronized String getLinkAccRegCode()
 {
   // Produces a new code on every call and does not store it, unlike getRegistrationCode.
-  String code = this.registrationCodes.randomNumber();
+  String code = this.crypto.randomNumber();
 
   error = Errors.SUCCESS;
 

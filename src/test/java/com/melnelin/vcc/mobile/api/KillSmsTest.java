@@ -16,7 +16,7 @@ public class KillSmsTest extends ActivatedDeviceTest {
 	/** A forged one: 'K', a filler byte and these 14 digits, encrypted and MACed under these keys. */
 	private static String killSms(VCCApi api, long timestamp, byte[] macKey) {
 		byte[] plain = ("K0" + String.format("%014d", timestamp)).getBytes();
-		byte[] encrypted = Arrays.copyOf(api.registrationCodes.padWithRandom(plain, api.syncState.keyC), 16);
+		byte[] encrypted = Arrays.copyOf(api.crypto.encrypt(plain, api.syncState.smsKey), 16);
 		return Base64.toBase64String(Arrays.concatenate(encrypted, CryptoHelper.checksum(encrypted, macKey)));
 	}
 
@@ -28,8 +28,8 @@ public class KillSmsTest extends ActivatedDeviceTest {
 		assertEquals(Errors.SUCCESS, api.getError());
 		assertFalse(api.isActivated());
 		assertFalse(store(1).exists() || store(2).exists() || store(3).exists());
-		assertNull(api.activationStore.label);
-		assertNull(api.activationStore.key);
+		assertNull(api.session.pin);
+		assertNull(api.session.pinKey);
 		assertFalse(newApi().isActivated());
 	}
 
@@ -38,7 +38,7 @@ public class KillSmsTest extends ActivatedDeviceTest {
 		VCCApi api = loggedIn();
 		api.validateSms(killSms(api, api.syncState.timestamp, new byte[24]));
 		assertEquals(Errors.SUCCESS, api.getError());
-		api.validateSms(killSms(api, api.syncState.timestamp - 1, api.syncState.keyB));
+		api.validateSms(killSms(api, api.syncState.timestamp - 1, api.syncState.macKey));
 		assertEquals(Errors.SUCCESS, api.getError());
 		api.validateSms("c2hvcnQ=");
 		assertEquals(Errors.INVALID_DATA_RECEIVED, api.getError());

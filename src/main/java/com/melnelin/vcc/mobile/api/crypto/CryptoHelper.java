@@ -16,7 +16,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 import com.melnelin.vcc.mobile.api.ResponseFetcher;
-import com.melnelin.vcc.mobile.api.support.Message2;
+import com.melnelin.vcc.mobile.api.support.Session;
 
 public final class CryptoHelper {
 
@@ -27,7 +27,7 @@ public final class CryptoHelper {
 		this.random = new SecureRandom();
 	}
 
-	public final byte[] fillNonce(Message2 message) {
+	public final byte[] fillNonce(Session message) {
 
 		message.nonce = new byte[24];
 		this.random.nextBytes(message.nonce);
@@ -48,7 +48,7 @@ public final class CryptoHelper {
 		return output;
 	}
 
-	public final byte[] unmask(byte[] ciphertext, Message2 message) {
+	public final byte[] unmask(byte[] ciphertext, Session message) {
 
 		byte[] decrypted = decrypt(ciphertext, message.nonce, false);
 
@@ -60,23 +60,20 @@ public final class CryptoHelper {
 		return decrypted;
 	}
 
-	public final byte[] encrypt(byte[] input, byte[] secretKey, byte[] iv) {
+	public final byte[] encrypt(byte[] input, byte[] modulus, byte[] exponent) {
 
-		BigInteger p1 = new BigInteger(1, secretKey);
-		BigInteger p2 = new BigInteger(1, iv);
-		return CryptoHelper.runCipher(new RSAKeyParameters(false, p1, p2), input);
+		BigInteger rsaModulus = new BigInteger(1, modulus);
+		BigInteger rsaExponent = new BigInteger(1, exponent);
+		return CryptoHelper.runCipher(new RSAKeyParameters(false, rsaModulus, rsaExponent), input);
 	}
 
-	public static byte[] encryptWithKey(byte[] input, String keyString) {
+	public static byte[] deriveKey(byte[] salt, String pin) {
 
-		byte[] actualKey = null;
-		PBEParametersGenerator cipher = null;
+		PBEParametersGenerator generator = new PKCS5S2ParametersGenerator();
+		byte[] password = new BigInteger(pin.getBytes()).toByteArray();
+		generator.init(password, salt, 1001);
 
-		cipher = new PKCS5S2ParametersGenerator();
-		actualKey = new BigInteger(keyString.getBytes()).toByteArray();
-		cipher.init(actualKey, input, 1001);
-
-		return ((KeyParameter) cipher.generateDerivedParameters(192)).getKey();
+		return ((KeyParameter) generator.generateDerivedParameters(192)).getKey();
 	}
 
 	private static byte[] runCipher(CipherParameters params, byte[] data) {
@@ -129,12 +126,12 @@ public final class CryptoHelper {
 		return bytes;
 	}
 
-	public final byte[] padWithRandom(byte[] data, byte[] key) {
+	public final byte[] encrypt(byte[] data, byte[] key) {
 
 		KeyParameter keyParam = new KeyParameter(key);
-		DESedeEngine decryptor = new DESedeEngine();
-		decryptor.init(true, keyParam);
-		int blockSize = decryptor.getBlockSize();
+		DESedeEngine encryptor = new DESedeEngine();
+		encryptor.init(true, keyParam);
+		int blockSize = encryptor.getBlockSize();
 		byte[] padded = new byte[data.length + blockSize];
 		System.arraycopy(data, 0, padded, 0, data.length);
 
@@ -147,7 +144,7 @@ public final class CryptoHelper {
 
 		for (int j = 0; j < noOfBlocks; j++) {
 
-			decryptor.processBlock(padded, j * blockSize, padded, j * blockSize);
+			encryptor.processBlock(padded, j * blockSize, padded, j * blockSize);
 		}
 
 		return padded;
@@ -160,11 +157,11 @@ public final class CryptoHelper {
 
 	public static byte[] checksum(byte[] input, byte[] key) {
 
-		CBCBlockCipherMac sheeksum = new CBCBlockCipherMac(new DESedeEngine(), 64);
-		sheeksum.init(new DESedeParameters(key));
-		sheeksum.update(input, 0, input.length);
+		CBCBlockCipherMac mac = new CBCBlockCipherMac(new DESedeEngine(), 64);
+		mac.init(new DESedeParameters(key));
+		mac.update(input, 0, input.length);
 		byte[] sum = new byte[8];
-		sheeksum.doFinal(sum, 0);
+		mac.doFinal(sum, 0);
 		return sum;
 	}
 
