@@ -65,7 +65,7 @@ public CardChannel( VCCApi api, String host, int port )
  * activated and bound to this phone, with a new key block, so store 2 is saved under the new PIN
  * key and store 3 under the key from 105. A refused code gives INVALID_ACTIVATION_CODE.
  */
-public void updateSession( int regCode, int actCode ) throws VCCApiException
+public void activate( int regCode, int actCode ) throws VCCApiException
 {
   try {
 
@@ -76,7 +76,7 @@ public void updateSession( int regCode, int actCode ) throws VCCApiException
     api.profileStore.save();
 
     builder = request( true );
-    builder.writeCounters( regCode, actCode );
+    builder.writeActivation( regCode, actCode );
 
     byte[] body = api.crypto.encrypt(
         builder.toBytes(), api.profileStore.rsaModulus, api.profileStore.rsaExponent );
@@ -112,13 +112,13 @@ public void updateSession( int regCode, int actCode ) throws VCCApiException
  * Sync: sends the unsynced cards and the ids of the active ones; the answer marks them synced and
  * brings the accounts, the profile, card statuses and the server's events.
  */
-public void deactivate() throws VCCApiException
+public void sync() throws VCCApiException
 {
   try {
 
     PacketBuilder builder = request( false );
     builder.writeCardList( true );
-    builder.writeExtras();
+    builder.writeActiveIds();
 
     reader.processMessages( send( builder, SYNC ) );
   }
@@ -129,7 +129,7 @@ public void deactivate() throws VCCApiException
 }
 
 /** Cancels the card on the server; its new status comes back and is stored. */
-public void activate( VCCCard card ) throws VCCApiException
+public void cancel( VCCCard card ) throws VCCApiException
 {
   try {
 
@@ -150,12 +150,12 @@ public void activate( VCCCard card ) throws VCCApiException
 }
 
 /** Balance of a linked account (121). */
-public Hashtable queryTable( byte accountId ) throws VCCApiException
+public Hashtable balance( byte accountId ) throws VCCApiException
 {
   try {
 
     PacketBuilder builder = request( false );
-    builder.writeStatus( accountId );
+    builder.writeAccount( accountId );
 
     return table( builder, BALANCE );
   }
@@ -166,7 +166,7 @@ public Hashtable queryTable( byte accountId ) throws VCCApiException
 }
 
 /** Transfer between two linked accounts (123). */
-public Hashtable queryTableRange( byte toIndex, byte fromIndex, long amount ) throws VCCApiException
+public Hashtable transfer( byte toIndex, byte fromIndex, long amount ) throws VCCApiException
 {
   try {
 
@@ -182,12 +182,12 @@ public Hashtable queryTableRange( byte toIndex, byte fromIndex, long amount ) th
 }
 
 /** Deregisters the linked account at index; returns the server's result byte. */
-public byte queryFlag( short accountId, short index ) throws VCCApiException
+public byte deregister( short accountId, short index ) throws VCCApiException
 {
   try {
 
     PacketBuilder builder = request( false );
-    builder.writePair( accountId, index );
+    builder.writeDeregistration( accountId, index );
 
     reader.processMessages( send( builder, DEREGISTER ) );
   }
@@ -200,12 +200,12 @@ public byte queryFlag( short accountId, short index ) throws VCCApiException
 }
 
 /** Links an account with the code from getLinkAccRegCode; returns the server's result byte. */
-public byte queryFlagByIndex( int accountId, int regCode ) throws VCCApiException
+public byte link( int accountId, int regCode ) throws VCCApiException
 {
   try {
 
     PacketBuilder builder = request( false );
-    builder.writeRangeInts( accountId, regCode );
+    builder.writeLink( accountId, regCode );
 
     reader.processMessages( send( builder, LINK ) );
   }
@@ -218,7 +218,7 @@ public byte queryFlagByIndex( int accountId, int regCode ) throws VCCApiExceptio
 }
 
 /** Pays a bill with the card (its amount is the card's); the answer is a tag/value table. */
-public Hashtable queryEntries( VCCCard card, int amount, String billType ) throws VCCApiException
+public Hashtable billPayment( VCCCard card, int amount, String billType ) throws VCCApiException
 {
   try {
 
@@ -236,7 +236,7 @@ public Hashtable queryEntries( VCCCard card, int amount, String billType ) throw
 }
 
 /** Prepayment with the card (its amount is the card's); the answer is a tag/value table. */
-public Hashtable queryEntriesFiltered(
+public Hashtable prePayment(
   VCCCard card,
   int amount,
   String pinBlock,
@@ -249,7 +249,7 @@ public Hashtable queryEntriesFiltered(
     PacketBuilder builder = request( false );
     builder.writeCard( card );
     builder.writeCardDetails( card );
-    builder.writeRegistration( card.getSlotId(), pinBlock, beneficiaryAccountId, senderAccountId, ppCode );
+    builder.writePrepayment( card.getSlotId(), pinBlock, beneficiaryAccountId, senderAccountId, ppCode );
 
     return table( builder, PREPAYMENT );
   }
@@ -263,7 +263,7 @@ public Hashtable queryEntriesFiltered(
  * Money transfer: the server issues the card for the destination MSISDN (a decimal number) and
  * answers with its details (131).
  */
-public Hashtable queryRecords( VCCCard card, int amount, String pin, String msisdn, short transferType )
+public Hashtable moneyTransfer( VCCCard card, int amount, String pin, String msisdn, short transferType )
   throws VCCApiException
 {
   try {

@@ -16,10 +16,10 @@ public final class PacketBuilder {
     private ByteArrayOutputStream buffer;
     private DataOutputStream out;
 
-    PacketBuilder(VCCApi o) {
+    PacketBuilder(VCCApi api) {
         this.buffer = new ByteArrayOutputStream();
         this.out = new DataOutputStream(this.buffer);
-        this.api = o;
+        this.api = api;
     }
 
     // Builds the fixed 22-byte message header and stores a fresh session id.
@@ -68,21 +68,20 @@ public final class PacketBuilder {
         this.out.write(PacketBuilder.padString(DeviceInfo.deviceModel, 15));
         this.out.writeShort(this.api.profileStore.slots[0]);
         this.out.writeShort(this.api.profileStore.slots[1]);
-        this.out.writeShort(this.api.queryVersion(3));
+        this.out.writeShort(this.api.queryVersion(VCCEventHandler.VERSION_APPEARENCE));
         this.out.writeShort(this.api.profileStore.slots[2]);
         this.out.writeShort(this.api.profileStore.slots[3]);
-        this.out.writeShort(this.api.queryVersion(2));
-        this.out.writeShort(this.api.queryVersion(1));
-        this.out.writeShort(this.api.queryVersion(4));
+        this.out.writeShort(this.api.queryVersion(VCCEventHandler.VERSION_PREPAID_PROFILE));
+        this.out.writeShort(this.api.queryVersion(VCCEventHandler.VERSION_APPLICATION));
+        this.out.writeShort(this.api.queryVersion(VCCEventHandler.VERSION_HOST));
         this.out.writeShort(0x12);
         this.out.writeShort(0);
         // The date is sent as the concatenated decimal year, month and day (yyyyMMdd).
         Calendar now=Calendar.getInstance();
-        String y=String.valueOf(now.get(1));
-        // Calendar months start at zero, hence the +1. Fields 1, 2 and 5 are YEAR, MONTH and
-        // DAY_OF_MONTH; month and day are padded to two digits.
-        String m=String.format("%02d", now.get(2)+1);
-        String d=String.format("%02d", now.get(5));
+        String y=String.valueOf(now.get(Calendar.YEAR));
+        // Calendar months start at zero, hence the +1; month and day are padded to two digits.
+        String m=String.format("%02d", now.get(Calendar.MONTH)+1);
+        String d=String.format("%02d", now.get(Calendar.DAY_OF_MONTH));
         this.out.writeInt(Integer.parseInt(y+m+d));
         if(!firstRequest) {
             this.out.writeShort(this.api.syncState.minor);
@@ -98,12 +97,12 @@ public final class PacketBuilder {
         this.api.profileStore.save();
     }
 
-    public final void writeCounters(int currentCounter, int currentTime) throws IOException {
+    public final void writeActivation(int regCode, int actCode) throws IOException {
         this.out.writeShort(0x65);
         this.out.writeShort(16+8+8);
         this.out.write(this.api.crypto.fillNonce(this.api.session));
-        this.out.writeInt(currentCounter);
-        this.out.writeInt(currentTime);
+        this.out.writeInt(regCode);
+        this.out.writeInt(actCode);
     }
 
     public final byte[] toBytes() {
@@ -147,7 +146,7 @@ public final class PacketBuilder {
         this.out.write(buffer);
     }
 
-    public final void writeExtras() throws IOException {
+    public final void writeActiveIds() throws IOException {
         // Ids go to a scratch buffer first because the count must be known before the length is
         // written. With no ids, nothing is written, not even the tag.
         ByteArrayOutputStream baos=new ByteArrayOutputStream();
@@ -164,32 +163,32 @@ public final class PacketBuilder {
         this.out.write(baos.toByteArray());
     }
 
-    public final void writeStatus(byte newStatus) throws IOException {
+    public final void writeAccount(byte accountId) throws IOException {
         this.out.writeShort(0x78);
         this.out.writeShort(1);
-        this.out.writeByte(newStatus);
+        this.out.writeByte(accountId);
     }
 
-    public final void writeAmount(byte aid, byte accountType, long amount) throws IOException {
+    public final void writeAmount(byte toIndex, byte fromIndex, long amount) throws IOException {
         this.out.writeShort(0x7a);
         this.out.writeShort(10);
-        this.out.writeByte(aid);
-        this.out.writeByte(accountType);
+        this.out.writeByte(toIndex);
+        this.out.writeByte(fromIndex);
         this.out.writeLong(amount);
     }
 
-    public final void writePair(short first, short second) throws IOException {
+    public final void writeDeregistration(short accountId, short index) throws IOException {
         this.out.writeShort(0x7e);
         this.out.writeShort(4);
-        this.out.writeShort(first);
-        this.out.writeShort(second);
+        this.out.writeShort(accountId);
+        this.out.writeShort(index);
     }
 
-    public final void writeRangeInts(int min, int max) throws IOException {
+    public final void writeLink(int accountId, int regCode) throws IOException {
         this.out.writeShort(128);
         this.out.writeShort(8);
-        this.out.writeInt(min);
-        this.out.writeInt(max);
+        this.out.writeInt(accountId);
+        this.out.writeInt(regCode);
     }
 
     public final void writeTransfer(short slotId, String destAccount, String senderName, long amount) throws IOException {
@@ -221,22 +220,22 @@ public final class PacketBuilder {
         this.out.write(PacketBuilder.padString(label, 48));
     }
 
-    public final void writeRegistration(int accountId, String accountDescription, short bankId, short aid, String aidDescription) throws IOException {
+    public final void writePrepayment(int slotId, String pinBlock, short beneficiaryAccountId, short senderAccountId, String ppCode) throws IOException {
         this.out.writeShort(0x6e);
         this.out.writeShort(2+2+20+20+4);
-        this.out.writeShort(bankId);
-        this.out.writeShort(aid);
-        // A null description is sent as 20 zero bytes, the same as an empty string.
-        if(aidDescription != null) {
-            this.out.write(PacketBuilder.padString(aidDescription, 20));
+        this.out.writeShort(beneficiaryAccountId);
+        this.out.writeShort(senderAccountId);
+        // A null code or pin block is sent as 20 zero bytes, the same as an empty string.
+        if(ppCode != null) {
+            this.out.write(PacketBuilder.padString(ppCode, 20));
         }
         else {
             this.out.write(new byte[20]);
         }
 
-        this.out.writeInt(accountId);
-        if(accountDescription != null) {
-            this.out.write(PacketBuilder.padString(accountDescription, 20));
+        this.out.writeInt(slotId);
+        if(pinBlock != null) {
+            this.out.write(PacketBuilder.padString(pinBlock, 20));
         }
         else {
             this.out.write(new byte[20]);

@@ -212,7 +212,7 @@ public synchronized void activateAPI( String pin, String activationCode )
   int regCode = Integer.parseInt( getRegistrationCode() );
   int actCode = Integer.parseInt( activationCode );
 
-  serverRequest.updateSession( regCode, actCode );
+  serverRequest.activate( regCode, actCode );
 
   // Activation also starts a session.
   lastLoginTime = System.currentTimeMillis();
@@ -599,7 +599,7 @@ public synchronized Hashtable moneyTransfer( int amount, int accountId, String r
 
     serverRequest = new CardChannel( this, host, port );
 
-    Hashtable table = serverRequest.queryRecords(result, amount, pinValue, destinationMSISDN, transferType );
+    Hashtable table = serverRequest.moneyTransfer(result, amount, pinValue, destinationMSISDN, transferType );
     // The caller must determine if call succeeded by examining the returned table.
     String status = (String) table.get( "Status" );
     // Status must be a numeric string, and 0 means success.
@@ -719,7 +719,7 @@ public synchronized void manualSync() throws VCCApiException
   }
   
   serverRequest = new CardChannel( this, host, port );
-  serverRequest.deactivate();
+  serverRequest.sync();
 
   error = Errors.SUCCESS;
 }
@@ -732,7 +732,7 @@ public synchronized void cancelVCC( VCCCard vccId ) throws VCCApiException
   }
 
   this.serverRequest = new CardChannel( this, host, port );
-  this.serverRequest.activate( vccId );
+  this.serverRequest.cancel( vccId );
 
   error = Errors.SUCCESS;
 }
@@ -868,7 +868,7 @@ public boolean isValidActivationCode( String activationCode )
 public void validateSms( String message )
 {
   // Layout is 16 encrypted bytes followed by a MAC, checked against checksum(encrypted bytes,
-  // keyB). A MAC mismatch returns quietly with SUCCESS. Only a decrypted message starting with
+  // macKey). A MAC mismatch returns quietly with SUCCESS. Only a decrypted message starting with
   // 'K' whose digits equal syncState.timestamp wipes the system. Any exception, such as a message
   // that is too short, sets INVALID_DATA_RECEIVED.
   try {
@@ -885,21 +885,21 @@ public void validateSms( String message )
     }
 
     byte[] plainSMS = CryptoHelper.decrypt( encSMS, syncState.smsKey, false );
-    byte[] mmfInput2 = CardChannel.head( plainSMS, 16 );
-    byte[] mmfInput3 = CardChannel.tail( mmfInput2, 15 );
+    byte[] firstBlock = CardChannel.head( plainSMS, 16 );
+    byte[] stampDigits = CardChannel.tail( firstBlock, 15 );
 
-    long tempVal = 0;
+    long stamp = 0;
 
     // Indexes 1 to 14 are read as ASCII decimal digits. For example, twelve '0' bytes followed by
     // '4','2' give 42. Fourteen digits always fit in a long.
     for( int i = 1; i < 15; i++ )
     {
-      long d = mmfInput3[ i ];
+      long d = stampDigits[ i ];
 
-      tempVal = tempVal * 10 + ( d - '0' );
+      stamp = stamp * 10 + ( d - '0' );
     }
 
-    if( ( plainSMS[ 0 ] == 'K' ) && ( syncState.timestamp == tempVal ) )
+    if( ( plainSMS[ 0 ] == 'K' ) && ( syncState.timestamp == stamp ) )
     {
       trashSystem();
     }
@@ -970,7 +970,7 @@ public Hashtable getBalanceEnquiry( byte accountId ) throws VCCApiException
   
   this.serverRequest = new CardChannel( this, this.host, this.port );
 
-  Hashtable table = this.serverRequest.queryTable( accountId );
+  Hashtable table = this.serverRequest.balance( accountId );
 
   this.error = Errors.SUCCESS;
 
@@ -989,7 +989,7 @@ public Hashtable transferAmount(
   
   this.serverRequest = new CardChannel(this, this.host, this.port);
 
-  Hashtable table = this.serverRequest.queryTableRange( toIndex, fromIndex, amount );
+  Hashtable table = this.serverRequest.transfer( toIndex, fromIndex, amount );
 
   this.error = Errors.SUCCESS;
 
@@ -1105,7 +1105,7 @@ public synchronized byte deRegister( short accountId,  short index )
   serverRequest = new CardChannel( this, host, port );
 
   this.error = Errors.SUCCESS;
-  return this.serverRequest.queryFlag( accountId, index );
+  return this.serverRequest.deregister( accountId, index );
 }
 
 public synchronized String getLinkAccRegCode()
@@ -1135,7 +1135,7 @@ public synchronized byte linkAccount( String accID, String regCode )
 
   this.error = Errors.SUCCESS;
   
-  return this.serverRequest.queryFlagByIndex( Integer.parseInt( accID ), Integer.parseInt( regCode ) );
+  return this.serverRequest.link( Integer.parseInt( accID ), Integer.parseInt( regCode ) );
 }
 
 public synchronized short getVCCApiVersion()
@@ -1167,7 +1167,7 @@ public synchronized void billPayment(
 
   serverRequest = new CardChannel(this, host, port);
 
-  Hashtable hashtable = serverRequest.queryEntries(card, amount, billType );
+  Hashtable hashtable = serverRequest.billPayment(card, amount, billType );
 
   // the response value must be readable, otherwise a system error is raised
 
@@ -1225,7 +1225,7 @@ public synchronized void prePayment(
 
   this.serverRequest = new CardChannel(this, host, port);
 
-  Hashtable hashtable = this.serverRequest.queryEntriesFiltered(card, amount, pinBlock, beneficiaryAccountId, senderAccountId, ppCode );
+  Hashtable hashtable = this.serverRequest.prePayment(card, amount, pinBlock, beneficiaryAccountId, senderAccountId, ppCode );
 
   // the response value must be readable, otherwise a system error is raised
 
