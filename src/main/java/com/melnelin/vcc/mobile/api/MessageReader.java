@@ -58,7 +58,7 @@ public final class MessageReader {
                     api.syncState.format = in.readByte();
                     api.syncState.counter = in.readInt();
                     short maxseq = in.readShort();
-                    if (!fileExists || ((int) maxseq) > ((int) api.syncState.issuedCount)) {
+                    if (!fileExists || maxseq > api.syncState.issuedCount) {
                         api.syncState.issuedCount = maxseq;
                     }
                     api.syncState.sequence = in.readShort();
@@ -87,10 +87,10 @@ public final class MessageReader {
                 case 111:
                 case 115:
                     api.session.payload = new Hashtable();
-                    api.session.payload.put("tag", new StringBuilder().append((int) msgType).toString());
-                    byte[] changePinData = new byte[len];
-                    in.read(changePinData);
-                    api.session.payload.put("value", changePinData);
+                    api.session.payload.put("tag", Integer.toString(msgType));
+                    byte[] value = new byte[len];
+                    in.read(value);
+                    api.session.payload.put("value", value);
                     break;
 
                 case 121: // balance
@@ -125,7 +125,7 @@ public final class MessageReader {
                     api.session.payload.put("Msg", cardMsg);
                     break;
 
-                case 201: // resets the login state, fires event 1 and throws to stop processing
+                case 201: // resets the login state, reports the block and throws to stop processing
                     String errorMsg = null;
                     if (len != 0) {
                         byte[] msgBytes = new byte[len];
@@ -136,8 +136,8 @@ public final class MessageReader {
                     api.loginManager = new ChannelKeyState(api);
                     api.profileStore.activated = false;
                     api.profileStore.save();
-                    api.dispatchEvent(1, errorMsg);
-                    throw new VCCApiException(api, 19);
+                    api.dispatchEvent(VCCEventHandler.EVENT_APPLICATION_BLOCKED, errorMsg);
+                    throw new VCCApiException(api, Errors.APPLICATION_BLOCKED);
 
                 case 202: // version, locale and a URL whose content is fetched
                     short version = in.readShort();
@@ -157,13 +157,13 @@ public final class MessageReader {
                     String menuUrl = new String(urlBytes);
                     if (urlBytes.length == 0) {
                         menuData.put("file", new byte[0]);
-                        api.dispatchEvent(2, menuData);
+                        api.dispatchEvent(VCCEventHandler.EVENT_APPEARENCE_UPDATE, menuData);
                     } else {
                         menuData.put("url", menuUrl);
                         byte[] menuContent = ResponseFetcher.fetch(menuUrl, api);
                         if (menuContent != null) {
                             menuData.put("file", menuContent);
-                            api.dispatchEvent(2, menuData);
+                            api.dispatchEvent(VCCEventHandler.EVENT_APPEARENCE_UPDATE, menuData);
                         }
                     }
                     break;
@@ -186,19 +186,19 @@ public final class MessageReader {
                     Hashtable chanMsgEvent = new Hashtable();
                     chanMsgEvent.put("type", Integer.toString(msgTypeVal));
                     chanMsgEvent.put("message", chanMsg);
-                    api.dispatchEvent(5, chanMsgEvent);
+                    api.dispatchEvent(VCCEventHandler.EVENT_DISPLAY_MESSAGE, chanMsgEvent);
                     break;
 
                 case 205:
                     Hashtable serverInfo = new Hashtable();
-                    short port = in.readShort();
-                    serverInfo.put("version", Integer.toString(port));
+                    short hostVersion = in.readShort();
+                    serverInfo.put("version", Integer.toString(hostVersion));
                     byte[] ipBytes = new byte[40];
                     in.read(ipBytes);
                     serverInfo.put("ip", new String(ipBytes).trim());
-                    int apiPort = in.readInt();
-                    serverInfo.put("port", Integer.toString(apiPort));
-                    api.dispatchEvent(3, serverInfo);
+                    int port = in.readInt();
+                    serverInfo.put("port", Integer.toString(port));
+                    api.dispatchEvent(VCCEventHandler.EVENT_HOST_UPDATE, serverInfo);
                     break;
 
                 case 207:
@@ -255,7 +255,7 @@ public final class MessageReader {
                     byte[] unknownData = new byte[len];
                     in.read(unknownData);
                     unknownMsg.put("value", unknownData);
-                    api.dispatchEvent(6, unknownMsg);
+                    api.dispatchEvent(VCCEventHandler.EVENT_PROCESS_TAG, unknownMsg);
                     break;
             }
         }
@@ -270,7 +270,7 @@ public final class MessageReader {
         in.readShort();
         int headerLen = (in.readShort() & 65535);
         in.readShort();
-        api.session.channelId = (short) in.readByte();
+        api.session.channelId = in.readByte();
         in.readByte();
         api.session.sequence = in.readInt();
         in.skip(6); // Skip 6 bytes
