@@ -1,5 +1,9 @@
 package com.melnelin.vcc.mobile.api;
 
+import com.melnelin.vcc.mobile.api.crypto.KeyedTransform;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.params.DESedeParameters;
+
 /**
  * VCC card generation engine.
  * Derives card number, expiry and CVV from the device keys, the sequence
@@ -41,8 +45,7 @@ public final class CardGenerator {
      * Returns a fully populated VCCCard.
      */
     public final VCCCard generateCard(int index, int amount, String msisdn) {
-        boolean oldFormat;
-        oldFormat = api.syncState.format == 0;
+        boolean oldFormat = api.syncState.format == 0;
         int digits;
         int shift;
         long mask;
@@ -79,8 +82,8 @@ public final class CardGenerator {
         c.amount = amount;
         c.creatingTimeStamp = System.currentTimeMillis();
 
-        byte[] rd = new byte[4];
-        com.melnelin.vcc.mobile.api.crypto.KeyedTransform d = new com.melnelin.vcc.mobile.api.crypto.KeyedTransform();
+        byte[] block = new byte[4];
+        KeyedTransform transform = new KeyedTransform();
 
         short seq = api.syncState.sequence;
         short maxSeq = api.syncState.issuedCount;
@@ -89,8 +92,8 @@ public final class CardGenerator {
         putInt(amount, data, 0);
         putShort(maxSeq, data, 4);
         putShort(seq, data, 6);
-        org.bouncycastle.crypto.engines.DESedeEngine cipher1 = new org.bouncycastle.crypto.engines.DESedeEngine();
-        cipher1.init(true, new org.bouncycastle.crypto.params.DESedeParameters(api.syncState.token));
+        DESedeEngine cipher1 = new DESedeEngine();
+        cipher1.init(true, new DESedeParameters(api.syncState.token));
         cipher1.processBlock(data, 0, enc, 0);
         int h1 = readInt(enc, 4);
 
@@ -101,29 +104,25 @@ public final class CardGenerator {
             da[i] = (byte) (digitAt(msisdn, 2 * i - 2) << 4);
             da[i] += digitAt(msisdn, 2 * i - 1);
         }
-        org.bouncycastle.crypto.engines.DESedeEngine cipher2 = new org.bouncycastle.crypto.engines.DESedeEngine();
-        cipher2.init(true, new org.bouncycastle.crypto.params.DESedeParameters(api.syncState.secondKey));
+        DESedeEngine cipher2 = new DESedeEngine();
+        cipher2.init(true, new DESedeParameters(api.syncState.secondKey));
         cipher2.processBlock(da, 0, ea, 0);
         int h2 = h1 ^ readInt(ea, 4);
         h2 &= 8388607;
 
-        long base = 0L;
-        long fmus = base + ((long) api.syncState.counter << counterShift);
-        long fmul = fmus + (((long) index << indexShift));
-        long fmt = fmul + ((long) h2 >> checkShift);
-        long lowBits = 0L;
-        lowBits += h2 & 511L;
+        long packed = ((long) api.syncState.counter << counterShift) + ((long) index << indexShift) + ((long) h2 >> checkShift);
+        long lowBits = h2 & 511L;
 
-        putInt((int) (fmt >> shift), rd, 0);
-        d.transform(api.syncState.serial, 0, rd, 0, false);
-        int sw = readInt(rd, 0);
-        long acc = fmt & mask;
-        acc |= (sw & 4294967295L) << shift;
+        putInt((int) (packed >> shift), block, 0);
+        transform.transform(api.syncState.serial, 0, block, 0, false);
+        int word = readInt(block, 0);
+        long acc = packed & mask;
+        acc |= (word & 4294967295L) << shift;
 
-        putInt((int) (acc >> shift), rd, 0);
-        d.transform(api.syncState.serial, 10, rd, 0, true);
-        sw = readInt(rd, 0);
-        acc = acc & mask | (sw & 4294967295L) << shift;
+        putInt((int) (acc >> shift), block, 0);
+        transform.transform(api.syncState.serial, 10, block, 0, true);
+        word = readInt(block, 0);
+        acc = acc & mask | (word & 4294967295L) << shift;
 
         String number = Long.toString(acc);
         while (number.length() < digits) {

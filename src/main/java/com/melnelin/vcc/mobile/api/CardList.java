@@ -3,13 +3,14 @@ package com.melnelin.vcc.mobile.api;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Vector;
 
 public final class CardList {
-    private java.util.Vector cards = new java.util.Vector();
+    private Vector cards = new Vector();
 
     CardList() {}
 
-    public final void addCard(com.melnelin.vcc.mobile.api.VCCCard card) {
+    public final void addCard(VCCCard card) {
         this.cards.addElement(card);
         while (this.cards.size() > VCCApi.historySize)
             this.cards.removeElementAt(0);
@@ -18,7 +19,7 @@ public final class CardList {
     public final int minUnsyncedId() {
         int min = Integer.MAX_VALUE;
         for (int i = 0; i < this.cards.size(); ++i) {
-            final com.melnelin.vcc.mobile.api.VCCCard card = (com.melnelin.vcc.mobile.api.VCCCard) this.cards.elementAt(i);
+            final VCCCard card = (VCCCard) this.cards.elementAt(i);
             if (!card.isSynchronized) {
                 min = Math.min(min, card.getSlotId());
             }
@@ -29,7 +30,7 @@ public final class CardList {
     public final int countUnsynced() {
         int n = 0;
         for (int i = 0; i < this.cards.size(); ++i)
-            if (!((com.melnelin.vcc.mobile.api.VCCCard) this.cards.elementAt(i)).isSynchronized)
+            if (!((VCCCard) this.cards.elementAt(i)).isSynchronized)
                 ++n;
         return n;
     }
@@ -37,9 +38,9 @@ public final class CardList {
     public final void writeUnsynced(final DataOutputStream out) throws IOException {
         out.writeByte(this.countUnsynced());
         for (int i = 0; i < this.cards.size(); ++i) {
-            final com.melnelin.vcc.mobile.api.VCCCard card = (com.melnelin.vcc.mobile.api.VCCCard) this.cards.elementAt(i);
+            final VCCCard card = (VCCCard) this.cards.elementAt(i);
             if (!card.isSynchronized) {
-                final byte[] masked = com.melnelin.vcc.mobile.api.PacketBuilder.padString(card.getMaskedVCCCard(), 23);
+                final byte[] masked = PacketBuilder.padString(card.getMaskedVCCCard(), 23);
                 out.write(masked);
                 out.writeShort(card.getSlotId());
                 out.writeByte(card.aid);
@@ -51,7 +52,7 @@ public final class CardList {
     public final void writeAll(final DataOutputStream out) throws IOException {
         out.writeByte((byte) this.cards.size());
         for (int i = 0; i < this.cards.size(); ++i) {
-            final com.melnelin.vcc.mobile.api.VCCCard card = (com.melnelin.vcc.mobile.api.VCCCard) this.cards.elementAt(i);
+            final VCCCard card = (VCCCard) this.cards.elementAt(i);
             out.writeUTF(card.vccCardNumber);
             out.writeLong(card.amount);
             out.writeLong(card.creatingTimeStamp);
@@ -71,9 +72,9 @@ public final class CardList {
 
     public final void readAll(final DataInputStream in) throws IOException {
         final byte count = in.readByte();
-        this.cards = new java.util.Vector(count);
+        this.cards = new Vector(count);
         for (int i = 0; i < count; ++i) {
-            final com.melnelin.vcc.mobile.api.VCCCard card = new com.melnelin.vcc.mobile.api.VCCCard();
+            final VCCCard card = new VCCCard();
             card.vccCardNumber = in.readUTF();
             card.amount = in.readLong();
             card.creatingTimeStamp = in.readLong();
@@ -96,18 +97,18 @@ public final class CardList {
 
     public final void markAllSynced() {
         for (int i = 0; i < this.cards.size(); ++i)
-            ((com.melnelin.vcc.mobile.api.VCCCard) this.cards.elementAt(i)).isSynchronized = true;
+            ((VCCCard) this.cards.elementAt(i)).isSynchronized = true;
     }
 
-    public final com.melnelin.vcc.mobile.api.VCCCard[] getCardsByType(final byte vccType) {
+    public final VCCCard[] getCardsByType(final byte vccType) {
         int count = 0;
         for (int i = 0; i < this.cards.size(); ++i)
-            if (((com.melnelin.vcc.mobile.api.VCCCard) this.cards.elementAt(i)).vccType == vccType)
+            if (((VCCCard) this.cards.elementAt(i)).vccType == vccType)
                 ++count;
-        final com.melnelin.vcc.mobile.api.VCCCard[] result = new com.melnelin.vcc.mobile.api.VCCCard[count];
+        final VCCCard[] result = new VCCCard[count];
         count = 0;
         for (int i = this.cards.size() - 1; i >= 0; --i) {
-            final com.melnelin.vcc.mobile.api.VCCCard card = (com.melnelin.vcc.mobile.api.VCCCard) this.cards.elementAt(i);
+            final VCCCard card = (VCCCard) this.cards.elementAt(i);
             if (card.vccType == vccType) {
                 result[count++] = card;
             }
@@ -117,7 +118,7 @@ public final class CardList {
 
     public final void updateStatus(final short slotId, final byte status) {
         for (int i = 0; i < this.cards.size(); ++i) {
-            final com.melnelin.vcc.mobile.api.VCCCard card = (com.melnelin.vcc.mobile.api.VCCCard) this.cards.elementAt(i);
+            final VCCCard card = (VCCCard) this.cards.elementAt(i);
             if (card.getSlotId() == slotId) {
                 switch (status) {
                     case 3:
@@ -137,9 +138,9 @@ public final class CardList {
         }
     }
 
-    public final void updateCard(final com.melnelin.vcc.mobile.api.VCCCard src) {
+    public final void updateCard(final VCCCard src) {
         for (int i = 0; i < this.cards.size(); ++i) {
-            final com.melnelin.vcc.mobile.api.VCCCard dst = (com.melnelin.vcc.mobile.api.VCCCard) this.cards.elementAt(i);
+            final VCCCard dst = (VCCCard) this.cards.elementAt(i);
             if (dst.getSlotId() == src.getSlotId()) {
                 dst.vccCardNumber = src.vccCardNumber;
                 dst.expYear = src.expYear;
@@ -156,7 +157,7 @@ public final class CardList {
     public final int writeActiveIds(final DataOutputStream out) throws IOException {
         int count = 0;
         for (int i = 0; i < this.cards.size(); ++i) {
-            final com.melnelin.vcc.mobile.api.VCCCard card = (com.melnelin.vcc.mobile.api.VCCCard) this.cards.elementAt(i);
+            final VCCCard card = (VCCCard) this.cards.elementAt(i);
             if (card.cardStatus == 0) {
                 out.writeShort(card.getSlotId());
                 ++count;
