@@ -57,7 +57,7 @@ public final class HttpConnection implements Connection {
   }
 
   @Override
-  public final int getStatusCode2() throws IOException {
+  public final int getStatusCode() throws IOException {
     return getResponse().getStatusLine().getStatusCode();
   }
 
@@ -101,7 +101,7 @@ public final class HttpConnection implements Connection {
    * does not parse as a long.
    */
   @Override
-  public final long getContentLength2() {
+  public final long getContentLength() {
 
     long length = -1;
 

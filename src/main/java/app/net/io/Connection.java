@@ -9,7 +9,7 @@ import java.io.OutputStream;
  */
 public interface Connection {
 
-  int getStatusCode2() throws IOException;
+  int getStatusCode() throws IOException;
 
   DataInputStream getContentStream() throws IOException;
 
@@ -19,5 +19,5 @@ public interface Connection {
 
   void setTimeout(int millis);
 
-  long getContentLength2();
+  long getContentLength();
 }

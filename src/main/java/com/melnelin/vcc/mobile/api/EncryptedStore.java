@@ -60,7 +60,7 @@ public abstract class EncryptedStore {
         boolean success = false;
         try {
             if (!this.opened) this.open();
-            boolean flag = this.checkFlag();
+            boolean empty = this.isEmpty();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(out);
             this.writeState(output);
@@ -68,7 +68,7 @@ public abstract class EncryptedStore {
             byte[] input = out.toByteArray();
             byte[] digest = this.digest(input);
             byte[] encrypted = this.encrypt(input);
-            if (flag) {
+            if (empty) {
                 this.store.addRecord(encrypted, 0, encrypted.length);
                 this.store.addRecord(digest, 0, digest.length);
             }
@@ -81,14 +81,14 @@ public abstract class EncryptedStore {
         catch (Exception ex) {}
         return success;
     }
-    private boolean checkFlag() throws Exception {
+    private boolean isEmpty() throws Exception {
         return this.store.getNextRecordID() == 1;
     }
     public final boolean load() {
         boolean success = false;
         try {
             if (!this.opened) this.open();
-            if (!this.checkFlag()) {
+            if (!this.isEmpty()) {
                 this.inputData = this.store.getRecord(1);
                 this.checksum = this.store.getRecord(2);
                 this.inputData = this.decrypt(this.inputData);

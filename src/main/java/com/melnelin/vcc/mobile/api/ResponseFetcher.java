@@ -40,7 +40,7 @@ public final class ResponseFetcher {
             Connection connection = new HttpConnection(url);
 
             try {
-                if (connection.getStatusCode2() != 200) {
+                if (connection.getStatusCode() != 200) {
                     return null;
                 }
 
