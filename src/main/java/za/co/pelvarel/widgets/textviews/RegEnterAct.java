@@ -2,6 +2,7 @@ package za.co.pelvarel.widgets.textviews;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import za.co.pelvarel.gui.Res;
@@ -12,8 +13,7 @@ public class RegEnterAct extends TextView {
 		super(context, attr);
 		
 		this.setText(Res.getRes("enter_act_code_here"));
-		// Gravity 1 is Gravity.CENTER_HORIZONTAL, so the text is centred horizontally.
-		this.setGravity(1);
+		this.setGravity(Gravity.CENTER_HORIZONTAL);
 	}
 
 }

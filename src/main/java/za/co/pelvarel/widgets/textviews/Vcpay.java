@@ -12,9 +12,8 @@ public class Vcpay extends TextView {
 		super(context, attr);
 		
 		this.setText(" ");
-		String temp = Res.getRes("cancel_complete_a");
 		// Replaces the single space set above; gravity stays at its default.
-		this.setText(temp);	
+		this.setText(Res.getRes("cancel_complete_a"));	
 	}
 
 }
