@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -51,7 +52,7 @@ public class HistoryEnterPin extends Activity implements OnClickListener {
 			input_man = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 			TableLayout num_pad = (TableLayout) this.findViewById(R.id.keypad);
 			num_pad.setVisibility(View.GONE);
-			et.setRawInputType(131);
+			et.setRawInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			
 			InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
@@ -227,7 +228,7 @@ public class HistoryEnterPin extends Activity implements OnClickListener {
 			
 			et = (EditText) findViewById(R.id.create_login_pin); 
 			
-			et.setRawInputType(131);
+			et.setRawInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			et.setFocusable(true);
             et.requestFocus();
 			
@@ -254,7 +255,7 @@ public class HistoryEnterPin extends Activity implements OnClickListener {
 			input_man = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 			TableLayout num_pad = (TableLayout) this.findViewById(R.id.keypad);
 			num_pad.setVisibility(View.GONE);
-			et.setRawInputType(131);
+			et.setRawInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			
 			((InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(et, 0);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -46,7 +47,7 @@ public class RegistrationActivationInput extends Activity implements View.OnClic
     		// The on-screen keypad is hidden and the soft keyboard is forced open instead.
     		TableLayout tl = (TableLayout)findViewById(R.id.keypad);  		
     		tl.setVisibility(View.GONE);
-    		editbox.setRawInputType(3);	
+    		editbox.setRawInputType(InputType.TYPE_CLASS_PHONE);	
     		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.
   	          SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     		

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.melnelin.vcc.mobile.api.Errors;
 import com.melnelin.vcc.mobile.api.VCCApiException;
 import com.symerex.vcc.MVCClientApplication;
 import com.symerex.vcc.R;
@@ -52,7 +54,7 @@ public class RegistrationConfirmPIN extends Activity implements View.OnClickList
         	et = (EditText)findViewById(R.id.reg_act_activation_code_input);
     		TableLayout tl = (TableLayout)findViewById(R.id.keypad);  		
     		tl.setVisibility(View.GONE);
-    		et.setRawInputType(131);	
+    		et.setRawInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_PASSWORD);	
     		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.
   	          SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     		InputMethodManager mgr = (InputMethodManager)getSystemService
@@ -108,7 +110,7 @@ public class RegistrationConfirmPIN extends Activity implements View.OnClickList
 							} catch (VCCApiException e) {
 								switch(MVCClientApplication.vccApi.getError()){
 									// activation code rejected: ask for it again
-									case 12 :
+									case Errors.INVALID_ACTIVATION_CODE :
 										Intent act_intent = new Intent(RegistrationConfirmPIN.this, RegistrationActivationInput.class);
 										act_intent.putExtra("inv", 1);
 										startActivity(act_intent);

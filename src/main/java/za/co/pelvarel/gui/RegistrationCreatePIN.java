@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -73,7 +74,7 @@ public class RegistrationCreatePIN extends Activity implements View.OnClickListe
     		
     		TableLayout tl = (TableLayout)findViewById(R.id.keypad);  		
     		tl.setVisibility(View.GONE);
-    		et.setRawInputType(131);	
+    		et.setRawInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_PASSWORD);	
     		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.
   	          SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     		InputMethodManager mgr = (InputMethodManager)getSystemService

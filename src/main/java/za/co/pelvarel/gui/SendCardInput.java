@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -41,7 +42,7 @@ public class SendCardInput extends Activity implements View.OnClickListener
 	        TableLayout rl = (TableLayout)findViewById(R.id.keypad);
 	        rl.setVisibility(View.GONE);
 	        
-	        et.setRawInputType(131);
+	        et.setRawInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         	((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(et, 0);
 	        
@@ -117,7 +118,7 @@ public class SendCardInput extends Activity implements View.OnClickListener
     	
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			MVCClientApplication.main.setTimer();
+			MVCClientApplication.main.pause();
 			switch(MVCClientApplication.main.send_mode )
 			{
 				case 0:

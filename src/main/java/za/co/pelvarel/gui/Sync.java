@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 
+import com.melnelin.vcc.mobile.api.Errors;
 import com.melnelin.vcc.mobile.api.VCCApiException;
 import com.symerex.vcc.MVCClientApplication;
 import com.symerex.vcc.R;
@@ -59,15 +60,14 @@ public class Sync extends Activity implements OnClickListener {
 						switch (MVCClientApplication.main.cancel_login) {
 						case 0:
 
-							//7 and 16 are api error codes
 							switch (MVCClientApplication.vccApi.getError()) {
-							// Error 7 returns to Settings without calling handleError. Error 16
-							// asks for the PIN in SyncEnterPIN, which starts Sync again after a
-							// good login.
-							case 7:
+							// USER_ABORTED returns to Settings without calling handleError.
+							// NOT_LOGGED_IN asks for the PIN in SyncEnterPIN, which starts Sync
+							// again after a good login.
+							case Errors.USER_ABORTED:
 								startActivity(new Intent(Sync.this, Settings.class));
 								break;
-							case 16:
+							case Errors.NOT_LOGGED_IN:
 								startActivity(new Intent(Sync.this, SyncEnterPIN.class));
 								break;
 							default:

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -55,7 +56,7 @@ public class SyncEnterPIN extends Activity implements OnClickListener {
 			// With the on-screen keypad gone, the soft keyboard is the only input. That is why it
 			// is forced visible below.
 			tl.setVisibility(View.GONE);
-			et.setRawInputType(131);
+			et.setRawInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.showSoftInput(et, 0);
@@ -194,7 +195,7 @@ public class SyncEnterPIN extends Activity implements OnClickListener {
 			real_input = "";
 			setContentView(R.layout.a_create_enter_pin);
 			et = (EditText) findViewById(R.id.create_login_pin);
-			et.setRawInputType(131);
+			et.setRawInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 			et.setFocusable(true);
 			et.requestFocus();
@@ -220,7 +221,7 @@ public class SyncEnterPIN extends Activity implements OnClickListener {
 			//set the PIN layout to invisible
 			TableLayout tl = (TableLayout) findViewById(R.id.keypad);
 			tl.setVisibility(View.GONE);
-			et.setRawInputType(131);
+			et.setRawInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm2.showSoftInput(et, 0);
