@@ -31,6 +31,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 import za.co.pelvarel.util.Utilities;
+import za.co.pelvarel.util.XMLHandler;
 
 public class Res {
 	private static Bitmap temp = null;
@@ -159,14 +160,14 @@ public class Res {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
-				za.co.pelvarel.util.XMLHandler xMLHandler = new za.co.pelvarel.util.XMLHandler();
+				XMLHandler xMLHandler = new XMLHandler();
 				xr.setContentHandler(xMLHandler);
 				xr.parse(new InputSource(source));
 			}
 			source.close();
-			for(int i = 0; i < MVCClientApplication.main.xml_data.getName().size(); i++){
-				if(MVCClientApplication.main.xml_data.getCategory().get(i).equals(str)){
-					string_ret = (String) MVCClientApplication.main.xml_data.getName().get(i);
+			for(int i = 0; i < MVCClientApplication.main.xml_data.getValues().size(); i++){
+				if(MVCClientApplication.main.xml_data.getKeys().get(i).equals(str)){
+					string_ret = MVCClientApplication.main.xml_data.getValues().get(i);
 					break;
 				}
 			}				
@@ -183,7 +184,7 @@ public class Res {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
-				za.co.pelvarel.util.XMLHandler xMLHandler = new za.co.pelvarel.util.XMLHandler();
+				XMLHandler xMLHandler = new XMLHandler();
 				xr.setContentHandler(xMLHandler);
 				xr.parse(new InputSource(source));
 			}catch(FactoryConfigurationError fce){
@@ -191,9 +192,9 @@ public class Res {
 			}catch(SAXException saxe){
 			}catch(IOException ioe){
 			}
-			for(int i = 0; i < MVCClientApplication.main.xml_data.getName().size(); i++){
-				if(MVCClientApplication.main.xml_data.getCategory().get(i).equals(str)){
-					string_ret = (String) MVCClientApplication.main.xml_data.getName().get(i);
+			for(int i = 0; i < MVCClientApplication.main.xml_data.getValues().size(); i++){
+				if(MVCClientApplication.main.xml_data.getKeys().get(i).equals(str)){
+					string_ret = MVCClientApplication.main.xml_data.getValues().get(i);
 					break;
 				}
 			}
@@ -233,7 +234,7 @@ public class Res {
 			ZipFile zipfile = new ZipFile(zipTmp);
 			Enumeration<ZipEntry> e = (Enumeration<ZipEntry>) zipfile.entries();
 			while(e.hasMoreElements()){
-				 ZipEntry entry = (ZipEntry) e.nextElement();
+				 ZipEntry entry = e.nextElement();
 	             unzipEntry(zipfile, entry, Environment.getExternalStorageDirectory() + "/Android/data/com.symerex.vcc/");
 			}
 			zipfile.close();
@@ -262,7 +263,7 @@ public class Res {
 			ZipFile zipfile = new ZipFile(MVCClientApplication.main.getFileStreamPath("res.zip"));
 			Enumeration<ZipEntry> e = (Enumeration<ZipEntry>) zipfile.entries();
 			while(e.hasMoreElements()){
-				ZipEntry entry = (ZipEntry) e.nextElement();
+				ZipEntry entry = e.nextElement();
 	            unzipEntry(zipfile, entry, "/");
 			}
 			MVCClientApplication.main.deleteFile("res.zip");

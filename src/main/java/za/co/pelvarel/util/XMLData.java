@@ -3,18 +3,18 @@ package za.co.pelvarel.util;
 import java.util.ArrayList;
 
 /**
- * The strings read from values/strings.xml: getName() holds the values and getCategory() their
+ * The strings read from values/strings.xml: getValues() holds the values and getKeys() their
  * keys, at the same index.
  */
 public class XMLData {
-	private ArrayList<String> name = new ArrayList<String>();
-	private ArrayList<String> category = new ArrayList<String>();
+	private ArrayList<String> values = new ArrayList<String>();
+	private ArrayList<String> keys = new ArrayList<String>();
 
-	public ArrayList<String> getName() {
-		return name;
+	public ArrayList<String> getValues() {
+		return values;
 	}
 
-	public ArrayList<String> getCategory() {
-		return category;
+	public ArrayList<String> getKeys() {
+		return keys;
 	}
 }

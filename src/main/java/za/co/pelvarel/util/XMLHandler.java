@@ -36,8 +36,8 @@ public class XMLHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) {
 		if (key != null) {
-			MVCClientApplication.main.xml_data.getName().add(value.toString());
-			MVCClientApplication.main.xml_data.getCategory().add(key);
+			MVCClientApplication.main.xml_data.getValues().add(value.toString());
+			MVCClientApplication.main.xml_data.getKeys().add(key);
 			key = null;
 		}
 	}
