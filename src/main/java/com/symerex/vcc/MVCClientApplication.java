@@ -89,7 +89,7 @@ public class MVCClientApplication extends Activity implements VCCEventHandler {
 		super.onRestart();
 	} // protected void onRestart()
 
-	public void setTimer() {
+	public void pause() {
 
 		try {
 			Thread.sleep(100);
@@ -98,7 +98,7 @@ public class MVCClientApplication extends Activity implements VCCEventHandler {
 			ex.printStackTrace();
 		} // catch (InterruptedException ex)
 
-	} // setTimer()
+	} // pause()
 
 	private void startApplication() {
 
@@ -242,8 +242,8 @@ public class MVCClientApplication extends Activity implements VCCEventHandler {
 	}
 
 	@Override
-	public void handle(int code, Object cardInfo) {
-		 vccApi.handle(code,cardInfo);	
+	public void handle(int code, Object eventData) {
+		 vccApi.handle(code,eventData);	
 	}
 
 	public SharedPreferences getRecordFile() {

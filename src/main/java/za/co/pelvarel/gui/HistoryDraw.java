@@ -146,7 +146,7 @@ public class HistoryDraw {
 							try{
 								// The end point is the last recorded move sample, not the position
 								// of the up event stored just above.
-								return move((int)y_movement[0], (int)y_movement[move_count-1], move_count);
+								return move(y_movement[0], y_movement[move_count-1], move_count);
 							}catch(Exception e){
 							}
 						}else{
@@ -213,7 +213,7 @@ public class HistoryDraw {
 						try{
 							// With no move samples this reads index -1; the exception is swallowed
 							// and the method falls through to return true.
-							return  move((int)x_movement[0], (int)x_movement[move_count-1], move_count);
+							return  move(x_movement[0], x_movement[move_count-1], move_count);
 						}catch(Exception e){}
 						break;
 					case MotionEvent.ACTION_MOVE:
@@ -456,7 +456,7 @@ public class HistoryDraw {
 							MVCClientApplication.hist.vccCards[index].cardStatus;
 					MVCClientApplication.hist.card_array_bitmaps[index] =
 							MVCClientApplication.hist.buildCard(MVCClientApplication.hist.vccCards[index]);
-				}catch(java.lang.ArrayIndexOutOfBoundsException e){
+				}catch(ArrayIndexOutOfBoundsException e){
 					// Placeholder row. drawItems recognises this exact text and forces it to
 					// white.
 					MVCClientApplication.hist.card_status_items[index] = -1;
@@ -486,8 +486,7 @@ public class HistoryDraw {
 	 * Left-pads to two digits: 7 gives "07", while 12 stays "12".
 	 */
 	private String sizeUp(int i){
-		String s="";
-		s = ""+i;
+		String s = ""+i;
 		while(s.length() < 2) s = "0"+s;
 		return s;
 	}

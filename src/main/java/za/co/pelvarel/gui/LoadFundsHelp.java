@@ -126,9 +126,7 @@ public class LoadFundsHelp extends Activity implements OnClickListener  {
 
 		wv = (WebView)findViewById(R.id.webview);
 		wv.setWebViewClient(yourWebClient);
-		String html = null;
-		
-		html = Res.getHtml("load_funds_help");
+		String html = Res.getHtml("load_funds_help");
 
 		wv.loadData(html, "text/html", "utf-8");
 		wv.setBackgroundColor(0x00000000);			

@@ -102,8 +102,7 @@ public class OptionsCheckBalPIN extends Activity implements OnClickListener  {
 					
 					input_man.hideSoftInputFromWindow(et.getWindowToken(), 0);
 
-					@SuppressWarnings("unused")
-					LoadingScreen loadingScreen = new LoadingScreen("", Res.getRes("checking_pin"),this,this);		
+					new LoadingScreen("", Res.getRes("checking_pin"),this,this);		
 					
 					// Created on the UI thread, so handleMessage runs there. A nonzero
 					// cancel_login means the user cancelled while waiting, and the result is

@@ -76,7 +76,7 @@ public class SelectedCard extends Activity implements View.OnClickListener {
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK){
-			MVCClientApplication.main.setTimer();
+			MVCClientApplication.main.pause();
 			startActivity(new Intent(this, History.class));
 			finish();
 			return true;

@@ -45,7 +45,7 @@ public class SendCard extends Activity implements View.OnClickListener {
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK){
-			MVCClientApplication.main.setTimer();
+			MVCClientApplication.main.pause();
 			switch(MVCClientApplication.main.send_state){
 				case(0):
 					startActivity(new Intent(this, OptionsCard.class));

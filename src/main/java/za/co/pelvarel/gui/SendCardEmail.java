@@ -132,7 +132,7 @@ public class SendCardEmail extends Activity implements View.OnClickListener {
 			}
 			String bodyStr1 = Res.getRes("send_vc_mms_a") + Res.getRes("send_vc_mms_b") + Res.getRes("send_vc_mms_c");
 			bodyStr1 = bodyStr1.replace("VC.Name", MVCClientApplication.vccApi.vccCard_temp.cardHoldersName);
-			Intent i = new Intent(android.content.Intent.ACTION_SEND);
+			Intent i = new Intent(Intent.ACTION_SEND);
 			i.putExtra(Intent.EXTRA_SUBJECT,Res.getRes("send_card"));
 			i.putExtra(Intent.EXTRA_EMAIL, new String[]{num_to_send});
 			i.putExtra(Intent.EXTRA_TEXT, bodyStr1);

@@ -345,7 +345,7 @@ public class SendCardMMS extends Activity implements View.OnClickListener
     	
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			MVCClientApplication.main.setTimer();
+			MVCClientApplication.main.pause();
 			
 			startActivity(new Intent(SendCardMMS.this, SendCard.class));
 			finish();

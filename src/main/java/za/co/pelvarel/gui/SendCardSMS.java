@@ -310,7 +310,7 @@ public class SendCardSMS extends Activity implements View.OnClickListener
 			{
 				case 0:
 				{		
-					MVCClientApplication.main.setTimer();
+					MVCClientApplication.main.pause();
 					
 					startActivity(new Intent(SendCardSMS.this, SendCard.class));
 					finish();

@@ -25,7 +25,6 @@ public class SentConfirm extends Activity implements View.OnClickListener
 	        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			this.setContentView(R.layout.sent_confirm);
 			
-			TextView view = (TextView)findViewById(R.id.linea);
 			EditText et = (EditText)findViewById(R.id.amount_sent);
 			
 			try
@@ -124,7 +123,7 @@ public class SentConfirm extends Activity implements View.OnClickListener
     	
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			MVCClientApplication.main.setTimer();
+			MVCClientApplication.main.pause();
 			
 			startActivity(new Intent(SentConfirm.this, SendCard.class));
 			finish();
