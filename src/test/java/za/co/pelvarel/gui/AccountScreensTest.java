@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 6, 11 and 12: check balance, settings (sync, change PIN), about. */
+/** Check balance, settings (sync, change PIN), about. */
 public class AccountScreensTest extends ServerAppTest {
 
 	@Test

@@ -23,7 +23,7 @@ import java.util.HashSet;
 
 import org.junit.Test;
 
-/** Jobs 4, 8 and 10: create a card, the history and its card, cancel a card. */
+/** Create a card, the history and its card, cancel a card. */
 public class CardScreensTest extends ServerAppTest {
 
 	/** A card created by the library, as ClientLaunch leaves it. */

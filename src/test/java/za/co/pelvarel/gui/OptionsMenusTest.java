@@ -11,7 +11,7 @@ import com.symerex.vcc.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5 and 7: the options menus lead to the screens they name; the load funds pages. */
+/** The options menus lead to the screens they name; the load funds pages. */
 public class OptionsMenusTest extends AppTest {
 
 	/**

@@ -9,7 +9,7 @@ import com.symerex.vcc.R;
 
 import org.junit.Test;
 
-/** Job 13: a PIN blocked by wrong tries; the app opens on the PIN blocked page, which leads back to activation. */
+/** A PIN blocked by wrong tries; the app opens on the PIN blocked page, which leads back to activation. */
 public class PinBlockedTest extends ServerAppTest {
 
 	@Test

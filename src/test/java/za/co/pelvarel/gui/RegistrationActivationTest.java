@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 1, 3 and 14: the screen the app starts on, activation through the registration screens
+ * The screen the app starts on, activation through the registration screens
  * against the stand-in card server, and the error screen when it fails.
  */
 public class RegistrationActivationTest extends AppTest {

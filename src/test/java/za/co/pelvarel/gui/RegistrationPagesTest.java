@@ -13,7 +13,7 @@ import com.symerex.vcc.R;
 
 import org.junit.Test;
 
-/** Job 2: the registration pages, filled with the phone number, registration code and library version. */
+/** The registration pages, filled with the phone number, registration code and library version. */
 public class RegistrationPagesTest extends AppTest {
 
 	private void assertFilled(String html, boolean withVersion) {

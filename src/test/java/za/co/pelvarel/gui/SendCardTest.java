@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /**
- * Job 9: a card made on the home screen against the stand-in server is sent by SMS, MMS or e-mail
+ * A card made on the home screen against the stand-in server is sent by SMS, MMS or e-mail
  * from SendCard.
  */
 public class SendCardTest extends ServerAppTest {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 15: the events the server sends on a sync (the Sync screen), as the app handles them.
+ * The events the server sends on a sync (the Sync screen), as the app handles them.
  */
 public class ServerEventsTest extends ServerAppTest {
 

@@ -298,9 +298,9 @@ public void sendCommand( int msgId, byte[] data ) throws VCCApiException
 }
 
 /** 1: the user aborted (VCCApi.abortAction); 2: the TimeoutTask ran out. */
-public void onTimeout( int requestId )
+public void onTimeout( int reason )
 {
-  stopCode = ( requestId == 1 ) ? Errors.USER_ABORTED : Errors.TIMEOUT;
+  stopCode = ( reason == 1 ) ? Errors.USER_ABORTED : Errors.TIMEOUT;
 
   close();
 }

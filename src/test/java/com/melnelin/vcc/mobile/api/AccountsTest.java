@@ -9,7 +9,7 @@ import org.bouncycastle.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 24 and 25: linked accounts and raw messages. */
+/** Linked accounts and raw messages. */
 public class AccountsTest extends ActivatedDeviceTest {
 
 	@Test

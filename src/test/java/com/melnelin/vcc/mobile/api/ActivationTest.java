@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: activation against the server, and what it leaves in the stores. */
+/** Activation against the server, and what it leaves in the stores. */
 public class ActivationTest extends ServerTest {
 	@Test
 	public void activationSurvivesARestart() throws Exception {

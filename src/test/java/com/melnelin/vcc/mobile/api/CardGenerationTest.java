@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 18: card generation, the unsynced window and the history. */
+/** Card generation, the unsynced window and the history. */
 public class CardGenerationTest extends ActivatedDeviceTest {
 
 	@Test

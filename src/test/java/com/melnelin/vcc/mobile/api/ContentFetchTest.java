@@ -14,7 +14,7 @@ import java.util.concurrent.FutureTask;
 import org.junit.Test;
 
 /**
- * Job 28: content fetched through app.http.HttpConnection. A sync's appearance update fetches it
+ * Content fetched through app.http.HttpConnection. A sync's appearance update fetches it
  * (SyncTest); here a missing page and an unreachable host give null, and a fetch closes its
  * connection.
  */

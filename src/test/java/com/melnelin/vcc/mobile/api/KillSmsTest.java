@@ -10,7 +10,7 @@ import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.Test;
 
-/** Job 26: a kill SMS under the device's SMS keys wipes the system; any other is ignored. */
+/** A kill SMS under the device's SMS keys wipes the system; any other is ignored. */
 public class KillSmsTest extends ActivatedDeviceTest {
 
 	/** A forged one: 'K', a filler byte and these 14 digits, encrypted and MACed under these keys. */

@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import org.junit.Test;
 
-/** Job 17: login and PIN, with the activation code rules the PIN rests on. */
+/** Login and PIN, with the activation code rules the PIN rests on. */
 public class LoginTest extends ActivatedDeviceTest {
 
 	@Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Hashtable;
 import org.junit.Test;
 
-/** Job 27: parameters, phone information and version (setIpAndPort: ChannelErrorsTest). */
+/** Parameters, phone information and version (setIpAndPort: ChannelErrorsTest). */
 public class ParametersTest extends ActivatedDeviceTest {
 
 	@Test

@@ -12,7 +12,7 @@ import java.util.Hashtable;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 21, 22 and 23: money transfer, bill payment and prepayment, balance and account transfer. */
+/** Money transfer, bill payment and prepayment, balance and account transfer. */
 public class PaymentsTest extends ServerTest {
 	@Before
 	public void activateDevice() throws Exception {

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** Jobs 19 and 20: sync, the card window, cancelling a card, and the server's events on sync. */
+/** Sync, the card window, cancelling a card, and the server's events on sync. */
 public class SyncTest extends ActivatedDeviceTest {
 
 	@Test

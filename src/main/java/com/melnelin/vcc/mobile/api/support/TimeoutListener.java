@@ -2,5 +2,5 @@ package com.melnelin.vcc.mobile.api.support;
 
 public interface TimeoutListener {
 
-	public abstract void onTimeout(int requestId);
+	public abstract void onTimeout(int reason);
 }
