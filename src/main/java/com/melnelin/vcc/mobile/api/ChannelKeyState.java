@@ -42,7 +42,7 @@ public final class ChannelKeyState extends EncryptedStore {
             this.api.session.pinKey= CryptoHelper.deriveKey(this.api.profileStore.keyBlock, this.api.session.pin);
         }
 
-        // Encrypts through crypto, while decrypt uses CryptoHelper directly.
+        // Encrypts through api.crypto, whose random source pads the data, while decrypt is static.
         return this.api.crypto.encrypt(input, this.api.session.pinKey);
     }
 
