@@ -196,9 +196,10 @@ public class InitialCheckBalance extends Activity implements OnClickListener {
 			switch(MVCClientApplication.main.cancel_login)
 			{
 				case 0:
-					if(findViewById(R.id.cancel_mid_button) != null)
+					View cancelButton = findViewById(R.id.cancel_mid_button);
+					if(cancelButton != null)
 					{
-						findViewById(R.id.cancel_mid_button).performClick();
+						cancelButton.performClick();
 						break;
 					}
 					startActivity(new Intent(this, OptionsNormal.class));

@@ -296,9 +296,10 @@ public class OptionsCheckBalPIN extends Activity implements OnClickListener  {
 			case 0:
 				// While the PIN is being checked, Back cancels the check as the loading screen's
 				// cancel button does.
-				if(findViewById(R.id.cancel_mid_button) != null)
+				View cancelButton = findViewById(R.id.cancel_mid_button);
+				if(cancelButton != null)
 				{
-					findViewById(R.id.cancel_mid_button).performClick();
+					cancelButton.performClick();
 					break;
 				}
 				input_man.hideSoftInputFromWindow(et.getWindowToken(), 0);
